@@ -1,0 +1,54 @@
+package com.jalravia.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+
+import com.jalravia.icare.R;
+
+public class SimpleDialog_1Button extends Dialog {
+	public SimpleDialog_1Button(Context context, String title, String message) {
+		super(context);
+		final Dialog noticeDialog;
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setMessage(message);
+
+		builder.setPositiveButton(context.getString(R.string.cmdl_content_sure),
+		        new DialogInterface.OnClickListener() {
+			        @Override
+			        public void onClick(DialogInterface arg0, int finish) {
+				        okInstance();
+			        }
+		        });
+		
+		if (Build.VERSION.SDK_INT > 17) {
+			builder.setOnDismissListener(new OnDismissListener() {
+				
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					cancelInstance();
+					
+				}
+			});
+		}
+		
+		noticeDialog = builder.create();
+		Activity activity = (Activity)context;
+		if (activity.isFinishing() != true) {
+			activity.runOnUiThread(new Runnable() {
+			
+				@Override
+				public void run() {
+					noticeDialog.show();
+				}
+			});
+		}
+
+	}
+	
+	public void okInstance() {};
+	public void cancelInstance() {};
+}

@@ -1,0 +1,229 @@
+package com.jalravia.icare;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.edmodo.cropper.CropImageView;
+import com.jalravia.common.PhotoCommon;
+import com.jalravia.common.StaticValues;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Lets the user crop a device icon, saves the result as a png under StaticValues.appDir and
+ * broadcasts "refrashIcon".
+ */
+public class Cropper_Activity extends Activity {
+	
+    Bundle bundle = new Bundle();
+	
+	private String displayBitmap_path = "";
+	private String IMEI = "";
+	
+	private Activity activity;
+	
+	private Button okCrop;
+	
+	private CropImageView cropImageView;
+	
+	private View.OnClickListener okCropperOnClickListener;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_cropper_);
+		
+	    bundle = this.getIntent().getExtras();
+		
+		displayBitmap_path = bundle.getString("PATH","");
+		IMEI = bundle.getString("IMEI","");
+		
+		activity = this;
+		
+		initCV();
+		initViews();
+		
+		
+
+	}
+
+	private void initViews() {
+		
+		cropImageView = (CropImageView) findViewById(R.id.CropImageView2);
+		okCrop= (Button) findViewById(R.id.ok_crop2);
+		
+		// The image loaded is always the selected device's png, whatever the PATH extra held.
+		displayBitmap_path = StaticValues.appDir + BaseApplication.getNowSelectIMEI()+".png";
+
+		if (displayBitmap_path.equals("")) {
+			finish();
+		} else {
+			
+			Bitmap result = null;
+			
+			try {
+				Bitmap bitmap;
+				BitmapFactory.Options bitmapFatoryOptions = new BitmapFactory.Options();
+				bitmapFatoryOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+
+				bitmap = BitmapFactory.decodeFile(displayBitmap_path,
+						bitmapFatoryOptions);
+
+				ExifInterface exif = new ExifInterface(displayBitmap_path);
+
+				// The EXIF rotation is applied so the crop view shows the photo upright. Normal,
+				// undefined and mirrored values are shown as decoded.
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+						ExifInterface.ORIENTATION_UNDEFINED);
+
+				switch (orientation) {
+				case ExifInterface.ORIENTATION_ROTATE_90:
+					result = rotateImage(bitmap, 90);
+					break;
+
+				case ExifInterface.ORIENTATION_ROTATE_180:
+					result = rotateImage(bitmap, 180);
+					break;
+
+				case ExifInterface.ORIENTATION_ROTATE_270:
+					result = rotateImage(bitmap, 270);
+					break;
+
+				case ExifInterface.ORIENTATION_NORMAL:
+				default:
+					result = bitmap;
+					break;
+				}
+			} catch (IOException e) {
+				// If ExifInterface throws, result stays null and the crop view receives a null
+				// bitmap.
+				e.printStackTrace();
+			}
+			
+			
+			cropImageView.setImageBitmap(result);
+			// Locks the crop frame to a fixed aspect ratio so the user cannot change its shape.
+			cropImageView.setFixedAspectRatio(true);
+			
+			okCrop.setOnClickListener(okCropperOnClickListener);
+		}
+	}
+	
+	private void initCV() {
+		
+		okCropperOnClickListener = new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				doOK();
+			}
+		};
+
+	}
+	
+
+	public void doOK() {
+		
+		new AsyncTask<String, String, String>() {
+			  private ProgressDialog myDialog = null;
+			  
+			  @Override
+			  protected void onPreExecute() {
+			    super.onPreExecute();
+			    myDialog = ProgressDialog.show(activity, null, 
+			    		   getResources().getString(R.string.croppering) , true);
+			  }
+
+			  @Override
+			  protected String doInBackground(String... params) {
+			    
+			    // An empty file named after the IMEI extra is created first. The cropped image
+			    // itself is written to the selected device's path.
+			    File iconFile = new File(StaticValues.appDir + IMEI + ".png");
+					
+					try {
+						iconFile.createNewFile();
+						
+						// The crop is reduced with 250 and 250 as the target size before it is
+						// saved as png.
+						PhotoCommon.bitmapToFile( PhotoCommon.fromBigBitmapToSmallBitmap(cropImageView.getCroppedImage(),  250, 250) , StaticValues.appDir + BaseApplication.getNowSelectIMEI()+".png");
+						
+				     } catch (IOException e) {
+					    e.printStackTrace();
+				     }
+					
+					
+				return null;
+			  }
+
+			  @Override
+			  protected void onPostExecute(String result) {
+			    // The IOException is caught in doInBackground, so the toast, broadcast and finish
+			    // run even after a failed write.
+			    super.onPostExecute(result);
+			    
+			    Toast.makeText(BaseApplication.getContext(), getResources().getString(R.string.cmwr_warning_toast_success), Toast.LENGTH_SHORT).show();
+			    
+			    sendRefrashIconBroadcast();
+
+			    // Dismissing can throw if the dialog's window is no longer attached. Ignoring the
+			    // exception lets finish() still run.
+			    try {
+					if (myDialog != null) {
+
+						myDialog.dismiss();
+
+					}
+			    } catch (Exception e) {
+			    	
+			    }
+				finish();
+
+			  }
+			}.execute();
+
+	}
+	
+	private void sendRefrashIconBroadcast() {
+			//BroadcastManager send
+			
+			Intent intent = new Intent("refrashIcon");
+			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+			
+	}
+	
+	
+	@Override
+	public void onBackPressed() {
+		// Back also saves the current crop. super finishes the activity, and then doOK starts the
+		// save task.
+		super.onBackPressed();
+		doOK();
+	}
+	
+	/**
+	 * filter=true smooths the resampling. For 90 and 270 degrees the output width and height are
+	 * swapped.
+	 */
+	public static Bitmap rotateImage(Bitmap source, float angle) {
+	    Matrix matrix = new Matrix();
+	    matrix.postRotate(angle);
+	    return Bitmap.createBitmap(source, 0, 0, source.getWidth(),
+	      source.getHeight(), matrix, true);
+	}
+	
+
+}
