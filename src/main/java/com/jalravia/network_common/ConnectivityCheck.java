@@ -26,7 +26,7 @@ public class ConnectivityCheck {
     public enum Hostname{
         GoogleDNS{
             public String toString(){
-                return "8.8.8.8";
+                return System.getProperty("probe.dns.host", "8.8.8.8");
             }
         },
         Microsoft{

@@ -705,6 +705,11 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 	}
 
 	@Override
+	public void onMarkerDragStart(Marker arg0) {
+
+	}
+
+	@Override
 	public void onMarkerDrag(Marker arg0) {
 		
 	}

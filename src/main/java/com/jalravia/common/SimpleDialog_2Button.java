@@ -1,0 +1,49 @@
+package com.jalravia.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.jalravia.icare.R;
+
+public class SimpleDialog_2Button extends Dialog {
+	public SimpleDialog_2Button(Context context, String title, String message) {
+		super(context);
+		final Dialog noticeDialog;
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(title);
+		builder.setMessage(message);
+
+		builder.setPositiveButton(context.getString(R.string.cmdl_content_sure),
+		        new DialogInterface.OnClickListener() {
+			        @Override
+			        public void onClick(DialogInterface arg0, int which) {
+				        okInstance();
+			        }
+		        });
+		builder.setNegativeButton(context.getString(R.string.cmdl_content_cancel),
+		        new DialogInterface.OnClickListener() {
+			        @Override
+			        public void onClick(DialogInterface arg0, int which) {
+				        cancelInstance();
+			        }
+		        });
+
+		noticeDialog = builder.create();
+		Activity activity = (Activity)context;
+		if (activity.isFinishing() != true) {
+			activity.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					noticeDialog.show();
+				}
+			});
+		}
+	}
+
+	public void okInstance() {};
+	public void cancelInstance() {};
+}

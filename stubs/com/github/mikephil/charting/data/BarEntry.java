@@ -1,0 +1,27 @@
+// Stand-in for MPAndroidChart 3.0.x (not served by the registry): one bar's x, y and data object,
+// written for this app's calls.
+package com.github.mikephil.charting.data;
+
+public class BarEntry {
+    private final float x;
+    private final float y;
+    private final Object data;
+
+    public BarEntry(float x, float y, Object data) {
+        this.x = x;
+        this.y = y;
+        this.data = data;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public Object getData() {
+        return data;
+    }
+}
