@@ -69,7 +69,7 @@ public final class HostRun {
         Intent[] seen = new Intent[1];
         boolean ok = waitFor(() -> {
             Intent i = shadowOf(app()).getNextStartedActivity();
-            if (i != null && i.getComponent().getClassName().equals(cls.getName())) seen[0] = i;
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) seen[0] = i;
             return seen[0] != null;
         });
         if (!ok) throw new AssertionError("not started: " + cls.getSimpleName());
