@@ -525,10 +525,9 @@ public class GpsHistoryPage extends BaseFragmentActivity implements OnMapReadyCa
                         final Marker marker = mMap.addMarker(options);
                         marker.setTag(tag);
                         mMarkerList.add(marker);
-                        // polylineOptions holds every point added so far in doInBackground, and
-                        // each update adds a fresh polyline from it. mPolyline refers to the most
-                        // recent one, which is the one the heatmap toggle hides and shows.
-                        if (settingCommon.getIsShowPolyline()) {
+                        // polylineOptions holds every point once the last marker is published; the
+                        // route is added then, as the one polyline the heatmap toggle hides and shows.
+                        if (settingCommon.getIsShowPolyline() && (tag + 1) == mTLGInfoList.size()) {
                             mPolyline = mMap.addPolyline(polylineOptions);
                         }
                         // The last marker completes loading: the dialog closes, marker clicks are
