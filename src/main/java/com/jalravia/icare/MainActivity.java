@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.jalravia.aidl.AIDL_LoadDataWhileService;
 import com.jalravia.common.GetLocalDeviceId;
 import com.jalravia.fabric.FabricManager;
-import com.jalravia.icare.fcm.FCMNotificationServiceO;
 import com.jalravia.icare.geo_fence.GeoFenceRight;
 import com.jalravia.icare.log_location.LogLocationRight2;
 import com.jalravia.icare.now_location.NowLocationRight;
@@ -104,7 +103,7 @@ public class MainActivity extends BaseFragmentActivity {
 	public void loadService() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Intent intent = new Intent(getApplicationContext(), LoadDataServiceXMLK.class);
-			FCMNotificationServiceO.enqueueWork(getApplicationContext(), intent);
+			LoadDataServiceXMLK.enqueueWork(getApplicationContext(), intent);
 		}
 		else {
 			LoadDataServiceXML.start(getApplicationContext());

@@ -13,7 +13,6 @@ import com.jalravia.common.GetLocalDeviceId;
 import com.jalravia.common.ObjDeviceDetail;
 import com.jalravia.common.SettingAppPreferencesCommon;
 import com.jalravia.icare.BaseApplication;
-import com.jalravia.icare.fcm.FCMNotificationServiceO;
 import com.jalravia.sqlite.SQLdataHelper;
 
 import java.io.BufferedReader;
@@ -50,10 +49,10 @@ public class LoadDataServiceXMLK extends JobIntentService {
     String CID;
 
     /**
-     * Enqueues the work with FCMNotificationServiceO under this job ID.
+     * Enqueues the work with this service under this job ID.
      */
     public static void enqueueWork(Context context, Intent work) {
-        enqueueWork(context, FCMNotificationServiceO.class, SERVICE_JOB_ID, work);
+        enqueueWork(context, LoadDataServiceXMLK.class, SERVICE_JOB_ID, work);
     }
 
     // 必須要實現的抽象方法

@@ -7,7 +7,6 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.jalravia.aidl.AIDL_LoadDataWhileService;
-import com.jalravia.icare.fcm.FCMNotificationServiceO;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -48,7 +47,7 @@ public class LoadDataWhileService extends Service {
 
                     Intent intent = new Intent(getApplicationContext(), LoadDataServiceXMLK.class);
 
-                    FCMNotificationServiceO.enqueueWork(getApplicationContext(), intent);
+                    LoadDataServiceXMLK.enqueueWork(getApplicationContext(), intent);
 
                 }else{
 
