@@ -1,0 +1,196 @@
+package com.jalravia.icare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.app.job.IJobCallback;
+import android.app.job.IJobService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Binder;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.core.app.JobIntentService;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.jalravia.add_or_delete.AddDeviceMain;
+import com.jalravia.network_common.LoadDataServiceXMLK;
+import com.jalravia.network_common.LoadDataWhileService;
+import com.jalravia.sqlite.SQLdataHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayDeque;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private static final String MAX = "356938035643809", LUNA = "356938035643817", CAR = "356938035643825";
+
+    /**
+     * The app's database and selection and JobIntentService's enqueuers (bound to one Application's
+     * JobScheduler) are statics, which outlive one test's Application: start each test as a fresh process.
+     */
+    @Before
+    public void forgetTrackers() {
+        Cursor c = SQLdataHelper.getInstance().imei_findAllDevice();
+        while (c.moveToNext()) SQLdataHelper.getInstance().imei_deleteOneImei(c.getString(c.getColumnIndex("IMEI")));
+        c.close();
+        for (String imei : new String[]{MAX, LUNA, CAR}) SQLdataHelper.getInstance().history_deleteOneImeiAllData(imei);
+        BaseApplication.setNowSelectIMEI("");
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
+    }
+
+    @Test
+    public void drawerSelectsTrackerAndSwitchesScreens() throws Exception {
+        SQLdataHelper.getInstance().imei_addDevice(MAX);
+        SQLdataHelper.getInstance().imei_addDevice(LUNA);
+        MainActivity main = main().get();
+        runJobs();
+        RadioGroup rows = main.findViewById(R.id.device_radio_group);
+        assertTrue(HostRun.waitFor(() -> rows.getChildCount() == 4 && ((RadioButton) rows.getChildAt(2)).getCompoundDrawables()[2] != null));
+        RadioButton max = (RadioButton) rows.getChildAt(0), luna = (RadioButton) rows.getChildAt(2);
+        assertEquals(MAX, max.getText().toString());
+        assertNotNull(max.getCompoundDrawables()[0]);
+        assertTrue(max.isChecked() && !luna.isChecked());
+
+        luna.performClick();
+        assertEquals(LUNA, BaseApplication.getNowSelectIMEI());
+        assertEquals(new LatLng(25.05281, 121.51614), map(main).getCameraPosition().target);
+
+        main.findViewById(R.id.log_location_RadioButton).performClick();
+        assertTrue(HostRun.waitFor(() -> main.getLogLocationRightFragment() != null));
+        main.findViewById(R.id.geo_fance_RadioButton).performClick();
+        assertTrue(HostRun.waitFor(() -> main.getGeoFenceRightFragment() != null));
+        main.findViewById(R.id.now_location_RadioButton).performClick();
+        assertTrue(HostRun.waitFor(() -> main.getNowLocationFragment() != null));
+    }
+
+    @Test
+    public void refreshShowsStoredFixOnMap() throws Exception {
+        SQLdataHelper.getInstance().imei_addDevice(MAX);
+        // The system creates the service MainActivity binds to and hands its binder back.
+        Service refresher = Robolectric.buildService(LoadDataWhileService.class).create().get();
+        JobScheduler js = HostRun.app().getSystemService(JobScheduler.class);
+        assertTrue(HostRun.waitFor(() -> !js.getAllPendingJobs().isEmpty()));
+        assertEquals(LoadDataServiceXMLK.class.getName(), js.getAllPendingJobs().get(0).getService().getClassName());
+        shadowOf(HostRun.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(HostRun.app(), LoadDataWhileService.class),
+                new ComponentName(HostRun.app(), LoadDataWhileService.class), refresher.onBind(null));
+        ActivityController<MainActivity> main = main();
+        runJobs();
+        GoogleMap map = map(main.get());
+        assertTrue(HostRun.waitFor(() -> map.getMarkers().size() == 1));
+        assertEquals(new LatLng(25.03888, 121.56360), map.getMarkers().get(0).getPosition());
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void addTrackerFromDrawer() throws Exception {
+        MainActivity main = main().get();
+        assertFalse(main.findViewById(R.id.log_location_RadioButton).isEnabled());
+        assertFalse(main.findViewById(R.id.geo_fance_RadioButton).isEnabled());
+        main.findViewById(R.id.add_device_btn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        AddDeviceMain add = HostRun.start(request.intent);
+        add.<EditText>findViewById(R.id.add_device_imei).setText(CAR);
+        add.findViewById(R.id.add_device_ok).performClick();
+        assertTrue(HostRun.waitFor(add::isFinishing));
+        assertEquals(MainActivity.addDevieResult, shadowOf(add).getResultCode());
+        shadowOf(main).receiveResult(request.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+
+        RadioGroup rows = main.findViewById(R.id.device_radio_group);
+        assertEquals(CAR, ((RadioButton) rows.getChildAt(0)).getText().toString());
+        assertTrue(main.findViewById(R.id.geo_fance_RadioButton).isEnabled());
+        runJobs();
+        GoogleMap map = map(main);
+        assertTrue(HostRun.waitFor(() -> map.getMarkers().size() == 1));
+        assertEquals(new LatLng(25.06816, 121.52390), map.getMarkers().get(0).getPosition());
+    }
+
+    @Test
+    public void addTrackerRefusesEmptyMalformedAndUnknownImei() {
+        HostRun.server();
+        AddDeviceMain add = HostRun.start(new Intent(HostRun.app(), AddDeviceMain.class));
+        EditText field = add.findViewById(R.id.add_device_imei);
+        for (String imei : new String[]{"", "35693803564380x", "356938035640000"}) {
+            ShadowToast.reset();
+            field.setText(imei);
+            add.findViewById(R.id.add_device_ok).performClick();
+            assertTrue(HostRun.waitFor(() -> ShadowToast.getLatestToast() != null));
+            assertEquals(add.getString(imei.length() == 15 && imei.matches("\\d+") ? R.string.server_error : R.string.add_device_imei_error),
+                    ShadowToast.getTextOfLatestToast());
+            assertFalse(add.isFinishing());
+        }
+        Cursor c = SQLdataHelper.getInstance().imei_findAllDevice();
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    private static GoogleMap map(MainActivity main) {
+        return ((SupportMapFragment) main.getNowLocationFragment().getChildFragmentManager()
+                .findFragmentByTag("SupportMapFragment")).getMap();
+    }
+
+    /** From the launcher to the main screen, as the user goes (permissions granted, bulletin OK). */
+    private static ActivityController<MainActivity> main() {
+        HostRun.server();
+        HostRun.launch();
+        CoverPage cover = HostRun.next();
+        String[] perms = {"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION"};
+        shadowOf(HostRun.app()).grantPermissions(perms);
+        cover.onRequestPermissionsResult(200, perms, new int[3]);
+        DialogFragment[] bulletin = new DialogFragment[1];
+        assertTrue(HostRun.waitFor(() -> (bulletin[0] = (DialogFragment) cover.getSupportFragmentManager().findFragmentByTag("AnnouncementDialog")) != null
+                && bulletin[0].getDialog() != null));
+        bulletin[0].getDialog().findViewById(R.id.ok_btn).performClick();
+        Intent[] next = new Intent[1];
+        assertTrue(HostRun.waitFor(() -> (next[0] = shadowOf(HostRun.app()).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(MainActivity.class.getName())));
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+    }
+
+    /**
+     * The system's part of JobScheduler: Robolectric's scheduler records each job but not its work
+     * item, so each pending job is run as the system runs it: its service is created and bound, and
+     * startJob hands it a work item for that service through a job callback.
+     */
+    private static void runJobs() throws Exception {
+        JobScheduler js = HostRun.app().getSystemService(JobScheduler.class);
+        for (JobInfo job : js.getAllPendingJobs()) {
+            js.cancel(job.getId());
+            Intent work = new Intent().setComponent(job.getService());
+            Service s = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(Service.class), work).create().get();
+            ArrayDeque<JobWorkItem> queue = new ArrayDeque<>();
+            queue.add(new JobWorkItem(work));
+            Binder cb = new Binder();
+            cb.attachInterface((IJobCallback) Proxy.newProxyInstance(IJobCallback.class.getClassLoader(), new Class<?>[]{IJobCallback.class},
+                    (p, m, a) -> m.getName().equals("dequeueWork") ? queue.poll() : m.getName().equals("asBinder") ? cb
+                            : m.getReturnType() == boolean.class ? true : null), IJobCallback.class.getName());
+            IJobService.Stub.asInterface(s.onBind(work)).startJob(new JobParameters(cb, null, job.getId(), job.getExtras(),
+                    null, null, 0, false, false, false, null, null, null));
+        }
+    }
+}
