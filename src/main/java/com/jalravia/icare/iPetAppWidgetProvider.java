@@ -58,17 +58,17 @@ public class iPetAppWidgetProvider extends AppWidgetProvider
 
         Log.i("Tag", "onUpdate");
 
-        // One RemoteViews is reused for every widget in the loop, so each branch sets the
-        // visibility of both layouts explicitly.
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(),R.layout.widget_layout);
         Intent active = new Intent(context, AppWidgetLoadDataServiceXML.class);
         // The refresh button of every widget starts the same service, since request code 0 and one
         // intent give a single shared PendingIntent.
         PendingIntent actionPendingIntent = PendingIntent.getService(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.refrash_img_btn, actionPendingIntent);
 
         for(int appWidgetId : appWidgetIds)
         {
+            // Each widget gets its own RemoteViews, since its AsyncTask below applies them after
+            // the loop.
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(),R.layout.widget_layout);
+            remoteViews.setOnClickPendingIntent(R.id.refrash_img_btn, actionPendingIntent);
             Log.i("Tag", String.valueOf(appWidgetId) + "##" + String.valueOf(appWidgetIds.length));
 
             String imei = getWidgetImei(context, appWidgetId);
@@ -86,10 +86,10 @@ public class iPetAppWidgetProvider extends AppWidgetProvider
                 intent.putExtras(b);
 
                 intent.setAction(SHOW_POPUP_DIALOG_ACTION);
-                PendingIntent pendingIntentForSelectImei = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntentForSelectImei = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.no_layout, pendingIntentForSelectImei);
 
-                appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
+                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             }
             else
             {
@@ -146,8 +146,11 @@ public class iPetAppWidgetProvider extends AppWidgetProvider
         SQLdataHelper dbHelper = SQLdataHelper.getInstance();
         final String ImeiValue = iPetAppWidgetProvider.this.getWidgetImei(context.getApplicationContext(), appWidgetId);
         final Cursor cursor = SqlMethodCommon.findOneImeiWhatLimitData_IsCursorIncludeLBS(ImeiValue, "1", true);
-        // The reads below need at least one row for the stored IMEI.
-        cursor.moveToFirst();
+        // A tracker with no stored fix leaves the widget as it is.
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return;
+        }
         final String Lat = cursor.getString(cursor.getColumnIndex("Lat"));
         final String Lng = cursor.getString(cursor.getColumnIndex("Lng"));
         final String RequestTime = cursor.getString(cursor.getColumnIndex("RequestTime"));
