@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
@@ -25,35 +24,25 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jalravia.icare.geo_fence.GeoFenceRight;
-import com.jalravia.network_common.LoadDataServiceXML;
 import com.jalravia.network_common.ReadHtmlString;
-import com.jalravia.sqlite.SQLdataHelper;
-import com.jalravia.sqlite.SqlMethodCommon;
-
-import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-import stubserver.StubServer;
-
 /** Job 10: the geofence screen (GeoFenceRight), from the main screen's Geofence button. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoFenceTest {
     private static final String MAX = "356938035643809", LUNA = "356938035643817";
     private static final int EDIT = Menu.FIRST, DELETE = Menu.FIRST + 1;
-    private StubServer server;
     private MainActivity main;
 
     @Test
@@ -136,11 +125,7 @@ public class GeoFenceTest {
     @Test
     public void serverRefusalKeepsTheStoredFence() {
         start(MAX);
-        HttpHandler gateway = server.routes.get("/Gateway.aspx");
-        server.routes.put("/Gateway.aspx", ex -> {
-            if (!ex.getRequestURI().getQuery().contains("MODE=SETGEOFENCE")) gateway.handle(ex);
-            else { ex.sendResponseHeaders(200, 5); ex.getResponseBody().write("ERROR".getBytes()); }
-        });
+        HostRun.refuse("/Gateway.aspx", "SETGEOFENCE", "ERROR");
         String before = stored(MAX);
         CheckBox enable = (CheckBox) view(R.id.enble_geo_chk);
 
@@ -186,14 +171,9 @@ public class GeoFenceTest {
     }
 
     private void start(String imei) {
-        server = HostRun.server();
+        HostRun.server();
         shadowOf(HostRun.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SQLdataHelper.getInstance().imei_addDevice(imei);
-        Robolectric.buildService(LoadDataServiceXML.class).create().startCommand(0, 1);
-        until(() -> {
-            Cursor c = SqlMethodCommon.findOneImeiWhatLimitData_IsCursorIncludeLBS(imei, "1", true);
-            try { return c.getCount() > 0; } finally { c.close(); }
-        });
+        HostRun.loadTrackers(imei);
         main = HostRun.start(new Intent(HostRun.app(), MainActivity.class));
         ViewGroup devices = main.findViewById(R.id.device_radio_group);
         for (int i = 0; i < devices.getChildCount(); i++) {
@@ -211,10 +191,7 @@ public class GeoFenceTest {
 
     private GeoFenceRight geo() { return main.getGeoFenceRightFragment(); }
 
-    private GoogleMap map() {
-        SupportMapFragment f = (SupportMapFragment) geo().getChildFragmentManager().findFragmentByTag("SupportMapFragment");
-        return f == null ? null : f.getMap();
-    }
+    private GoogleMap map() { return HostRun.map(geo().getChildFragmentManager()); }
 
     private Marker centre() {
         for (Marker m : map().getMarkers()) if (main.getString(R.string.geo_fence_center).equals(m.getTitle())) return m;

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -19,7 +17,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jalravia.common.SettingAppPreferencesCommon;
@@ -36,34 +33,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /** Job 9: the History tab's calendar (LogLocationRight2) and the playback page (GpsHistoryPage). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HistoryTest.HostGeocoder.class)
+@Config(shadows = HostRun.Geocoder.class)
 public class HistoryTest {
     private static final String IMEI = "356938035643809"; // seed: 12 points 2026-12-01 01:00..09:15 UTC, LBS at 03:15, 04:45
     private static final String LAST = "01-Dec-2026 17:15:00|12/12|Near 25.03888,121.5636|Excellent|";
     private TimeZone hostZone;
     private LogLocationRight2 tab;
-
-    /** The device's geocoder: names a point by its coordinates. */
-    @Implements(Geocoder.class)
-    public static class HostGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address a = new Address(Locale.US);
-            a.setAddressLine(0, "Near " + lat + "," + lng);
-            return Collections.singletonList(a);
-        }
-    }
 
     @Before
     public void openHistoryTab() {
@@ -88,7 +71,7 @@ public class HistoryTest {
         GpsHistoryPage page = openDay(1);
         Intent in = page.getIntent(); // the local day in UTC
         assertEquals("20261130160000-20261201155959", in.getStringExtra("STIME") + "-" + in.getStringExtra("ETIME"));
-        GoogleMap map = map(page);
+        GoogleMap map = HostRun.map(page.getSupportFragmentManager());
         List<Marker> m = map.getMarkers();
         assertEquals(12, m.size());
         assertEquals(new LatLng(25.03383, 121.56702), m.get(0).getPosition());
@@ -112,7 +95,7 @@ public class HistoryTest {
     @Test
     public void playbackNavigation() {
         GpsHistoryPage page = openDay(1);
-        GoogleMap map = map(page);
+        GoogleMap map = HostRun.map(page.getSupportFragmentManager());
         List<Marker> m = map.getMarkers();
         Object start = m.get(0).getIcon(), pin = m.get(1).getIcon(), lbsPin = m.get(3).getIcon();
         click(page, R.id.btn_next_node); // 12 wraps to 1
@@ -163,7 +146,7 @@ public class HistoryTest {
 
         new SettingAppPreferencesCommon(HostRun.app()).setIsShowLBS(false);
         GpsHistoryPage page = openDay(1);
-        List<Marker> m = map(page).getMarkers();
+        List<Marker> m = HostRun.map(page.getSupportFragmentManager()).getMarkers();
         assertEquals(10, m.size());
         assertEquals(new LatLng(25.03685, 121.56148), m.get(3).getPosition()); // 03:15 LBS left out
         assertSame(m.get(1).getIcon(), m.get(4).getIcon());
@@ -177,7 +160,7 @@ public class HistoryTest {
         s.setisShowPolyline(true);
         s.setIsUnitMetric(false);
         GpsHistoryPage page = openDay(1);
-        GoogleMap map = map(page);
+        GoogleMap map = HostRun.map(page.getSupportFragmentManager());
         List<Marker> m = map.getMarkers();
         assertNotSame(m.get(1).getIcon(), m.get(2).getIcon()); // "2", "3", centred
         assertEquals(0.5f, m.get(2).getAnchor()[1], 0);
@@ -229,10 +212,6 @@ public class HistoryTest {
         return null;
     }
 
-    private static GoogleMap map(GpsHistoryPage page) {
-        return ((SupportMapFragment) page.getSupportFragmentManager().findFragmentByTag("SupportMapFragment")).getMap();
-    }
-
     private static void click(GpsHistoryPage page, int id) { page.findViewById(id).performClick(); }
 
     /** 1 per visible view, 0 per hidden one. */
@@ -243,7 +222,7 @@ public class HistoryTest {
     }
 
     private static void assertSelected(GpsHistoryPage page, Marker marker, String panel) {
-        assertEquals(marker.getPosition(), map(page).getCameraPosition().target);
+        assertEquals(marker.getPosition(), HostRun.map(page.getSupportFragmentManager()).getCameraPosition().target);
         assertEquals(Float.MAX_VALUE, marker.getZIndex(), 0);
         assertPanel(page, panel);
     }

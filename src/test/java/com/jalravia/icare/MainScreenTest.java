@@ -7,25 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-import android.app.job.IJobCallback;
-import android.app.job.IJobService;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Binder;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.core.app.JobIntentService;
-import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalravia.add_or_delete.AddDeviceMain;
 import com.jalravia.network_common.LoadDataServiceXMLK;
@@ -42,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +49,7 @@ public class MainScreenTest {
      */
     @Before
     public void forgetTrackers() {
+        HostRun.server();
         Cursor c = SQLdataHelper.getInstance().imei_findAllDevice();
         while (c.moveToNext()) SQLdataHelper.getInstance().imei_deleteOneImei(c.getString(c.getColumnIndex("IMEI")));
         c.close();
@@ -68,7 +62,7 @@ public class MainScreenTest {
     public void drawerSelectsTrackerAndSwitchesScreens() throws Exception {
         SQLdataHelper.getInstance().imei_addDevice(MAX);
         SQLdataHelper.getInstance().imei_addDevice(LUNA);
-        MainActivity main = main().get();
+        MainActivity main = HostRun.toMain().get();
         runJobs();
         RadioGroup rows = main.findViewById(R.id.device_radio_group);
         assertTrue(HostRun.waitFor(() -> rows.getChildCount() == 4 && ((RadioButton) rows.getChildAt(2)).getCompoundDrawables()[2] != null));
@@ -79,7 +73,7 @@ public class MainScreenTest {
 
         luna.performClick();
         assertEquals(LUNA, BaseApplication.getNowSelectIMEI());
-        assertEquals(new LatLng(25.05281, 121.51614), map(main).getCameraPosition().target);
+        assertEquals(new LatLng(25.05281, 121.51614), HostRun.nowMap(main).getCameraPosition().target);
 
         main.findViewById(R.id.log_location_RadioButton).performClick();
         assertTrue(HostRun.waitFor(() -> main.getLogLocationRightFragment() != null));
@@ -99,9 +93,9 @@ public class MainScreenTest {
         assertEquals(LoadDataServiceXMLK.class.getName(), js.getAllPendingJobs().get(0).getService().getClassName());
         shadowOf(HostRun.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(HostRun.app(), LoadDataWhileService.class),
                 new ComponentName(HostRun.app(), LoadDataWhileService.class), refresher.onBind(null));
-        ActivityController<MainActivity> main = main();
+        ActivityController<MainActivity> main = HostRun.toMain();
         runJobs();
-        GoogleMap map = map(main.get());
+        GoogleMap map = HostRun.nowMap(main.get());
         assertTrue(HostRun.waitFor(() -> map.getMarkers().size() == 1));
         assertEquals(new LatLng(25.03888, 121.56360), map.getMarkers().get(0).getPosition());
         main.pause().stop().destroy();
@@ -109,7 +103,7 @@ public class MainScreenTest {
 
     @Test
     public void addTrackerFromDrawer() throws Exception {
-        MainActivity main = main().get();
+        MainActivity main = HostRun.toMain().get();
         assertFalse(main.findViewById(R.id.log_location_RadioButton).isEnabled());
         assertFalse(main.findViewById(R.id.geo_fance_RadioButton).isEnabled());
         main.findViewById(R.id.add_device_btn).performClick();
@@ -125,14 +119,13 @@ public class MainScreenTest {
         assertEquals(CAR, ((RadioButton) rows.getChildAt(0)).getText().toString());
         assertTrue(main.findViewById(R.id.geo_fance_RadioButton).isEnabled());
         runJobs();
-        GoogleMap map = map(main);
+        GoogleMap map = HostRun.nowMap(main);
         assertTrue(HostRun.waitFor(() -> map.getMarkers().size() == 1));
         assertEquals(new LatLng(25.06816, 121.52390), map.getMarkers().get(0).getPosition());
     }
 
     @Test
     public void addTrackerRefusesEmptyMalformedAndUnknownImei() {
-        HostRun.server();
         AddDeviceMain add = HostRun.start(new Intent(HostRun.app(), AddDeviceMain.class));
         EditText field = add.findViewById(R.id.add_device_imei);
         for (String imei : new String[]{"", "35693803564380x", "356938035640000"}) {
@@ -144,53 +137,20 @@ public class MainScreenTest {
                     ShadowToast.getTextOfLatestToast());
             assertFalse(add.isFinishing());
         }
-        Cursor c = SQLdataHelper.getInstance().imei_findAllDevice();
-        assertEquals(0, c.getCount());
-        c.close();
-    }
-
-    private static GoogleMap map(MainActivity main) {
-        return ((SupportMapFragment) main.getNowLocationFragment().getChildFragmentManager()
-                .findFragmentByTag("SupportMapFragment")).getMap();
-    }
-
-    /** From the launcher to the main screen, as the user goes (permissions granted, bulletin OK). */
-    private static ActivityController<MainActivity> main() {
-        HostRun.server();
-        HostRun.launch();
-        CoverPage cover = HostRun.next();
-        String[] perms = {"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION"};
-        shadowOf(HostRun.app()).grantPermissions(perms);
-        cover.onRequestPermissionsResult(200, perms, new int[3]);
-        DialogFragment[] bulletin = new DialogFragment[1];
-        assertTrue(HostRun.waitFor(() -> (bulletin[0] = (DialogFragment) cover.getSupportFragmentManager().findFragmentByTag("AnnouncementDialog")) != null
-                && bulletin[0].getDialog() != null));
-        bulletin[0].getDialog().findViewById(R.id.ok_btn).performClick();
-        Intent[] next = new Intent[1];
-        assertTrue(HostRun.waitFor(() -> (next[0] = shadowOf(HostRun.app()).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(MainActivity.class.getName())));
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        assertEquals(0, HostRun.count(SQLdataHelper.getInstance().imei_findAllDevice()));
     }
 
     /**
      * The system's part of JobScheduler: Robolectric's scheduler records each job but not its work
-     * item, so each pending job is run as the system runs it: its service is created and bound, and
-     * startJob hands it a work item for that service through a job callback.
+     * item, so each pending job is run as the system runs it, with a work item for that service.
      */
     private static void runJobs() throws Exception {
         JobScheduler js = HostRun.app().getSystemService(JobScheduler.class);
         for (JobInfo job : js.getAllPendingJobs()) {
             js.cancel(job.getId());
-            Intent work = new Intent().setComponent(job.getService());
-            Service s = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(Service.class), work).create().get();
             ArrayDeque<JobWorkItem> queue = new ArrayDeque<>();
-            queue.add(new JobWorkItem(work));
-            Binder cb = new Binder();
-            cb.attachInterface((IJobCallback) Proxy.newProxyInstance(IJobCallback.class.getClassLoader(), new Class<?>[]{IJobCallback.class},
-                    (p, m, a) -> m.getName().equals("dequeueWork") ? queue.poll() : m.getName().equals("asBinder") ? cb
-                            : m.getReturnType() == boolean.class ? true : null), IJobCallback.class.getName());
-            IJobService.Stub.asInterface(s.onBind(work)).startJob(new JobParameters(cb, null, job.getId(), job.getExtras(),
-                    null, null, 0, false, false, false, null, null, null));
+            queue.add(new JobWorkItem(new Intent().setComponent(job.getService())));
+            HostRun.runJob(job, queue, () -> true);
         }
     }
 }

@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalravia.common.DevicePreferencesCommon;
-import com.jalravia.common.SettingAppPreferencesCommon;
-import com.jalravia.network_common.PushGCMLog;
 import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Test;
@@ -41,7 +36,9 @@ public class MessagesTest {
         HostRun.server();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
         // the host's token is one the server knows under another CID: the splash moves its logs here
-        NotificationMessage ms = menu(toMain("seed-fcm-token-0001"), R.id.push_message, NotificationMessage.class);
+        HostRun.firebaseToken("seed-fcm-token-0001");
+        MainActivity main = HostRun.toMain().get();
+        NotificationMessage ms = HostRun.start(HostRun.menu(main, R.id.push_message, NotificationMessage.class));
         new DevicePreferencesCommon(HostRun.app()).setNickName("356938035643809", "Max");
         RecyclerView list = ms.findViewById(R.id.ms_list_container);
         assertTrue(HostRun.waitFor(() -> list.getAdapter().getItemCount() == 6));
@@ -49,12 +46,12 @@ public class MessagesTest {
         assertEquals("Max\nSOS alarm", row(list, 0, R.id.ms_imei_type));
         assertEquals("356938035643825\nTracker powered off", row(list, 1, R.id.ms_imei_type));
 
-        EditMessage edit = menu(ms, R.id.edit_ms_list, EditMessage.class);
+        EditMessage edit = HostRun.start(HostRun.menu(ms, R.id.edit_ms_list, EditMessage.class));
         RecyclerView rows = edit.findViewById(R.id.ms_list_container);
         rows.getChildAt(1).findViewById(R.id.ms_checkbox).performClick();
         delete(edit);
         assertEquals(5, rows.getAdapter().getItemCount());
-        assertTrue(HostRun.waitFor(() -> !pushLog().contains("1005")));
+        assertTrue(HostRun.waitFor(() -> !HostRun.pushLog().contains("1005")));
         // the push service's broadcast reloads the list shown
         LocalBroadcastManager.getInstance(ms).sendBroadcast(new Intent("RefreshNotificationList"));
         assertTrue(HostRun.waitFor(() -> list.getAdapter().getItemCount() == 5));
@@ -63,7 +60,7 @@ public class MessagesTest {
         edit.findViewById(R.id.btn_select_all).performClick();
         delete(edit);
         assertEquals(0, rows.getAdapter().getItemCount());
-        assertTrue(HostRun.waitFor(() -> pushLog().equals("{\"PushLogList\":[]}")));
+        assertTrue(HostRun.waitFor(() -> HostRun.pushLog().equals("{\"PushLogList\":[]}")));
         LocalBroadcastManager.getInstance(ms).sendBroadcast(new Intent("RefreshNotificationList"));
         assertTrue(HostRun.waitFor(() -> list.getAdapter().getItemCount() == 0));
     }
@@ -71,10 +68,12 @@ public class MessagesTest {
     @Test
     public void deleteErrorTextsAndEmptyLog() {
         StubServer s = HostRun.server();
-        NotificationMessage ms = menu(toMain("seed-fcm-token-0001"), R.id.push_message, NotificationMessage.class);
+        HostRun.firebaseToken("seed-fcm-token-0001");
+        MainActivity main = HostRun.toMain().get();
+        NotificationMessage ms = HostRun.start(HostRun.menu(main, R.id.push_message, NotificationMessage.class));
         RecyclerView list = ms.findViewById(R.id.ms_list_container);
         assertTrue(HostRun.waitFor(() -> list.getAdapter().getItemCount() == 6));
-        EditMessage edit = menu(ms, R.id.edit_ms_list, EditMessage.class);
+        EditMessage edit = HostRun.start(HostRun.menu(ms, R.id.edit_ms_list, EditMessage.class));
         RecyclerView rows = edit.findViewById(R.id.ms_list_container);
 
         // the server's error text names what was wrong; the app toasts the first name it knows
@@ -122,34 +121,5 @@ public class MessagesTest {
         list.scrollToPosition(i);
         HostRun.waitFor(() -> list.findViewHolderForAdapterPosition(i) != null);
         return ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(id)).getText().toString();
-    }
-
-    /** The user picks an item of the screen's toolbar menu; the host starts what the app asks for. */
-    private static <T extends Activity> T menu(Activity a, int item, Class<T> next) {
-        Toolbar tb = a.findViewById(R.id.app_toolbar);
-        assertTrue(HostRun.waitFor(() -> tb.getMenu().findItem(item) != null));
-        tb.getMenu().performIdentifierAction(item, 0);
-        return HostRun.waitForStart(next);
-    }
-
-    /** This install's push log as the server answers the app's own request. */
-    private static String pushLog() {
-        String[] out = new String[1];
-        PushGCMLog.Get get = new PushGCMLog.Get(HostRun.app());
-        get.response = s -> out[0] = s;
-        get.execute();
-        assertTrue(HostRun.waitFor(() -> out[0] != null));
-        return out[0];
-    }
-
-    /** Launcher to the main screen with the host's Firebase token; permissions given, bulletin seen. */
-    private static MainActivity toMain(String token) {
-        Context app = HostRun.app();
-        app.getSharedPreferences("firebase_messaging_stand_in", 0).edit().putString("token", token).commit();
-        shadowOf(HostRun.app()).grantPermissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION");
-        new SettingAppPreferencesCommon(app).setNoShowId("2612010001", String.valueOf(System.currentTimeMillis()));
-        HostRun.launch();
-        HostRun.next();
-        return HostRun.waitForStart(MainActivity.class);
     }
 }

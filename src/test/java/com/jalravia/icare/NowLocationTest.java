@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.content.pm.*;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.*;
@@ -17,13 +16,11 @@ import android.view.View;
 import android.widget.*;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.*;
 import com.google.android.gms.maps.model.Marker;
 import com.jalravia.common.*;
 import com.jalravia.icare.now_location.DeviceDetailMain2;
-import com.jalravia.network_common.LoadDataServiceXML;
 import com.jalravia.sqlite.SQLdataHelper;
 
 import org.joda.time.DateTimeUtils;
@@ -35,13 +32,12 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 import java.io.*;
-import java.util.*;
 
 import stubserver.StubServer;
 
 /** Jobs 6-7: the now-location map (NowLocationRight) and the tracker details (DeviceDetailMain2). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NowLocationTest.HostGeocoder.class)
+@Config(shadows = HostRun.Geocoder.class)
 public class NowLocationTest {
     static final String MAX = "356938035643809", LUNA = "356938035643817", CAR = "356938035643825";
     StubServer server;
@@ -51,17 +47,6 @@ public class NowLocationTest {
     ActivityController<DeviceDetailMain2> dc;
     DeviceDetailMain2 d;
     Intent detailIntent;
-
-    /** The host's geocoder: one address line for any point. */
-    @Implements(Geocoder.class)
-    public static class HostGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address a = new Address(Locale.US);
-            a.setAddressLine(0, String.format(Locale.US, "near %.3f,%.3f", lat, lng));
-            return List.of(a);
-        }
-    }
 
     /** Three trackers stored and loaded by the app's own loader, then MainActivity with its map. */
     @Before
@@ -75,14 +60,11 @@ public class NowLocationTest {
         SystemCommon.map_need_refresh = true;
         DateTimeUtils.setCurrentMillisFixed(1796116800000L); // the host's clock: 2026-12-01 09:20 UTC
         shadowOf(HostRun.app()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE");
-        for (String imei : new String[]{MAX, LUNA, CAR}) {
-            SQLdataHelper.getInstance().imei_deleteOneImei(imei);
-            SQLdataHelper.getInstance().imei_addDevice(imei);
-        }
-        load();
+        for (String imei : new String[]{MAX, LUNA, CAR}) SQLdataHelper.getInstance().imei_deleteOneImei(imei);
+        HostRun.loadTrackers(MAX, LUNA, CAR);
         mc = Robolectric.buildActivity(MainActivity.class, new Intent(HostRun.app(), MainActivity.class)).setup();
         main = mc.get();
-        map = ((SupportMapFragment) main.getNowLocationFragment().getChildFragmentManager().findFragmentByTag("SupportMapFragment")).getMap();
+        map = HostRun.nowMap(main);
         assertTrue(HostRun.waitFor(() -> map.getMarkers().size() == 3 && map.getCircles().size() == 1));
     }
 
@@ -95,7 +77,7 @@ public class NowLocationTest {
         assertEquals(300, map.getCircles().get(0).getRadius(), 0); // the fence from GETGEOFENCE
         assertEquals(25.03888, map.getCameraPosition().target.latitude, 0);
         assertEquals(MAX, text(view(R.id.bottom_nickName)));
-        assertEquals("near 25.039,121.564", text(view(R.id.bottom_address)));
+        assertEquals("Near 25.03888,121.5636", text(view(R.id.bottom_address)));
         assertEquals("5 min ago", text(view(R.id.bottom_how_long_tv)));
 
         map.getOnMarkerClickListener().onMarkerClick(car);
@@ -134,7 +116,7 @@ public class NowLocationTest {
         assertTrue(HostRun.waitFor(() -> LUNA.equals(text(view(R.id.bottom_nickName)))));
         openDetails();
         assertTrue(d.getSupportActionBar().getTitle().toString().contains("-2026 "));
-        assertEquals("near 25.053,121.516", dText(R.id.detail_address));
+        assertEquals("Near 25.05281,121.51614", dText(R.id.detail_address));
         assertEquals("Normal", dText(R.id.detail_gps_power)); // three satellites at 30 or more
         assertEquals(R.drawable.ts_icon_charge, res(d.findViewById(R.id.detail_power)));
         assertEquals(R.drawable.ts_icon_signal3, res(d.findViewById(R.id.detail_gsm_power_img)));
@@ -149,7 +131,7 @@ public class NowLocationTest {
     public void nicknameChange() {
         openDetails();
         d.findViewById(R.id.change_nick_name_layout).performClick();
-        ((EditText) dialog("ChangeNickNameDialog").getDialog().findViewById(R.id.nick_name_ed)).setText("Rex");
+        ((EditText) HostRun.dialog(d, "ChangeNickNameDialog").getDialog().findViewById(R.id.nick_name_ed)).setText("Rex");
         ok();
         assertEquals("Rex", dText(R.id.detail_nick_name));
         back();
@@ -174,7 +156,7 @@ public class NowLocationTest {
     public void defaultIcon() {
         openDetails();
         iconMenu(0);
-        Dialog dialog = dialog("ChangeIconDefault").getDialog();
+        Dialog dialog = HostRun.dialog(d, "ChangeIconDefault").getDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.chk_img_a).getVisibility()); // the icon now set
         dialog.findViewById(R.id.default_layout_c).performClick();
         back();
@@ -188,7 +170,7 @@ public class NowLocationTest {
         Intent pick = shadowOf(d).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(new File(d.getCacheDir(), "picked.jpg")))));
-        DialogFragment cropper = dialog("CropperFragment");
+        DialogFragment cropper = HostRun.dialog(d, "CropperFragment");
         cropper.getDialog().findViewById(R.id.ok_crop).performClick();
         assertTrue(HostRun.waitFor(() -> cropper.getDialog() == null));
         assertTrue(new File(StaticValues.appDir + MAX + ".png").length() > 0);
@@ -231,7 +213,7 @@ public class NowLocationTest {
         delete();
         assertTrue(HostRun.waitFor(() -> d.isFinishing()));
         assertEquals(MainActivity.deleteDeviceResult, shadowOf(d).getResultCode());
-        assertEquals(0, count(SQLdataHelper.getInstance().history_findOneImeiWhatLimitData(MAX, "1", true)));
+        assertEquals(0, HostRun.count(SQLdataHelper.getInstance().history_findOneImeiWhatLimitData(MAX, "1", true)));
         back();
         assertEquals(4, drawer().getChildCount()); // two trackers, each with its divider
         assertNull(marker("25.03888"));
@@ -241,8 +223,8 @@ public class NowLocationTest {
     @Test
     public void serverRefusalsAndMissingRenewInfo() {
         server.routes.put("/api/paypal/GetRenewInfo", ex -> ex.sendResponseHeaders(500, -1));
-        refuse("/Gateway.aspx", "WRITEPARA", "ERROR: ITVTIME");
-        refuse("/gcm_getway.aspx", "delete", "fail");
+        HostRun.refuse("/Gateway.aspx", "WRITEPARA", "ERROR: ITVTIME");
+        HostRun.refuse("/gcm_getway.aspx", "delete", "fail");
         openDetails();
         assertEquals("", dText(R.id.detail_due_time));
         d.findViewById(R.id.service_due_layout).performClick();
@@ -255,25 +237,9 @@ public class NowLocationTest {
         delete();
         assertTrue(HostRun.waitFor(() -> "Server error. Please try again later.".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(d.isFinishing());
-        assertEquals(1, count(SQLdataHelper.getInstance().history_findOneImeiWhatLimitData(MAX, "1", true)));
+        assertEquals(1, HostRun.count(SQLdataHelper.getInstance().history_findOneImeiWhatLimitData(MAX, "1", true)));
     }
 
-    /** Starts the app's loader as the app does and waits for its broadcasts (one per tracker, one at the end). */
-    private void load() {
-        int[] n = {0};
-        BroadcastReceiver r = new BroadcastReceiver() {
-            @Override public void onReceive(Context c, Intent i) { n[0]++; }
-        };
-        LocalBroadcastManager.getInstance(HostRun.app()).registerReceiver(r, new IntentFilter("BroacastLoadDataFinish"));
-        LoadDataServiceXML.start(HostRun.app());
-        Intent i;
-        do i = shadowOf(HostRun.app()).getNextStartedService(); while (!i.getComponent().getClassName().equals(LoadDataServiceXML.class.getName()));
-        Robolectric.buildService(LoadDataServiceXML.class, i).create().startCommand(0, 1);
-        int trackers = count(SQLdataHelper.getInstance().imei_findAllDevice());
-        assertTrue(HostRun.waitFor(() -> n[0] > trackers));
-        LocalBroadcastManager.getInstance(HostRun.app()).unregisterReceiver(r);
-        assertTrue(main == null || HostRun.waitFor(() -> map.getMarkers().size() == trackers));
-    }
 
     /** Taps the bottom bar; the details screen the app asks for comes up over MainActivity. */
     private void openDetails() {
@@ -292,7 +258,9 @@ public class NowLocationTest {
         shadowOf(main).receiveResult(detailIntent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
         mc.restart().resume();
         dc.stop().destroy();
-        load();
+        HostRun.loadTrackers();
+        int trackers = HostRun.count(SQLdataHelper.getInstance().imei_findAllDevice());
+        assertTrue(HostRun.waitFor(() -> map.getMarkers().size() == trackers));
     }
 
     private static void ok() {
@@ -322,21 +290,6 @@ public class NowLocationTest {
         assertTrue(desc(((BitmapDrawable) ((TextView) drawer().getChildAt(0)).getCompoundDrawables()[0]).getBitmap()).contains(icon));
     }
 
-    /** The server answers one MODE of a path with the given text. */
-    private void refuse(String path, String mode, String reply) {
-        com.sun.net.httpserver.HttpHandler h = server.routes.get(path);
-        server.routes.put(path, ex -> {
-            if (!ex.getRequestURI().getQuery().contains("MODE=" + mode)) h.handle(ex);
-            else { ex.sendResponseHeaders(200, reply.length()); ex.getResponseBody().write(reply.getBytes()); }
-        });
-    }
-
-    private DialogFragment dialog(String tag) {
-        DialogFragment[] f = new DialogFragment[1];
-        assertTrue(HostRun.waitFor(() -> (f[0] = (DialogFragment) d.getSupportFragmentManager().findFragmentByTag(tag)) != null && f[0].getDialog() != null));
-        return f[0];
-    }
-
     private static File photo(File f) throws Exception {
         f.getParentFile().mkdirs();
         try (FileOutputStream o = new FileOutputStream(f)) {
@@ -363,5 +316,4 @@ public class NowLocationTest {
     private static String text(View v) { return ((TextView) v).getText().toString(); }
     private static int res(View v) { return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId(); }
     private static String desc(Bitmap b) { return shadowOf(b).getDescription(); }
-    private static int count(Cursor c) { int n = c.getCount(); c.close(); return n; }
 }

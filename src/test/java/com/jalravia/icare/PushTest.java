@@ -10,22 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.app.job.IJobCallback;
-import android.app.job.IJobService;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobWorkItem;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.SoundPool;
-import android.os.Binder;
-import android.os.IInterface;
 import android.os.Vibrator;
 import android.widget.TextView;
 
@@ -56,7 +49,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -216,20 +208,13 @@ public class PushTest {
 
     /** Runs the job as the system does: binds its service, starts the job and hands it the work until all is done. */
     private static void runJobs() throws Exception {
-        Service s = Robolectric.buildService(Class.forName(Jobs.job.getService().getClassName()).asSubclass(Service.class)).create().get();
-        Binder callback = new Binder();
-        callback.attachInterface((IInterface) Proxy.newProxyInstance(PushTest.class.getClassLoader(), new Class<?>[]{IJobCallback.class},
-                (p, m, a) -> m.getName().equals("dequeueWork") ? Jobs.work.poll()
-                        : m.getName().equals("completeWork") ? (Object) (Jobs.open-- > 0) : m.getName().equals("asBinder") ? callback : null),
-                IJobCallback.class.getName());
-        IJobService.Stub.asInterface(s.onBind(new Intent())).startJob(
-                new JobParameters(callback, null, Jobs.job.getId(), null, null, null, 0, false, false, false, null, null, null));
+        HostRun.runJob(Jobs.job, Jobs.work, () -> Jobs.open-- > 0);
         assertTrue(HostRun.waitFor(() -> Jobs.open == 0));
         ShadowLooper.idleMainLooper();
     }
 
     private static int rows() {
-        try (Cursor c = SQLdataHelper.getInstance().notification_getList()) { return c.getCount(); }
+        return HostRun.count(SQLdataHelper.getInstance().notification_getList());
     }
 
     private static List<Notification> notifications() {

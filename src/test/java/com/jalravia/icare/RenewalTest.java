@@ -19,7 +19,6 @@ import com.jalravia.common.TEncrypt;
 import com.jalravia.icare.now_location.DeviceDetailMain2;
 import com.jalravia.icare.payment.Paypal;
 import com.jalravia.icare.payment.ShoppingList;
-import com.jalravia.network_common.LoadDataServiceXML;
 import com.jalravia.sqlite.CursorToObjDeviceDetailList;
 import com.jalravia.sqlite.SQLdataHelper;
 
@@ -66,10 +65,8 @@ public class RenewalTest {
                 h.handle(ex);
             });
         }
-        SQLdataHelper.getInstance().imei_addDevice(MAX);
-        LoadDataServiceXML.start(HostRun.app());
-        Robolectric.buildService(LoadDataServiceXML.class, shadowOf(HostRun.app()).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(HostRun.waitFor(() -> (requestTime = stored()) != null));
+        HostRun.loadTrackers(MAX);
+        assertNotNull(requestTime = stored());
     }
 
     /** The stored row's request time, as the map's selection holds it. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,16 +16,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
-import com.google.android.gms.maps.SupportMapFragment;
 import com.jalravia.common.SettingAppPreferencesCommon;
 import com.jalravia.network_common.InappWebview;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -38,8 +34,8 @@ public class SettingsTest {
     @Test
     public void eachRowStoresAndShowsItsChange() {
         HostRun.server();
-        MainActivity main = toMain();
-        Intent toSettings = menu(main, R.id.app_settings);
+        MainActivity main = HostRun.toMain().get();
+        Intent toSettings = HostRun.menu(main, R.id.app_settings, SettingActivity.class);
         SettingActivity set = HostRun.start(toSettings);
         SettingAppPreferencesCommon prefs = new SettingAppPreferencesCommon(set);
         assertEquals("Normal Normal Ring and vibrate Metric 3.7.4 build 22", labels(set));
@@ -89,14 +85,13 @@ public class SettingsTest {
         set.onBackPressed();
         assertTrue(set.isFinishing());
         shadowOf(main).receiveResult(toSettings, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
-        SupportMapFragment map = (SupportMapFragment) main.getNowLocationFragment().getChildFragmentManager().findFragmentByTag("SupportMapFragment");
-        assertEquals(2, map.getMap().getMapType());
+        assertEquals(2, HostRun.nowMap(main).getMapType());
     }
 
     @Test
     public void pinMismatchAndAlarmRow() {
         HostRun.server();
-        ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class, menu(toMain(), R.id.app_settings)).setup();
+        ActivityController<SettingActivity> c = HostRun.build(HostRun.menu(HostRun.toMain().get(), R.id.app_settings, SettingActivity.class));
         SettingActivity set = c.get();
 
         // PIN: a different confirmation is refused and stores nothing; cancelling leaves protection off
@@ -162,22 +157,5 @@ public class SettingsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The user picks an item of the main screen's toolbar menu; returns the Intent the app sends. */
-    private static Intent menu(Activity a, int item) {
-        Toolbar tb = a.findViewById(R.id.app_toolbar);
-        assertTrue(HostRun.waitFor(() -> tb.getMenu().findItem(item) != null));
-        tb.getMenu().performIdentifierAction(item, 0);
-        return shadowOf(HostRun.app()).getNextStartedActivity();
-    }
-
-    /** Launcher to the main screen; permissions given, bulletin seen. */
-    private static MainActivity toMain() {
-        shadowOf(HostRun.app()).grantPermissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION");
-        new SettingAppPreferencesCommon(HostRun.app()).setNoShowId("2612010001", String.valueOf(System.currentTimeMillis()));
-        HostRun.launch();
-        HostRun.next();
-        return HostRun.waitForStart(MainActivity.class);
     }
 }

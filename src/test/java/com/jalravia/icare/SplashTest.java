@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
@@ -19,15 +18,12 @@ import androidx.fragment.app.DialogFragment;
 
 import com.jalravia.common.GetLocalDeviceId;
 import com.jalravia.common.SettingAppPreferencesCommon;
-import com.jalravia.network_common.PushGCMLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -46,17 +42,17 @@ public class SplashTest {
     public void splashReachesMainActivity() {
         List<String> calls = record(HostRun.server());
         // the host's Firebase hands out a token the server already knows under another CID
-        HostRun.app().getSharedPreferences("firebase_messaging_stand_in", 0).edit().putString("token", "seed-fcm-token-0001").commit();
+        HostRun.firebaseToken("seed-fcm-token-0001");
         HostRun.launch();
         String cid = new GetLocalDeviceId(HostRun.app()).start();
         assertTrue(HostRun.waitFor(() -> "seed-fcm-token-0001".equals(HostRun.app().getSharedPreferences("RegisterRegId", 0).getString("registration_id", null))
                 && calls.contains("api.service.example REGCLIENT&CID=" + cid)));
-        assertEquals("{\"PushLogList\":[]}", pushLog());
+        assertEquals("{\"PushLogList\":[]}", HostRun.pushLog());
 
         CoverPage cover = HostRun.next();
         assertEquals("3.7.4", ((TextView) cover.findViewById(R.id.version_tv)).getText().toString());
-        allow(cover);
-        DialogFragment bulletin = bulletin(cover);
+        HostRun.allow(cover);
+        DialogFragment bulletin = HostRun.dialog(cover, "AnnouncementDialog");
         assertEquals("Service notice", ((TextView) bulletin.getDialog().findViewById(R.id.title_tv)).getText().toString());
         assertTrue(((TextView) bulletin.getDialog().findViewById(R.id.content_tv)).getText().toString()
                 .startsWith("Scheduled maintenance on 2026-12-20, 02:00-03:00 UTC."));
@@ -66,7 +62,7 @@ public class SplashTest {
         assertEquals(TBKEY, new SettingAppPreferencesCommon(HostRun.app()).getNoShowId()[0]);
         // the server's CID differed: UpdateClientID moved that client's push logs to this CID
         assertTrue(calls.contains("UpdateClientID"));
-        assertTrue(pushLog().contains("\"tb_key\":1006"));
+        assertTrue(HostRun.pushLog().contains("\"tb_key\":1006"));
 
         // next start: no bulletin, the server's CID is this one, so straight on to MainActivity
         calls.clear();
@@ -127,7 +123,7 @@ public class SplashTest {
         // dismissed more than 24 h ago: shown again
         prefs.setNoShowId(TBKEY, String.valueOf(System.currentTimeMillis() - 25 * 3600000L));
         HostRun.launch();
-        bulletin(HostRun.next());
+        HostRun.dialog(HostRun.next(), "AnnouncementDialog");
 
         // wrong PIN: error toast, the lock screen stays
         prefs.setScreenLockPassword("4821");
@@ -152,34 +148,6 @@ public class SplashTest {
             });
         }
         return calls;
-    }
-
-    /** This install's push log as the server answers it to the app's own request. */
-    private static String pushLog() {
-        String[] out = new String[1];
-        PushGCMLog.Get get = new PushGCMLog.Get(HostRun.app());
-        get.response = s -> out[0] = s;
-        get.execute();
-        assertTrue(HostRun.waitFor(() -> out[0] != null));
-        return out[0];
-    }
-
-    /** The user agrees to the app's permission notice, the host grants what the app asks for. */
-    private static void allow(Activity a) {
-        assertTrue(HostRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(HostRun.waitFor(() -> shadowOf(a).getLastRequestedPermission() != null));
-        PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
-        shadowOf(HostRun.app()).getNextStartedActivity(); // the system's permission screen
-        shadowOf(HostRun.app()).grantPermissions(r.requestedPermissions);
-        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
-    }
-
-    private static DialogFragment bulletin(androidx.fragment.app.FragmentActivity a) {
-        DialogFragment[] d = new DialogFragment[1];
-        assertTrue(HostRun.waitFor(() -> (d[0] = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("AnnouncementDialog")) != null
-                && d[0].getDialog() != null && d[0].getDialog().isShowing()));
-        return d[0];
     }
 
     private static void type(Activity lock, String digits) {

@@ -1,15 +1,11 @@
 package com.jalravia.icare;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +25,10 @@ public class Start {
         show(first);
         CoverPage cover = HostRun.next();
         show(cover);
-        String[] perms = {"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION"};
-        shadowOf(HostRun.app()).grantPermissions(perms);
-        cover.onRequestPermissionsResult(200, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        DialogFragment[] bulletin = new DialogFragment[1];
-        HostRun.waitFor(() -> (bulletin[0] = (DialogFragment) cover.getSupportFragmentManager().findFragmentByTag("AnnouncementDialog")) != null
-                || shadowOf(HostRun.app()).peekNextStartedActivity() != null);
-        if (bulletin[0] != null) {
-            HostRun.waitFor(() -> bulletin[0].getDialog() != null && bulletin[0].getDialog().isShowing());
-            System.out.println("[AnnouncementDialog] " + texts(bulletin[0].getDialog().getWindow().getDecorView()));
-            bulletin[0].getDialog().findViewById(R.id.ok_btn).performClick();
-        }
+        HostRun.allow(cover);
+        DialogFragment bulletin = HostRun.dialog(cover, "AnnouncementDialog");
+        System.out.println("[AnnouncementDialog] " + texts(bulletin.getDialog().getWindow().getDecorView()));
+        bulletin.getDialog().findViewById(R.id.ok_btn).performClick();
         MainActivity main = HostRun.waitForStart(MainActivity.class);
         long settle = System.currentTimeMillis() + 2000;
         HostRun.waitFor(() -> System.currentTimeMillis() > settle);

@@ -5,23 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalravia.network_common.LoadDataServiceXML;
+import com.jalravia.network_common.AppWidgetLoadDataServiceXML;
 import com.jalravia.sqlite.SQLdataHelper;
 import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -48,7 +44,7 @@ public class WidgetTest {
 
     @Test
     public void chooseTrackerShowsItsFixAndRefreshReloads() {
-        loadFixes(A, B);
+        HostRun.loadTrackers(A, B); // the main screen's refresh stores the trackers' fixes
         int id = launcher.createWidget(iPetAppWidgetProvider.class, R.layout.widget_layout);
         assertEquals(View.VISIBLE, view(id, R.id.no_layout).getVisibility());
         choose(id, A);
@@ -59,7 +55,7 @@ public class WidgetTest {
 
         queries.clear();
         view(id, R.id.refrash_img_btn).performClick();
-        runStartedService();
+        HostRun.runService(AppWidgetLoadDataServiceXML.class);
         assertTrue(HostRun.waitFor(() -> maps.size() == 2 && queried(A) && queried(B)));
         assertShows(id, A, "center=25.03888,121.56360");
     }
@@ -75,14 +71,14 @@ public class WidgetTest {
 
     @Test
     public void twoWidgetsShowTheirOwnTrackers() {
-        loadFixes(A, B);
+        HostRun.loadTrackers(A, B);
         int[] ids = launcher.createWidgets(iPetAppWidgetProvider.class, R.layout.widget_layout, 2);
         choose(ids[0], A);
         assertShows(ids[0], A, "center=25.03888,121.56360");
         assertEquals(View.VISIBLE, view(ids[1], R.id.no_layout).getVisibility());
 
         view(ids[0], R.id.refrash_img_btn).performClick();  // the second widget has no tracker yet
-        runStartedService();
+        HostRun.runService(AppWidgetLoadDataServiceXML.class);
         assertTrue(HostRun.waitFor(() -> maps.size() == 2));
         assertShows(ids[0], A, "center=25.03888,121.56360");
         assertEquals(View.VISIBLE, view(ids[1], R.id.no_layout).getVisibility());
@@ -91,26 +87,6 @@ public class WidgetTest {
         assertTrue(HostRun.waitFor(() -> maps.size() == 4));
         assertShows(ids[0], A, "center=25.03888,121.56360");
         assertShows(ids[1], B, "center=25.05281,121.51614");
-    }
-
-    /** The main screen's refresh (LoadDataServiceXML) stores the trackers' fixes. */
-    private static void loadFixes(String... imeis) {
-        for (String imei : imeis) SQLdataHelper.getInstance().imei_addDevice(imei);
-        LoadDataServiceXML.start(HostRun.app());
-        runStartedService();
-        for (String imei : imeis) assertTrue(HostRun.waitFor(() -> {
-            try (Cursor c = SQLdataHelper.getInstance().history_findOneImeiWhatLimitData(imei, "1", true)) { return c.getCount() > 0; }
-        }));
-    }
-
-    /** Starts the service the app asked for, as the system does. */
-    private static void runStartedService() {
-        Intent i = shadowOf(HostRun.app()).getNextStartedService();
-        try {
-            Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Taps the widget's panel, then picks the tracker in the chooser it opens. */
