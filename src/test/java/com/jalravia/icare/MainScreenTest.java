@@ -41,7 +41,7 @@ import java.util.ArrayDeque;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static final String MAX = "356938035643809", LUNA = "356938035643817", CAR = "356938035643825";
+    private static final String MAX = "356938035643809", LUNA = "356938035643817", CAR = "356938035643825", BIKE = "356938035643833";
 
     /**
      * The app's database and selection and JobIntentService's enqueuers (bound to one Application's
@@ -122,6 +122,34 @@ public class MainScreenTest {
         GoogleMap map = HostRun.nowMap(main);
         assertTrue(HostRun.waitFor(() -> map.getMarkers().size() == 1));
         assertEquals(new LatLng(25.06816, 121.52390), map.getMarkers().get(0).getPosition());
+    }
+
+    @Test
+    public void lbsSettingDecidesWhichFixTheMapShows() throws Exception {
+        MainActivity main = HostRun.toMain().get();
+        GoogleMap map = HostRun.nowMap(main);
+        add(main, CAR); // LBS display on: its LBS fix, in a grey circle
+        assertTrue(HostRun.waitFor(() -> map.getMarkers().size() == 1 && map.getCircles().size() == 1));
+        assertEquals(new LatLng(25.06816, 121.52390), map.getMarkers().get(0).getPosition());
+
+        Intent toSettings = HostRun.menu(main, R.id.app_settings, SettingActivity.class);
+        SettingActivity set = HostRun.start(toSettings);
+        set.findViewById(R.id.lbs_assistance_switch).performClick();
+        set.onBackPressed();
+        add(main, BIKE); // LBS display off: its last GPS fix (08:45), not its LBS fix
+        assertTrue(HostRun.waitFor(() -> map.getMarkers().stream().anyMatch(m -> m.getPosition().equals(new LatLng(25.04237, 121.52955)))));
+    }
+
+    /** The user adds a tracker from the drawer; the main screen loads it. */
+    private static void add(MainActivity main, String imei) throws Exception {
+        main.findViewById(R.id.add_device_btn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        AddDeviceMain add = HostRun.start(request.intent);
+        add.<EditText>findViewById(R.id.add_device_imei).setText(imei);
+        add.findViewById(R.id.add_device_ok).performClick();
+        assertTrue(HostRun.waitFor(add::isFinishing));
+        shadowOf(main).receiveResult(request.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        runJobs();
     }
 
     @Test
