@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -12,7 +13,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.jalravia.common.GetLocalDeviceId;
 import com.jalravia.common.JavaCommon;
+import com.jalravia.common.StaticValues;
 import com.jalravia.network_common.ReadHtmlString;
+import com.jalravia.sqlite.SQLdataHelper;
 
 /**
  * Reports this device's FCM token registration to the gateway, fetching a token from Firebase when
@@ -149,8 +152,31 @@ public class RegisterRegId2 {
                 if (resultfromserver.contains("DONE")) {
                     setRegIdIsUpdate(true);
                 }
+                resendAllDeviceRegId();
             }
         }).start();
+    }
+
+    /**
+     * After a token change every stored tracker is linked to the new token again; the flag is
+     * lowered only when every tracker's link succeeded, so a failed one is sent at the next start.
+     */
+    private void resendAllDeviceRegId(){
+        SharedPreferences sharedPref = context.getSharedPreferences("FCM", Context.MODE_PRIVATE);
+        if (!sharedPref.getBoolean(StaticValues.SharedPreferencesValues.RegisterRegIdValuse.NEED_RESEND_ALL_DEVICE_REG_ID, false)) {
+            return;
+        }
+        boolean allSent = true;
+        Cursor cursor = SQLdataHelper.getInstance().imei_findAllDevice();
+        while (cursor.moveToNext()) {
+            String url = StaticValues.ManageRegIdOnTracker.updateRegId + "&IMEI=" + cursor.getString(cursor.getColumnIndex("IMEI"))
+                    + "&Token=" + regid + "&PushServer=fcm";
+            allSent &= new ReadHtmlString().getHtmlString(url).contains("success");
+        }
+        cursor.close();
+        if (allSent) {
+            sharedPref.edit().putBoolean(StaticValues.SharedPreferencesValues.RegisterRegIdValuse.NEED_RESEND_ALL_DEVICE_REG_ID, false).apply();
+        }
     }
 
     /**

@@ -174,11 +174,35 @@ public class PushTest {
     }
 
     @Test
-    public void newTokenIsStored() {
+    public void newTokenRelinksStoredTrackersAtNextStart() {
+        String luna = "356938035643817", toMax = "update&IMEI=" + IMEI + "&Token=token-2", toLuna = "update&IMEI=" + luna + "&Token=token-2";
+        stubserver.StubServer server = HostRun.server();
+        HostRun.refuse("/gcm_getway.aspx", toLuna, "fail"); // the server refuses one link at first
+        List<String> links = links(server);
+        SQLdataHelper.getInstance().imei_addDevice(IMEI);
+        SQLdataHelper.getInstance().imei_addDevice(luna);
         Robolectric.buildService(FCMMessagingService.class).create().get().onNewToken("token-2");
         SharedPreferences fcm = HostRun.app().getSharedPreferences("FCM", Context.MODE_PRIVATE);
         assertEquals("token-2", fcm.getString("fcm_token", ""));
+
+        // the refused link keeps the flag raised
+        HostRun.launch();
+        assertTrue(HostRun.waitFor(() -> links.contains(toMax + "&PushServer=fcm") && links.contains(toLuna + "&PushServer=fcm")));
         assertTrue(fcm.getBoolean("resendAllDeviceRegId", false));
+
+        // the next start sends both again; every link succeeds and the flag is lowered
+        List<String> again = links(HostRun.server());
+        HostRun.launch();
+        assertTrue(HostRun.waitFor(() -> !fcm.getBoolean("resendAllDeviceRegId", true)));
+        assertTrue(again.containsAll(List.of(toMax + "&PushServer=fcm", toLuna + "&PushServer=fcm")));
+    }
+
+    /** Records each tracker-link request (its query without MODE=) that the server stand-in answers. */
+    private static List<String> links(stubserver.StubServer s) {
+        List<String> links = Collections.synchronizedList(new ArrayList<>());
+        com.sun.net.httpserver.HttpHandler h = s.routes.get("/gcm_getway.aspx");
+        s.routes.put("/gcm_getway.aspx", ex -> { links.add(ex.getRequestURI().getQuery().replace("MODE=", "")); h.handle(ex); });
+        return links;
     }
 
     @Test
