@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,21 +46,30 @@ public class WidgetTest {
     }
 
     @Test
-    public void chooseTrackerShowsItsFixAndRefreshReloads() {
+    public void chooseTrackerShowsItsFixAndOneRefreshShowsTheNewFixes() throws Exception {
         HostRun.loadTrackers(A, B); // the main screen's refresh stores the trackers' fixes
-        int id = launcher.createWidget(iPetAppWidgetProvider.class, R.layout.widget_layout);
-        assertEquals(View.VISIBLE, view(id, R.id.no_layout).getVisibility());
-        choose(id, A);
-        assertEquals(A, HostRun.app().getSharedPreferences("DesktopWidget", 0).getString(String.valueOf(id), ""));
-        assertShows(id, A, "center=25.03888,121.56360");
-        assertNotNull(((ImageView) view(id, R.id.icon)).getDrawable());
-        assertTrue(text(id, R.id.time_tv).startsWith("2026/12/01"));
+        int[] ids = launcher.createWidgets(iPetAppWidgetProvider.class, R.layout.widget_layout, 2);
+        assertEquals(View.VISIBLE, view(ids[0], R.id.no_layout).getVisibility());
+        choose(ids[0], A);
+        assertEquals(A, HostRun.app().getSharedPreferences("DesktopWidget", 0).getString(String.valueOf(ids[0]), ""));
+        assertShows(ids[0], A, "center=25.03888,121.56360");
+        assertNotNull(((ImageView) view(ids[0], R.id.icon)).getDrawable());
+        assertTrue(text(ids[0], R.id.time_tv).startsWith("2026/12/01"));
+        choose(ids[1], B);
+        assertShows(ids[1], B, "center=25.05281,121.51614");
 
-        queries.clear();
-        view(id, R.id.refrash_img_btn).performClick();
+        // the first tracker moves on the server; one tap on refresh shows it on its widget
+        Path seed = Files.createTempFile("seed", ".txt");
+        Files.writeString(seed, Files.readString(Paths.get("stubs/stubserver/seed.txt")).replace("Lat=N25.03888;Lng=E121.56360", "Lat=N25.04500;Lng=E121.57000"));
+        System.setProperty("stub.seed", seed.toString());
+        host();
+        System.clearProperty("stub.seed");
+        maps.clear();
+        view(ids[0], R.id.refrash_img_btn).performClick();
         HostRun.runService(AppWidgetLoadDataServiceXML.class);
         assertTrue(HostRun.waitFor(() -> maps.size() == 2 && queried(A) && queried(B)));
-        assertShows(id, A, "center=25.03888,121.56360");
+        assertShows(ids[0], A, "center=25.04500,121.57000");
+        assertShows(ids[1], B, "center=25.05281,121.51614");
     }
 
     @Test
