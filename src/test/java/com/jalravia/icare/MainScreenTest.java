@@ -106,19 +106,10 @@ public class MainScreenTest {
         MainActivity main = HostRun.toMain().get();
         assertFalse(main.findViewById(R.id.log_location_RadioButton).isEnabled());
         assertFalse(main.findViewById(R.id.geo_fance_RadioButton).isEnabled());
-        main.findViewById(R.id.add_device_btn).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        AddDeviceMain add = HostRun.start(request.intent);
-        add.<EditText>findViewById(R.id.add_device_imei).setText(CAR);
-        add.findViewById(R.id.add_device_ok).performClick();
-        assertTrue(HostRun.waitFor(add::isFinishing));
-        assertEquals(MainActivity.addDevieResult, shadowOf(add).getResultCode());
-        shadowOf(main).receiveResult(request.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-
+        add(main, CAR);
         RadioGroup rows = main.findViewById(R.id.device_radio_group);
         assertEquals(CAR, ((RadioButton) rows.getChildAt(0)).getText().toString());
         assertTrue(main.findViewById(R.id.geo_fance_RadioButton).isEnabled());
-        runJobs();
         GoogleMap map = HostRun.nowMap(main);
         assertTrue(HostRun.waitFor(() -> map.getMarkers().size() == 1));
         assertEquals(new LatLng(25.06816, 121.52390), map.getMarkers().get(0).getPosition());
@@ -148,6 +139,7 @@ public class MainScreenTest {
         add.<EditText>findViewById(R.id.add_device_imei).setText(imei);
         add.findViewById(R.id.add_device_ok).performClick();
         assertTrue(HostRun.waitFor(add::isFinishing));
+        assertEquals(MainActivity.addDevieResult, shadowOf(add).getResultCode());
         shadowOf(main).receiveResult(request.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         runJobs();
     }
