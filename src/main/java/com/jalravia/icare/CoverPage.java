@@ -266,8 +266,8 @@ public class CoverPage extends BaseFragmentActivity {
 
     /**
      * STATUS "00" compares the local device id with RESULT and updates only on a mismatch. "32"
-     * registers the id. Any other status, or no reply, updates with isQueryCid true and the
-     * server_cid field, which is still null if no "00" reply has set it.
+     * registers the id. Any other status, no reply or an unreadable one, updates with isQueryCid
+     * true and the server_cid field, which is still null if no "00" reply has set it.
      */
     private void GetQueryCIDbyPushToken(){
         queryCIDbyPushToken = new QueryCIDbyPushToken(this) {
@@ -302,6 +302,7 @@ public class CoverPage extends BaseFragmentActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        GetUpdateClientID(true, server_cid);
                     }
                 }else{
                     GetUpdateClientID(true, server_cid);
@@ -341,6 +342,7 @@ public class CoverPage extends BaseFragmentActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        startToMainActivity();
                     }
                 }else{
                     startToMainActivity();
@@ -372,6 +374,8 @@ public class CoverPage extends BaseFragmentActivity {
             }
 
             public void onFinish() {
+                // The user left the splash meanwhile: the main screen is not opened behind them.
+                if (isDestroyed()) return;
                 Intent intent = new Intent(CoverPage.this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -387,11 +391,13 @@ public class CoverPage extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
 
-        // Cancelling with true means onPostExecute is not called, so a late announcement reply
-        // cannot drive the flow after the activity is destroyed.
+        // Cancelling with true means onPostExecute is not called, so a late announcement or
+        // client-id reply cannot drive the flow after the activity is destroyed.
         if (getAnnouncement != null && getAnnouncement.getStatus() == AsyncTask.Status.RUNNING) {
             getAnnouncement.cancel(true);
         }
+        if (queryCIDbyPushToken != null) queryCIDbyPushToken.cancel(true);
+        if (updateClientID != null) updateClientID.cancel(true);
 
         super.onDestroy();
     }

@@ -135,6 +135,31 @@ public class SplashTest {
         assertNull(shadowOf(HostRun.app()).getNextStartedActivity());
     }
 
+    @Test
+    public void unreadableClientIdRepliesStillReachMain() {
+        StubServer s = HostRun.server();
+        shadowOf(HostRun.app()).grantPermissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION");
+        new SettingAppPreferencesCommon(HostRun.app()).setNoShowId(TBKEY, String.valueOf(System.currentTimeMillis()));
+        // the web service answers an error text in place of JSON: first to the query, then to the update too
+        for (String method : new String[]{"QueryCIDbyPushToken", "UpdateClientID"}) {
+            com.sun.net.httpserver.HttpHandler h = s.routes.get("/AppWebsvc.asmx");
+            s.routes.put("/AppWebsvc.asmx", ex -> {
+                if (!ex.getRequestHeaders().getFirst("SOAPAction").replaceAll(".*/|\"", "").equals(method)) {
+                    h.handle(ex);
+                    return;
+                }
+                byte[] b = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><" + method + "Response><"
+                        + method + "Result>Server busy</" + method + "Result></" + method + "Response></soap:Body></soap:Envelope>").getBytes();
+                ex.sendResponseHeaders(200, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            });
+            HostRun.launch();
+            HostRun.next();
+            HostRun.waitForStart(MainActivity.class);
+        }
+    }
+
     /** Records each gateway call (host and query) and each web-service call (its method). */
     private static List<String> record(StubServer s) {
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
