@@ -430,10 +430,9 @@ public class BaseFragmentActivity extends AppCompatActivity {
 		Log.i("Tag", "getNowSelectIMEI:"+BaseApplication.getNowSelectIMEI()+",radioButtonAndInfos_list size:"+String.valueOf(radioButtonAndInfos_list.size()));
 		if(imeiList.size() > 0 ){
 
-			// A stored selection of any length other than 15 is replaced by the first device and
-			// that device is checked. A 15 character selection that matches no device leaves every
-			// button unchecked.
-			if(BaseApplication.getNowSelectIMEI().length() == 15){
+			// A stored selection that matches no device (of another length, or a deleted one) is
+			// replaced by the first device and that device is checked.
+			if(BaseApplication.getNowSelectIMEI().length() == 15 && imeiList.contains(BaseApplication.getNowSelectIMEI())){
 
 				for (int i = 0 ; i < imeiList.size() ; i++){
 
@@ -450,6 +449,8 @@ public class BaseFragmentActivity extends AppCompatActivity {
 				radioButtonAndInfos_list.get(0).radioButton.setChecked(true);
 				Log.i("Tag" ,"else:" +BaseApplication.getNowSelectIMEI() );
 			}
+			// The check above is not the user's: a tap on the checked device moves the camera.
+			includeOnClick = true;
 		}
 	}
 	private OnClickListener imeiRadioButtonOnClickListener=new OnClickListener() {

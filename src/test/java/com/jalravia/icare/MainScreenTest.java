@@ -62,6 +62,7 @@ public class MainScreenTest {
     public void drawerSelectsTrackerAndSwitchesScreens() throws Exception {
         SQLdataHelper.getInstance().imei_addDevice(MAX);
         SQLdataHelper.getInstance().imei_addDevice(LUNA);
+        BaseApplication.setNowSelectIMEI(CAR); // the last selection, a tracker deleted since: the first one is selected
         MainActivity main = HostRun.toMain().get();
         runJobs();
         RadioGroup rows = main.findViewById(R.id.device_radio_group);
@@ -70,6 +71,7 @@ public class MainScreenTest {
         assertEquals(MAX, max.getText().toString());
         assertNotNull(max.getCompoundDrawables()[0]);
         assertTrue(max.isChecked() && !luna.isChecked());
+        assertEquals(MAX, BaseApplication.getNowSelectIMEI());
 
         luna.performClick();
         assertEquals(LUNA, BaseApplication.getNowSelectIMEI());
