@@ -170,7 +170,7 @@ public class PushTest {
             c.pause().stop().destroy();
             ShadowLooper.idleMainLooper(1000, MILLISECONDS);
         }
-        assertEquals(3, notifications().size());
+        assertEquals(1, notifications().size()); // one tracker and type: each alert replaces the last
     }
 
     @Test

@@ -86,8 +86,9 @@ public class FCMNotificationService extends IntentService
         String messageStringResourceId = msg;
         Log.i(TAG, msg);
 
-        // Fields are positional, so a comma inside any field shifts every later field.
-        String[] arrayList = msg.split(",");
+        // Fields are positional, so a comma inside any field shifts every later field. The
+        // flattened map's closing brace is dropped, so it does not end the last field.
+        String[] arrayList = msg.replace("}", "").split(",");
 
         // imei, type, message, battery and voltage are read below
         if(arrayList.length < 5){

@@ -78,7 +78,8 @@ public class FCMNotificationServiceO extends JobIntentService {
         if(message == null)
             return;
         Log.i(TAG, message);
-        String[] data = message.split(",");
+        // The flattened map's closing brace is dropped, so it does not end the last field.
+        String[] data = message.replace("}", "").split(",");
         // imei, type, data and two extra fields are read below
         if(data.length < 5) {
             Log.e("TagsendNotification", message);
@@ -247,7 +248,8 @@ public class FCMNotificationServiceO extends JobIntentService {
 
     private void sendNotification(String message) {
         Log.i(TAG, message);
-        String[] data = message.split(",");
+        // The flattened map's closing brace is dropped, so it does not end the last field.
+        String[] data = message.replace("}", "").split(",");
         // imei, type, data and two extra fields are read below
         if(data.length < 5) {
             Log.e("TagsendNotification", message);
@@ -369,15 +371,15 @@ public class FCMNotificationServiceO extends JobIntentService {
     }
 
     /**
-     * Concatenates the IMEI and type as decimal digits, so "12345" and "2" give 123452. If the
-     * result has non-digits or exceeds 2147483647, parsing throws. The fallback is the elapsed
-     * milliseconds cast to int, which usually differs per call, so such notifications do not
-     * replace each other.
+     * Takes imei+type from its 11th character on, so "123456789012345" and "2" give 123452, and a
+     * later alert for the same device and type replaces the earlier one. Short, non-numeric or
+     * overflowing input falls back to the elapsed milliseconds cast to int, which usually differs
+     * per call, so such notifications do not replace each other.
      */
     private int parseNumberForNotifyId(String imei, String type){
         int resultNumber = 0;
         try{
-            resultNumber = Integer.parseInt(imei+type);
+            resultNumber = Integer.parseInt((imei+type).substring(10));
         }catch(Exception e){
             e.printStackTrace();
             resultNumber = (int) SystemClock.elapsedRealtime();
