@@ -148,6 +148,13 @@ public class RenewalTest {
         Paypal paypal = choose(list, "owner@example.com", 1);
         assertTrue(shadowOf((WebView) paypal.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("token=PAYID-STUB-2"));
 
+        // the user leaves while the request runs: the pending-payment offer is not shown on the closed screen
+        ShoppingList left = openList();
+        tap(left, "owner@example.com", 0);
+        left.onBackPressed();
+        assertTrue(HostRun.waitFor(() -> calls.size() == 5 && !left.mProgressDialog.isShowing()));
+        assertSame(left.mProgressDialog, ShadowAlertDialog.getLatestAlertDialog());
+
         // the server refuses (Status "false", an error status): a notice, the list stays
         list = openList();
         for (String reply : new String[]{"{\"Status\":\"false\",\"Description\":\"RenewType not found\"}", null}) {

@@ -166,7 +166,7 @@ public class ShoppingList extends BaseFragmentActivity {
     }
 
     private boolean isEmailValid(String email) {
-        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }
@@ -212,6 +212,8 @@ public class ShoppingList extends BaseFragmentActivity {
      * dialog.
      */
     private void showCancelPaymentAlert(final String paymentID) {
+        // The reply may come after the user left: no dialog on a closed screen.
+        if (isFinishing() || isDestroyed()) return;
         AlertDialog.Builder adBuilder = new AlertDialog.Builder(ShoppingList.this);
         adBuilder.setTitle(R.string.cmwr_warning_title);
         adBuilder.setMessage(R.string.iap_dialog_failure_unfinishpay);
@@ -250,6 +252,7 @@ public class ShoppingList extends BaseFragmentActivity {
     }
 
     private void showCancelPaymentSuccessAlert() {
+        if (isFinishing() || isDestroyed()) return;
         AlertDialog.Builder adBuilder = new AlertDialog.Builder(ShoppingList.this);
         adBuilder.setTitle("");
         adBuilder.setMessage(R.string.iap_dialog_success_cancellastpay);
