@@ -49,7 +49,7 @@ public class Cropper_Activity extends Activity {
 	    bundle = this.getIntent().getExtras();
 		
 		displayBitmap_path = bundle.getString("PATH","");
-		IMEI = bundle.getString("IMEI","");
+		IMEI = bundle.getString("IMEI", BaseApplication.getNowSelectIMEI());
 		
 		activity = this;
 		
@@ -108,11 +108,14 @@ public class Cropper_Activity extends Activity {
 					break;
 				}
 			} catch (IOException e) {
-				// If ExifInterface throws, result stays null and the crop view receives a null
-				// bitmap.
+				// If ExifInterface throws, result stays null.
 				e.printStackTrace();
 			}
-			
+			// A missing or unreadable image leaves nothing to crop: the screen closes.
+			if (result == null) {
+				finish();
+				return;
+			}
 			
 			cropImageView.setImageBitmap(result);
 			// Locks the crop frame to a fixed aspect ratio so the user cannot change its shape.
@@ -150,8 +153,7 @@ public class Cropper_Activity extends Activity {
 			  @Override
 			  protected String doInBackground(String... params) {
 			    
-			    // An empty file named after the IMEI extra is created first. The cropped image
-			    // itself is written to the selected device's path.
+			    // The icon file is named after the IMEI extra, by default the selected device.
 			    File iconFile = new File(StaticValues.appDir + IMEI + ".png");
 					
 					try {
@@ -159,10 +161,11 @@ public class Cropper_Activity extends Activity {
 						
 						// The crop is reduced with 250 and 250 as the target size before it is
 						// saved as png.
-						PhotoCommon.bitmapToFile( PhotoCommon.fromBigBitmapToSmallBitmap(cropImageView.getCroppedImage(),  250, 250) , StaticValues.appDir + BaseApplication.getNowSelectIMEI()+".png");
+						PhotoCommon.bitmapToFile( PhotoCommon.fromBigBitmapToSmallBitmap(cropImageView.getCroppedImage(),  250, 250) , iconFile.getPath());
 						
 				     } catch (IOException e) {
 					    e.printStackTrace();
+					    return e.toString();
 				     }
 					
 					
@@ -171,13 +174,13 @@ public class Cropper_Activity extends Activity {
 
 			  @Override
 			  protected void onPostExecute(String result) {
-			    // The IOException is caught in doInBackground, so the toast, broadcast and finish
-			    // run even after a failed write.
+			    // A failed write (result set) shows a failure toast and no icon refresh; finish
+			    // runs either way.
 			    super.onPostExecute(result);
 			    
-			    Toast.makeText(BaseApplication.getContext(), getResources().getString(R.string.cmwr_warning_toast_success), Toast.LENGTH_SHORT).show();
+			    Toast.makeText(BaseApplication.getContext(), getResources().getString(result == null ? R.string.cmwr_warning_toast_success : R.string.cmwr_warning_toast_setfailure), Toast.LENGTH_SHORT).show();
 			    
-			    sendRefrashIconBroadcast();
+			    if (result == null) sendRefrashIconBroadcast();
 
 			    // Dismissing can throw if the dialog's window is no longer attached. Ignoring the
 			    // exception lets finish() still run.

@@ -197,6 +197,14 @@ public class NowLocationTest {
     }
 
     @Test
+    public void cropperClosesWithoutPhoto() {
+        new File(StaticValues.appDir + MAX + ".png").delete(); // the camera wrote no photo
+        Cropper_Activity c = Robolectric.buildActivity(Cropper_Activity.class, new Intent(HostRun.app(), Cropper_Activity.class)
+                .putExtra("PATH", StaticValues.appDir + MAX + ".png").putExtra("IMEI", MAX)).setup().get();
+        assertTrue(c.isFinishing());
+    }
+
+    @Test
     public void findModeWrittenAndReadBack() {
         openDetails();
         findMode(1);
