@@ -37,6 +37,17 @@ public class BaseFragment extends Fragment {
         }
     }
 
+    /**
+     * The dialog belongs to the activity's window, so it is closed and dropped with the fragment;
+     * a later show creates one with the new activity.
+     */
+    @Override
+    public void onDestroy() {
+        dismissProgressDialog();
+        mProgressDialog = null;
+        super.onDestroy();
+    }
+
 
     /**
      * The host activity must be a BaseFragmentActivity, or the cast throws ClassCastException.

@@ -227,10 +227,9 @@ public class EditMessage extends BaseFragmentActivity {
 
                 editListViewHolder.date_time.setText(displayTime);
                 String imeiType = "";
-                // A saved nickname replaces both the IMEI and the alert text; without one, the
-                // IMEI and message type go on two lines.
+                // A saved nickname replaces the IMEI; either goes on a line above the message type.
                 if(nickName!=null && !nickName.isEmpty())
-                    imeiType = nickName;
+                    imeiType = nickName + "\n" + messageType;
                 else
                     imeiType = imeiCode + "\n" + messageType;
 

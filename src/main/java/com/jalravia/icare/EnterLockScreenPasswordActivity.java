@@ -40,9 +40,9 @@ public class EnterLockScreenPasswordActivity extends FragmentActivity {
 						startActivity(intent);
 						finish();
 					} else {
-						// The entered digits are not cleared here, so further typing goes past
-						// four and is not checked again.
+						// The entered digits are cleared, so the next four are checked afresh.
 						Toast.makeText(EnterLockScreenPasswordActivity.this, getString(R.string.asp_privacy_errorpassword), Toast.LENGTH_SHORT).show();
+						password_edittext.getText().clear();
 					}
 				}
 			}

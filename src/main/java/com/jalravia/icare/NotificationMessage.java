@@ -235,10 +235,8 @@ public class NotificationMessage extends BaseFragmentActivity implements PushGCM
                 String title = new GetStringResource(NotificationMessage.this).getAlertMsg(pushLog.getPushType());
 
                 msListViewHolder.date_time.setText(time);
-                // The ternary binds the whole concatenation. Without a nickname only the IMEI is
-                // shown, with no alert title; otherwise it shows the nickname, a newline, then the
-                // title.
-                msListViewHolder.imei_type.setText( deviceName.isEmpty() ? imei : deviceName + "\n" + title);
+                // The nickname, or the IMEI without one, a newline, then the alert title.
+                msListViewHolder.imei_type.setText( (deviceName.isEmpty() ? imei : deviceName) + "\n" + title);
             }
         }
 

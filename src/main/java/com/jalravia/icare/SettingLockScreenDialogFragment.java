@@ -74,6 +74,7 @@ public class SettingLockScreenDialogFragment extends DialogFragment {
                         getDialog().dismiss();
                     }else {
                         Toast.makeText(getActivity(), getString(R.string.asp_privacy_diffpassword), Toast.LENGTH_SHORT).show();
+                        password_edittext.getText().clear();
                     }
                 }
             }

@@ -95,6 +95,8 @@ public class SettingAlarmFragment extends BaseFragment {
         // Set before setClickListener runs, so this initial value does not reach the preference
         // listener.
         continusAlarmSwitch.setChecked(settingAppPreferencesCommon.getIsContinusAlarm());
+        // As when the disabled row is picked: no continuous alarm without notifications.
+        if(isNone) enableContinusAlarmSwitch(false);
     }
 
     private void setClickListener() {

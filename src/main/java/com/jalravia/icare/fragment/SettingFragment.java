@@ -264,7 +264,7 @@ public class SettingFragment extends BaseFragment {
                         alarmType = getString(R.string.asp_notifications_mode_vibrateonring);
                     } else if(channel.getImportance() > NotificationManager.IMPORTANCE_LOW) {
                         alarmType = getString(R.string.asp_notifications_mode_ring);
-                    } else if(channel.getImportance() > NotificationManager.IMPORTANCE_LOW && channel.shouldVibrate()) {
+                    } else if(channel.shouldVibrate()) {
                         alarmType = getString(R.string.asp_notifications_mode_vibrate);
                     } else {
                         alarmType = getString(R.string.asp_notifications_mode_disable);
