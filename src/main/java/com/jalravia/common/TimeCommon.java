@@ -57,7 +57,7 @@ public class TimeCommon {
 	/**
 	 * 
 	 * @param date_UtcZero
-	 * @return this function will get utc zero timezone
+	 * @return this function will get utc zero timezone; text that does not parse is returned as it is
 	 */
 	public static String convertToUtcZeroTimezone(String date_UtcZero) {
 		SimpleDateFormat sdf=new SimpleDateFormat(DATE_FORMAT);  
@@ -66,6 +66,7 @@ public class TimeCommon {
 			date = sdf.parse(date_UtcZero);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return date_UtcZero;
 		}  
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT);
 		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
@@ -75,7 +76,8 @@ public class TimeCommon {
 	/**
 	 * 
 	 * @param date_UtcZero
-	 * @return this function will transform utc zero timezone to local timezone
+	 * @return this function will transform utc zero timezone to local timezone; text that does not
+	 *         parse is returned as it is
 	 */
 	public static String convertUtcZeroToLocalTimezone(String date_UtcZero) {
 		SimpleDateFormat formatterStart = new SimpleDateFormat(DATE_FORMAT);  
@@ -85,6 +87,7 @@ public class TimeCommon {
 			date = formatterStart.parse(date_UtcZero);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return date_UtcZero;
 		}  
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT_2);
 		simpleDateFormat.setTimeZone(TimeZone.getDefault());

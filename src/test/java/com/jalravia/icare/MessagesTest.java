@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.util.TimeZone;
+import java.util.function.Supplier;
 
 import stubserver.StubServer;
 
@@ -77,21 +78,8 @@ public class MessagesTest {
         RecyclerView rows = edit.findViewById(R.id.ms_list_container);
 
         // the server's error text names what was wrong; the app toasts the first name it knows
-        HttpHandler soap = s.routes.get("/AppWebsvc.asmx");
         String[] reply = new String[1];
-        s.routes.put("/AppWebsvc.asmx", ex -> {
-            byte[] body = ex.getRequestBody().readAllBytes();
-            ex.setStreams(new ByteArrayInputStream(body), null);
-            if (!new String(body).contains("DelPushGCMLog")) {
-                soap.handle(ex);
-                return;
-            }
-            byte[] b = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><DelPushGCMLogResponse>"
-                    + "<DelPushGCMLogResult>" + reply[0] + "</DelPushGCMLogResult></DelPushGCMLogResponse></soap:Body></soap:Envelope>").getBytes();
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
+        answer(s, "DelPushGCMLog", () -> reply[0]);
         String[][] cases = {{"MODE Null", "Mode params error"}, {"MODE error: not supported", "Unknown mode type"},
                 {"tb_key error: no such log", "Unknown log number"}, {"DB error: timeout", "Server database error"}};
         for (String[] c : cases) {
@@ -108,6 +96,38 @@ public class MessagesTest {
         assertTrue(HostRun.waitFor(() -> "CID error".equals(ShadowToast.getTextOfLatestToast())));
         LocalBroadcastManager.getInstance(ms).sendBroadcast(new Intent("RefreshNotificationList"));
         assertTrue(HostRun.waitFor(() -> list.getAdapter().getItemCount() == 0));
+    }
+
+    @Test
+    public void logEntryWithoutTimeIsListed() {
+        StubServer s = HostRun.server();
+        MainActivity main = HostRun.toMain().get();
+        // the server's log holds an SOS alarm that has no time
+        answer(s, "GetPushGCMLog", () -> "{\"PushLogList\":[{\"tb_key\":1,\"IMEICode\":\"356938035643809\",\"PushType\":8,\"PushUTCTime\":\"\"}]}");
+        NotificationMessage ms = HostRun.start(HostRun.menu(main, R.id.push_message, NotificationMessage.class));
+        RecyclerView list = ms.findViewById(R.id.ms_list_container);
+        assertTrue(HostRun.waitFor(() -> list.getAdapter().getItemCount() == 1));
+        assertEquals("", row(list, 0, R.id.ms_date_time));
+        EditMessage edit = HostRun.start(HostRun.menu(ms, R.id.edit_ms_list, EditMessage.class));
+        assertEquals("", row(edit.findViewById(R.id.ms_list_container), 0, R.id.ms_date_time));
+    }
+
+    /** The server stand-in answers that SOAP method with the given result, the others as before. */
+    private static void answer(StubServer s, String method, Supplier<String> result) {
+        HttpHandler soap = s.routes.get("/AppWebsvc.asmx");
+        s.routes.put("/AppWebsvc.asmx", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            ex.setStreams(new ByteArrayInputStream(body), null);
+            if (!new String(body).contains(method)) {
+                soap.handle(ex);
+                return;
+            }
+            byte[] b = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><" + method + "Response>"
+                    + "<" + method + "Result>" + result.get() + "</" + method + "Result></" + method + "Response></soap:Body></soap:Envelope>").getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
     }
 
     /** Delete, then OK in the app's confirmation. */
