@@ -61,9 +61,9 @@ public class OverLockScreenDialogActivity extends Activity {
         public void run() {
             playTimes++;
             if (isRing) {
-                // Volume is 1 on both channels and the rate is 1. A loop value of 1 makes
-                // SoundPool repeat the clip once more.
-                soundPool.play(soundId, 1, 1, 0, 1, 1);
+                // Volume is 1 on both channels and the rate is 1. A loop value of 0 plays the
+                // clip once, so the round's sound lasts soundDuration.
+                soundPool.play(soundId, 1, 1, 0, 0, 1);
             }
             if (isVibrate) {
                 vibrator.vibrate(500);// 0.5秒
@@ -121,12 +121,14 @@ public class OverLockScreenDialogActivity extends Activity {
 
         // Releases the lock most recently acquired by powerOn.
         wl.release();
+        soundPool.release();
     }
 
     private void playSound() {
         // Resetting the counter gives every new alert the full 30 rounds. The first round starts
-        // 500 ms later.
+        // 500 ms later, in place of any round still pending.
         playTimes = 0;
+        stopSound();
         mHandler.postDelayed(playSoundRunnable, 500);// 新报警到来，500毫秒后才开始播放
     }
 
@@ -227,7 +229,9 @@ public class OverLockScreenDialogActivity extends Activity {
      */
     private int getSoundLength() {
         mediaPlayer = MediaPlayer.create(this, getRawDynamically(sountFileName));
-        return soundDuration = mediaPlayer.getDuration();// 获取音频时长
+        soundDuration = mediaPlayer.getDuration();// 获取音频时长
+        mediaPlayer.release();
+        return soundDuration;
     }
 
     // 点击事件监听器

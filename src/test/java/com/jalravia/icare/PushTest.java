@@ -124,11 +124,15 @@ public class PushTest {
         ShadowLooper.idleMainLooper(2600, MILLISECONDS);
         assertEquals(2, sound.getResourcePlaybacks(R.raw.notification_1).size());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // a new alert on the open pop-up: its rounds replace the pending ones, they don't run beside them
+        c.newIntent(new Intent(a.getIntent()));
+        ShadowLooper.idleMainLooper(2500, MILLISECONDS);
+        assertEquals(3, sound.getResourcePlaybacks(R.raw.notification_1).size());
         a.findViewById(R.id.ok_layout).performClick();
         assertTrue(a.isFinishing());
         c.pause().stop().destroy();
         ShadowLooper.idleMainLooper(3000, MILLISECONDS);
-        assertEquals(2, sound.getResourcePlaybacks(R.raw.notification_1).size());
+        assertEquals(3, sound.getResourcePlaybacks(R.raw.notification_1).size());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
@@ -245,10 +249,11 @@ public class PushTest {
         return shadowOf((NotificationManager) HostRun.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** Ringtone players started (the pop-up's released clip-length player has no URI). */
     private int rings() {
         int n = 0;
         for (ShadowMediaPlayer p : players)
-            if (p.getState() != ShadowMediaPlayer.State.PREPARED && p.getSourceUri().toString().contains("notification_sound")) n++;
+            if (p.getState() != ShadowMediaPlayer.State.PREPARED && String.valueOf(p.getSourceUri()).contains("notification_sound")) n++;
         return n;
     }
 }
