@@ -41,11 +41,22 @@ public class AnnouncementDialog extends DialogFragment {
 	private OkClickListener okClickListener;
 	
 	
+	/**
+	 * The framework recreates the dialog through this constructor; the map then comes back from
+	 * the arguments, and OK has no listener.
+	 */
+	public AnnouncementDialog() {
+		super();
+	}
+	
 	public AnnouncementDialog(HashMap<String, String> datamap, OkClickListener okClickListener) {
 		super();
 		
 		this.datamap = datamap;
 		this.okClickListener = okClickListener;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable(DATA_MAP, datamap);
+		setArguments(arguments);
 	}
 	
 	@Override
