@@ -14,7 +14,10 @@ public class TEncrypt {
 	}
 
     private static String[] ConvertToArray(String Input_str) {  
-        String[] tmparray = Input_str.split(",");
+        // Each item is one character and its ",", so a "," typed in the input stays an item.
+        String[] tmparray = new String[Input_str.length() / 2];
+        for (int i = 0; i < tmparray.length; i++)
+            tmparray[i] = Input_str.substring(2 * i, 2 * i + 1);
 
         return tmparray;
     }
