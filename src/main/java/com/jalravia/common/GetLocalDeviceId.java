@@ -90,6 +90,7 @@ public class GetLocalDeviceId {
             while((line=br.readLine())!=null){   
                     sb.append(line);  
             }   
+            br.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -9,8 +9,8 @@ import java.io.Serializable;
 public class ObjDeviceDetailForCar extends ObjDeviceDetail implements Serializable {
 
     /**
-     * Reads and writes this class's own Speed field, not the parent's private one, which the
-     * inherited toString prints.
+     * Reads this class's own Speed field; the setter also writes the parent's private one, which
+     * the inherited toString prints.
      */
     @Override
     public String getSpeed() {
@@ -19,6 +19,7 @@ public class ObjDeviceDetailForCar extends ObjDeviceDetail implements Serializab
 
     @Override
     public void setSpeed(String speed) {
+        super.setSpeed(speed);
         Speed = speed;
     }
 
@@ -62,6 +63,7 @@ public class ObjDeviceDetailForCar extends ObjDeviceDetail implements Serializab
 
     @Override
     public void setGPS_HDOP(String GPS_HDOP) {
+        super.setGPS_HDOP(GPS_HDOP);
         this.GPS_HDOP = GPS_HDOP;
     }
 

@@ -31,8 +31,12 @@ public class ReadAssetsText {
         int    count = -1;
 
         // read returns -1 at the end of the stream, which ends the loop.
-        while((count = inputStream.read(data)) > 0)
-            outStream.write(data, 0, count);
+        try {
+            while((count = inputStream.read(data)) > 0)
+                outStream.write(data, 0, count);
+        } finally {
+            inputStream.close();
+        }
 
       strTxt=new String(outStream.toByteArray(),"UTF8");
        return  strTxt;

@@ -14,6 +14,7 @@ public class SimpleDialog_1Button extends Dialog {
 		super(context);
 		final Dialog noticeDialog;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(title);
 		builder.setMessage(message);
 
 		builder.setPositiveButton(context.getString(R.string.cmdl_content_sure),

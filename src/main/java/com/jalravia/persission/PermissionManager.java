@@ -138,6 +138,11 @@ public class PermissionManager  {
 							context.startActivity(settings);
 							
 						};
+						@Override
+						public void cancelInstance() {
+							super.cancelInstance();
+							mDialog = null;
+						}
 					};
 					
 					return false;
@@ -170,6 +175,7 @@ public class PermissionManager  {
 					// Only cancelInstance issues the system request. The result arrives at the
 					// activity with request code PERMISSION_RESULT (200).
 					ActivityCompat.requestPermissions(context, permissionArr, PERMISSION_RESULT);
+					mDialog = null;
 				}
 			};
 
@@ -196,8 +202,7 @@ public class PermissionManager  {
 	 */
 	private Dialog mDialog;
 	public void dismissDialog(){
-		// A dialog that is no longer showing keeps its reference until the next dialog replaces
-		// it.
+		// A closed dialog has already dropped its reference (cancelInstance runs when it closes).
 		if (mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();
 			mDialog = null;
