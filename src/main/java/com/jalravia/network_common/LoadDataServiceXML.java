@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -34,6 +35,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class LoadDataServiceXML extends IntentService {
 
     String CID;
+    /** The run's result: true unless some device's fetch failed. */
     boolean isSuccess;
 
     public LoadDataServiceXML() {
@@ -68,10 +70,12 @@ public class LoadDataServiceXML extends IntentService {
         BaseApplication.getCrashlytics().setCustomKey("CID", CID);
 
         ConnectivityCheck check = new ConnectivityCheck(getApplicationContext());
+        // Counted down once per device when its update ends or is given up, so the final broadcast
+        // waits for all of them. Only a failed or empty fetch in updateDeviceInfo sets isSuccess
+        // false; parse errors leave it true.
+        final CountDownLatch finished = new CountDownLatch(allIMEI_List.size());
+        isSuccess = true;
         for (int i = 0; i < allIMEI_List.size(); i++) {
-            // isSuccess is a single field reset for each device. Only a failed or empty fetch in
-            // updateDeviceInfo sets it false; parse errors leave it true.
-            isSuccess = true;
             String IMEI = allIMEI_List.get(i);
             if (check.isNetworkAvailable()) {
                 check.haveInternet_Socket(ConnectivityCheck.Hostname.GoogleDNS.toString(), 53, new ConnectivityCheck.OnDetermineTaskCompleted() {
@@ -81,13 +85,16 @@ public class LoadDataServiceXML extends IntentService {
                             Log.i("tag", "LoadDataServiceXML, connectivity check success. (Socket) (Google DNS)");
                             BaseApplication.getCrashlytics().log("LoadDataServiceXML, connectivity check success. (Socket) (Google DNS)");
 
-                            // The worker thread is not joined, so onHandleIntent can return and
-                            // send its final broadcast before this device's update finishes.
+                            // Each worker thread broadcasts its own device's result.
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateDeviceInfo(IMEI);//更新裝置資訊
-                                    sendBroadcast(isSuccess);
+                                    boolean success = updateDeviceInfo(IMEI);//更新裝置資訊
+                                    if (!success) {
+                                        isSuccess = false;
+                                    }
+                                    sendBroadcast(success);
+                                    finished.countDown();
                                 }
                             }).start();
                         } else {
@@ -107,13 +114,18 @@ public class LoadDataServiceXML extends IntentService {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                updateDeviceInfo(IMEI);//更新裝置資訊
-                                                sendBroadcast(isSuccess);
+                                                boolean success = updateDeviceInfo(IMEI);//更新裝置資訊
+                                                if (!success) {
+                                                    isSuccess = false;
+                                                }
+                                                sendBroadcast(success);
+                                                finished.countDown();
                                             }
                                         }).start();
                                     } else {
                                         Log.i("tag", "LoadDataServiceXML, connectivity check failed. (Socket) (Microsoft)");
                                         BaseApplication.getCrashlytics().log("LoadDataServiceXML, connectivity check failed. (Socket) (Microsoft)");
+                                        finished.countDown();
                                     }
                                 }
                             });
@@ -123,17 +135,24 @@ public class LoadDataServiceXML extends IntentService {
             } else {
                 BaseApplication.getCrashlytics().log("LoadDataServiceXML, connectivity check failed. Network unavailable.");
                 Log.i("tag", "LoadDataServiceXML, connectivity check failed. Network unavailable.");
+                finished.countDown();
             }
         }
         //傳送廣播
         if (allIMEI_List.size() > 0) {
-            // Sent once after the loop, in addition to the per-device broadcasts from the worker
-            // threads. Listeners can therefore receive several results for one run.
+            // Sent once every device's update has ended, in addition to the per-device broadcasts
+            // from the worker threads. Listeners can therefore receive several results for one run.
+            try {
+                finished.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             sendBroadcast(isSuccess);
         }
     }
 
-    private void updateDeviceInfo(final String MyIMEI) {
+    /** Returns false when the fetch failed or came back empty; parse errors still return true. */
+    private boolean updateDeviceInfo(final String MyIMEI) {
         BaseApplication.getCrashlytics().log("LoadDataServiceXML, update device information: " + MyIMEI);
         String tempIsShowLBS = "Y";
         SettingAppPreferencesCommon mSettingAppPreferencesCommon = new SettingAppPreferencesCommon(getApplicationContext());
@@ -148,6 +167,7 @@ public class LoadDataServiceXML extends IntentService {
                 "&GetGPSLast=" + tempIsShowLBS;
         Log.i("Tag", urlPath);
         String xmlStr = null;
+        boolean success = true;
         try {
             xmlStr = getInputStreamFromUrl(urlPath);
             Log.i("Tag", xmlStr);
@@ -160,7 +180,7 @@ public class LoadDataServiceXML extends IntentService {
                     ByteArrayInputStream mByteArrayInputStream = new ByteArrayInputStream(xmlStr.getBytes("UTF-8"));
                     parseXML(mByteArrayInputStream);
                 } catch (XmlPullParserException e) {
-                    // Parse failures are logged but do not set isSuccess false. Records already
+                    // Parse failures are logged but do not make the result false. Records already
                     // stored before the error remain stored.
                     setExceptionLog(MyIMEI, urlPath, "XML Pull Parser Exception", xmlStr);
                     BaseApplication.getCrashlytics().recordException(e);
@@ -179,20 +199,21 @@ public class LoadDataServiceXML extends IntentService {
                     e.printStackTrace();
                 }
             } else {
-                isSuccess = false;
+                success = false;
                 setExceptionLog(MyIMEI, urlPath, "InputString IO Exception", xmlStr);
             }
         } catch (IOException e) {
-            isSuccess = false;
+            success = false;
             setExceptionLog(MyIMEI, urlPath, "InputString IO Exception", xmlStr);
             BaseApplication.getCrashlytics().recordException(e);
             e.printStackTrace();
         } catch (Exception e) {
-            isSuccess = false;
+            success = false;
             setExceptionLog(MyIMEI, urlPath, "InputStream Exception", xmlStr);
             BaseApplication.getCrashlytics().recordException(e);
             e.printStackTrace();
         }
+        return success;
     }
 
     public String getInputStreamFromUrl(String url) throws IOException {
@@ -248,7 +269,7 @@ public class LoadDataServiceXML extends IntentService {
                     if ("Tracker".equals(parser.getName())) {
                         // A new record starts at each Tracker tag. Any data.* tag before the first
                         // Tracker hits a null record and throws; that is caught in
-                        // updateDeviceInfo and leaves isSuccess unchanged.
+                        // updateDeviceInfo and leaves its result true.
                         mObjMapWork_Api_Model = new ObjDeviceDetail();
                     }
                     if ("data.IMEI".equals(parser.getName())) {
@@ -363,9 +384,6 @@ public class LoadDataServiceXML extends IntentService {
                         // nothing and RequestTime equals GPSTime.
                         mObjMapWork_Api_Model.setRequestTime(mObjMapWork_Api_Model.getGPSTime().replace("/", "-").replace(" ", "T"));
                         SQLdataHelper mSQLdataHelper = SQLdataHelper.getInstance();
-                        // The IMEI's whole history is deleted before the existence check below, so
-                        // that check runs against the table after this removal.
-                        mSQLdataHelper.history_deleteOneImeiAllData(mObjMapWork_Api_Model.getIMEI());
                         //資料若存在database或時間為空則更新，否則新增資料
                         if (mSQLdataHelper.history_isDataExist(mObjMapWork_Api_Model.getIMEI(), mObjMapWork_Api_Model.getRequestTime()) ||
                                 mObjMapWork_Api_Model.getGPSTime().contains("0000/00/00") ||

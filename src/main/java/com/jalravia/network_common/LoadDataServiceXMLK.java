@@ -25,6 +25,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -62,8 +63,8 @@ public class LoadDataServiceXMLK extends JobIntentService {
     }
 
     /**
-     * Shared by the per-device threads and the final broadcast. It is reset to true before each
-     * device, and only a failed download in updateDeviceInfo sets it to false.
+     * The run's result for the final broadcast. It is set to true before the loop, and a
+     * per-device thread sets it to false when its download failed.
      */
     boolean isSuccess;
 
@@ -93,8 +94,13 @@ public class LoadDataServiceXMLK extends JobIntentService {
 
         final ConnectivityCheck connectivityCheck = new ConnectivityCheck(getApplicationContext());
 
+        // Counted down once per device when its update ends or is given up; the final broadcast
+        // waits for it.
+        final CountDownLatch finished = new CountDownLatch(AllID.size());
+
+        isSuccess = true;
+
         for (int i = 0; i < AllID.size(); i++) {
-            isSuccess = true;
 
             // Copied into a final local so the connectivity callbacks and the worker thread each
             // keep the IMEI of their own iteration.
@@ -122,8 +128,12 @@ public class LoadDataServiceXMLK extends JobIntentService {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateDeviceInfo(IMEI);
-                                    sendBroadcast(isSuccess);
+                                    boolean success = updateDeviceInfo(IMEI);
+                                    if (!success) {
+                                        isSuccess = false;
+                                    }
+                                    sendBroadcast(success);
+                                    finished.countDown();
                                 }
                             }).start();
 
@@ -148,8 +158,12 @@ public class LoadDataServiceXMLK extends JobIntentService {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                updateDeviceInfo(IMEI);
-                                                sendBroadcast(isSuccess);
+                                                boolean success = updateDeviceInfo(IMEI);
+                                                if (!success) {
+                                                    isSuccess = false;
+                                                }
+                                                sendBroadcast(success);
+                                                finished.countDown();
                                             }
                                         }).start();
 
@@ -158,6 +172,8 @@ public class LoadDataServiceXMLK extends JobIntentService {
                                         Log.i("tag", "LoadDataServiceXML, connectivity check failed. (Socket) (Microsoft)");
 
                                         BaseApplication.getCrashlytics().log("LoadDataServiceXML, connectivity check failed. (Socket) (Microsoft)");
+
+                                        finished.countDown();
                                     }
                                 }
                             });
@@ -170,21 +186,28 @@ public class LoadDataServiceXMLK extends JobIntentService {
                 BaseApplication.getCrashlytics().log("LoadDataServiceXML, connectivity check failed. Network unavailable.");
 
                 Log.i("tag", "LoadDataServiceXML, connectivity check failed. Network unavailable.");
+
+                finished.countDown();
             }
         }
 
-        // Sent once per run with whatever isSuccess holds at this moment, and it may arrive before
-        // the per-device broadcasts. With no stored devices nothing is broadcast.
+        // Sent once per run, after every device's update has ended and so after the per-device
+        // broadcasts. With no stored devices nothing is broadcast.
         if (AllID.size() > 0) {
+            try {
+                finished.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             sendBroadcast(isSuccess);
         }
     }
 
     /**
-     * Queries the gateway for one IMEI and stores the parsed result. Only a failed download sets
-     * isSuccess to false; parse errors are reported to Crashlytics but leave isSuccess as it was.
+     * Queries the gateway for one IMEI and stores the parsed result. Only a failed download returns
+     * false; parse errors are reported to Crashlytics but still return true.
      */
-    private void updateDeviceInfo(String pIMEI){
+    private boolean updateDeviceInfo(String pIMEI){
 
         BaseApplication.getCrashlytics().log("LoadDataServiceXML, update device information: " + pIMEI);
 
@@ -211,6 +234,8 @@ public class LoadDataServiceXMLK extends JobIntentService {
         Log.i("Tag", urlString);
 
         String inputString = null;
+
+        boolean success = true;
 
         try {
 
@@ -261,7 +286,7 @@ public class LoadDataServiceXMLK extends JobIntentService {
             }
         } catch (IOException e) {
 
-            isSuccess = false;
+            success = false;
 
             setExceptionLog(pIMEI, urlString, "InputString IO Exception", inputString);
 
@@ -270,7 +295,7 @@ public class LoadDataServiceXMLK extends JobIntentService {
             e.printStackTrace();
         } catch (Exception e) {
 
-            isSuccess = false;
+            success = false;
 
             setExceptionLog(pIMEI, urlString, "InputStream Exception", inputString);
 
@@ -279,6 +304,7 @@ public class LoadDataServiceXMLK extends JobIntentService {
             e.printStackTrace();
         }
 
+        return success;
     }
 
     /**
@@ -476,10 +502,6 @@ public class LoadDataServiceXMLK extends JobIntentService {
                         deviceDetail.setRequestTime(deviceDetail.getGPSTime().replace("/", "-").replace(" ", "T"));
 
                         SQLdataHelper sqLdataHelper = SQLdataHelper.getInstance();
-
-                        // Runs before the existence check below, so that check sees the table
-                        // after this IMEI's rows are removed.
-                        sqLdataHelper.history_deleteOneImeiAllData(deviceDetail.getIMEI());
 
                         //接著判斷這筆資料是否存在
                         if (!sqLdataHelper.history_isDataExist(deviceDetail.getIMEI(),

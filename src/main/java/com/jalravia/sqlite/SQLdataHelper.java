@@ -187,9 +187,9 @@ public class SQLdataHelper {
 		cv.put("Mode_PowerSaving",	data.getMode_PowerSaving());
 		cv.put("GPS_HDOP",			data.getGPS_HDOP());
 
-		String where = "RequestTime=?";
+		String where = "IMEI=? and RequestTime=?";
 		mDB.update(HISTORY, cv, where,
-				new String[] { String.valueOf(data.getRequestTime()) });
+				new String[] { String.valueOf(data.getIMEI()), String.valueOf(data.getRequestTime()) });
 
 		Log.i("Tag", "history_update");
 	}
@@ -220,10 +220,10 @@ public class SQLdataHelper {
 
 	public  synchronized Cursor history_findOneImeiOneRequestTime(String imei,
 			String RequestTime) {
-		String sql = "select * from " + HISTORY + " where imei=?";
+		String sql = "select * from " + HISTORY + " where imei=? and RequestTime=?";
 		sql += " order by RequestTime desc";
 
-		return mDB.rawQuery(sql, new String[] { String.valueOf(imei) });
+		return mDB.rawQuery(sql, new String[] { String.valueOf(imei), String.valueOf(RequestTime) });
 	}
 
 	public  synchronized void imei_deleteOneImei(String imei) {

@@ -5,16 +5,16 @@ import android.database.Cursor;
 /***
  * [ Class ] SQLdatabase's Universal public method
  * [ Method ]
- * findOneImeiWhatLimitData_IsCursorIncludeLBS() : read the latest history data of one imei, LBS records always included
+ * findOneImeiWhatLimitData_IsCursorIncludeLBS() : read the latest history data of one imei, LBS records only when asked
  */
 
 public class SqlMethodCommon {
 
 	public static Cursor findOneImeiWhatLimitData_IsCursorIncludeLBS(String imei, String limit,boolean isCursorIncludeLBS) {
 
-		// Passes true, so rows come back whatever their GPSStatus, LBS records included.
+		// With false, only GPS rows (GPSStatus 'A') come back; LBS records are left out.
 		Cursor tempCursor = SQLdataHelper.getInstance().history_findOneImeiWhatLimitData(imei, limit,
-				true);
+				isCursorIncludeLBS);
 
 		return tempCursor;
 	}

@@ -10,21 +10,27 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalravia.add_or_delete.AddDeviceMain;
+import com.jalravia.network_common.LoadDataServiceXML;
 import com.jalravia.network_common.LoadDataServiceXMLK;
 import com.jalravia.network_common.LoadDataWhileService;
 import com.jalravia.sqlite.SQLdataHelper;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +42,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -129,6 +142,60 @@ public class MainScreenTest {
         set.onBackPressed();
         add(main, BIKE); // LBS display off: its last GPS fix (08:45), not its LBS fix
         assertTrue(HostRun.waitFor(() -> map.getMarkers().stream().anyMatch(m -> m.getPosition().equals(new LatLng(25.04237, 121.52955)))));
+    }
+
+    @Test
+    public void refreshKeepsEachTrackersOwnHistory() throws Exception {
+        for (boolean job : new boolean[]{false, true}) {
+            forgetTrackers();
+            SQLdataHelper.getInstance().imei_addDevice(MAX);
+            SQLdataHelper.getInstance().imei_addDevice(LUNA);
+            load(job); // both fixes at 09:15
+            Path seed = Files.createTempFile("seed", ".txt"); // MAX moves on at 09:30, LUNA stays
+            Files.writeString(seed, Files.readString(Paths.get("stubs/stubserver/seed.txt")).replace("GPSTime=2026/12/01 09:15:00;GPSTimeFix=2026/12/01 09:15:00;Lat=N25.03888",
+                    "GPSTime=2026/12/01 09:30:00;GPSTimeFix=2026/12/01 09:30:00;Lat=N25.04500"));
+            System.setProperty("stub.seed", seed.toString());
+            HostRun.server();
+            System.clearProperty("stub.seed");
+            load(job);
+            assertEquals(2, HostRun.count(SQLdataHelper.getInstance().history_findOneImeiWhatLimitData(MAX, "5", true)));
+            assertEquals(1, HostRun.count(SQLdataHelper.getInstance().history_findOneImeiWhatLimitData(LUNA, "5", true)));
+        }
+    }
+
+    @Test
+    public void refreshReportsEachTrackersResultThenTheRuns() throws Exception {
+        SQLdataHelper.getInstance().imei_addDevice(MAX);
+        SQLdataHelper.getInstance().imei_addDevice(LUNA);
+        HttpHandler gateway = StubServer.start().routes.get("/Gateway.aspx");
+        StubServer.start().routes.put("/Gateway.aspx", ex -> { // LUNA's query fails at once, MAX's is answered a moment later
+            if (ex.getRequestURI().getQuery().contains("IMEI=" + LUNA)) ex.sendResponseHeaders(500, -1);
+            else {
+                try { Thread.sleep(500); } catch (InterruptedException e) { throw new java.io.IOException(e); }
+                gateway.handle(ex);
+            }
+        });
+        for (boolean job : new boolean[]{false, true}) assertEquals(List.of(false, true, false), load(job));
+    }
+
+    /** Runs the loader, as a job (Android 8+) or a service; returns its broadcasts' results, one per tracker and one at the end. */
+    private static List<Boolean> load(boolean job) throws Exception {
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { results.add(i.getBooleanExtra("isSuccess", false)); }
+        };
+        LocalBroadcastManager.getInstance(HostRun.app()).registerReceiver(r, new IntentFilter("BroacastLoadDataFinish"));
+        if (job) {
+            LoadDataServiceXMLK.enqueueWork(HostRun.app(), new Intent(HostRun.app(), LoadDataServiceXMLK.class));
+            runJobs();
+        } else {
+            LoadDataServiceXML.start(HostRun.app());
+            HostRun.runService(LoadDataServiceXML.class);
+        }
+        int trackers = HostRun.count(SQLdataHelper.getInstance().imei_findAllDevice());
+        assertTrue(HostRun.waitFor(() -> results.size() > trackers));
+        LocalBroadcastManager.getInstance(HostRun.app()).unregisterReceiver(r);
+        return results;
     }
 
     /** The user adds a tracker from the drawer; the main screen loads it. */

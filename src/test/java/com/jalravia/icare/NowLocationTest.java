@@ -241,6 +241,17 @@ public class NowLocationTest {
     }
 
 
+    @Test
+    public void lbsOffShowsAndDetailsTheLastGpsFix() {
+        new SettingAppPreferencesCommon(main).setIsShowLBS(false);
+        HostRun.loadTrackers(CAR); // CAR's last GPS fix (08:30) stored beside its LBS fix (09:15)
+        assertTrue(HostRun.waitFor(() -> marker("25.06652") != null && marker("25.06816") == null));
+        map.getOnMarkerClickListener().onMarkerClick(marker("25.06652"));
+        assertTrue(HostRun.waitFor(() -> CAR.equals(text(view(R.id.bottom_nickName)))));
+        openDetails();
+        assertEquals("Near 25.06652,121.52422", dText(R.id.detail_address));
+    }
+
     /** Taps the bottom bar; the details screen the app asks for comes up over MainActivity. */
     private void openDetails() {
         view(R.id.map_bottom_touch_layout).performClick();
