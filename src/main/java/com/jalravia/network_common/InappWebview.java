@@ -92,9 +92,9 @@ public class InappWebview extends BaseFragmentActivity {
 
         private boolean processURL(final WebView webview, final String url) {
             final Context context = webview.getContext();
-            // Only https URLs whose host contains "service.example" load inside the WebView,
-            // because returning false lets the WebView proceed.
-            if (URLUtil.isHttpsUrl(url) && Uri.parse(url).getHost().contains("service.example")) {
+            // Only https URLs whose host is "service.example" or one of its subdomains load inside
+            // the WebView, because returning false lets the WebView proceed.
+            if (URLUtil.isHttpsUrl(url) && ("." + Uri.parse(url).getHost()).endsWith(".service.example")) {
                 return false; // Own https pages stay inside the WebView
             }
 
@@ -115,10 +115,12 @@ public class InappWebview extends BaseFragmentActivity {
                     ex.printStackTrace();
                 }
             } else {
-                // Launch other apps
+                // Launch other apps; a link that no installed app handles stays unopened
                 Intent mIntent = new Intent(Intent.ACTION_VIEW);
                 mIntent.setData(Uri.parse(url));
-                context.startActivity(mIntent);
+                if (mIntent.resolveActivity(context.getPackageManager()) != null) {
+                    context.startActivity(mIntent);
+                }
                 return true;
             }
             return true;

@@ -139,6 +139,18 @@ public class SettingsTest {
         return sb.toString();
     }
 
+    @Test
+    public void webViewKeepsOnlyTheAppsOwnPages() {
+        InappWebview web = HostRun.start(new Intent(HostRun.app(), InappWebview.class).putExtra("URI", "https://api.service.example/support"));
+        android.webkit.WebView view = web.findViewById(R.id.webview);
+        android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, "https://api.service.example/privacy"));
+        shadowOf(HostRun.app()).checkActivities(true); // as a device: no app here takes web or mail links
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://www.customerservice.example.org/")); // another site: not in the app's page
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:support@service.example")); // no mail app: the page stays
+        assertFalse(web.isFinishing());
+    }
+
     private static EditText pinDialog(SettingActivity set) {
         idle();
         DialogFragment d = (DialogFragment) set.getSupportFragmentManager().findFragmentByTag("SettingLockScreenDialogFragment");
