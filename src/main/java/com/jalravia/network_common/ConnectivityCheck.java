@@ -156,11 +156,9 @@ public class ConnectivityCheck {
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            try {
-                Socket socket = new Socket();
+            try (Socket socket = new Socket()) {
                 SocketAddress socketAddress = new InetSocketAddress(this.mHostName, this.mPort);
                 socket.connect(socketAddress, 1000);
-                socket.close();
                 return true;
             } catch (IOException e) {
                 // A timeout, an unresolvable host or a refused connection all report false.

@@ -45,8 +45,7 @@ public abstract class GeoFence_Read extends AsyncTask<String, String, ObjGeoFenc
         // GEONUM comes from the freshly constructed objGeoFence, not from a caller argument.
         sb.append("&GEONUM=" + objGeoFence.getGeoNum());
 
-        try {
-            InputStream inputStream = getInputStreamFromUrl(sb.toString());
+        try (InputStream inputStream = getInputStreamFromUrl(sb.toString())) {
             parseXML(inputStream);
         } catch (Exception e) {
             e.printStackTrace();

@@ -61,6 +61,9 @@ public class LoadDataWhileService extends Service {
 
     @Override
     public void onDestroy() {
+        // The timer's thread would otherwise keep reloading after the service is gone, and a
+        // recreated service would add a second one.
+        timer.cancel();
         stopForeground(true);
         super.onDestroy();
     }

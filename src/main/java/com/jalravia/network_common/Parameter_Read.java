@@ -51,8 +51,8 @@ public abstract class Parameter_Read extends AsyncTask<String, String, ObjParame
 
         // Network and parse errors are only printed. The result then holds whatever was parsed
         // before the failure.
-        try{
-            parseXML(getInputStreamFromUrl(sb.toString()));
+        try (InputStream inputStream = getInputStreamFromUrl(sb.toString())) {
+            parseXML(inputStream);
         }catch (Exception e){
             e.printStackTrace();
         }

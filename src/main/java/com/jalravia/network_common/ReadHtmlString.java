@@ -47,6 +47,7 @@ public class ReadHtmlString {
                 while ((InputString = bin.readLine()) != null) {
                     Sb.append(InputString);
                 }
+                bin.close();
             } else {
                 Log.i("Tag", "Failed to download file,status code = "
                         + String.valueOf(urlConn.getResponseCode()));
@@ -64,6 +65,10 @@ public class ReadHtmlString {
             BaseApplication.getCrashlytics().recordException(e);
             e.printStackTrace();
             Log.i("Tag", "Get HTML String Failed, " + e.toString());
+        } finally {
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
         if (BaseApplication.DEBUG_MODE) {
             Log.i("Tag", "ReadHtmlString url:" + paramUrl);
