@@ -145,9 +145,9 @@ public class SettingsTest {
         android.webkit.WebView view = web.findViewById(R.id.webview);
         android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(view, "https://api.service.example/privacy"));
-        shadowOf(HostRun.app()).checkActivities(true); // as a device: no app here takes web or mail links
         assertTrue(client.shouldOverrideUrlLoading(view, "https://www.customerservice.example.org/")); // another site: not in the app's page
-        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:support@service.example")); // no mail app: the page stays
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:support@service.example"));
+        assertNull(shadowOf(web).getNextStartedActivity()); // no app here takes these links, so none is asked (a device would throw)
         assertFalse(web.isFinishing());
     }
 
