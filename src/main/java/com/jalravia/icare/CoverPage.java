@@ -395,6 +395,8 @@ public class CoverPage extends BaseFragmentActivity {
         // client-id reply cannot drive the flow after the activity is destroyed.
         if (getAnnouncement != null && getAnnouncement.getStatus() == AsyncTask.Status.RUNNING) {
             getAnnouncement.cancel(true);
+            // onCancelled comes only once the request returns; the dialog goes with this screen.
+            getAnnouncement.dismissDialog();
         }
         if (queryCIDbyPushToken != null) queryCIDbyPushToken.cancel(true);
         if (updateClientID != null) updateClientID.cancel(true);

@@ -84,11 +84,9 @@ public class GetAnnouncement extends AsyncTask<String, String, String> {
         }
     }
     public void dismissDialog(){
-        // Dialogs are not touched once the activity is finishing.
-        if(!((Activity)mContext).isFinishing()) {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
+        // Also closed while the activity is finishing, so its window does not leak.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -158,6 +159,28 @@ public class SplashTest {
             HostRun.next();
             HostRun.waitForStart(MainActivity.class);
         }
+    }
+
+    @Test
+    public void leavingTheSplashDuringTheBulletinClosesItsDialog() {
+        StubServer s = HostRun.server();
+        java.util.concurrent.CountDownLatch reply = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpHandler h = s.routes.get("/bulletinSVC.asmx");
+        s.routes.put("/bulletinSVC.asmx", ex -> {
+            try { reply.await(); } catch (InterruptedException e) { }
+            h.handle(ex);
+        });
+        HostRun.launch();
+        ActivityController<CoverPage> cover = HostRun.build(shadowOf(HostRun.app()).getNextStartedActivity());
+        HostRun.allow(cover.get());
+        assertTrue(HostRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        // the user backs out while the bulletin is still on its way
+        cover.get().finish();
+        cover.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        reply.countDown();
     }
 
     /** Records each gateway call (host and query) and each web-service call (its method). */
