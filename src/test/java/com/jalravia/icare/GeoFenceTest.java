@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jalravia.icare.geo_fence.GeoFenceRight;
 import com.jalravia.network_common.ReadHtmlString;
+import com.jalravia.sqlite.SQLdataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,7 @@ import java.util.function.BooleanSupplier;
 /** Job 10: the geofence screen (GeoFenceRight), from the main screen's Geofence button. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoFenceTest {
-    private static final String MAX = "356938035643809", LUNA = "356938035643817";
+    private static final String MAX = "356938035643809", LUNA = "356938035643817", BIKE = "356938035643833";
     private static final int EDIT = Menu.FIRST, DELETE = Menu.FIRST + 1;
     private MainActivity main;
 
@@ -170,17 +171,35 @@ public class GeoFenceTest {
         assertTrue(stored(LUNA).contains("<data.Lat>0</data.Lat>"));
     }
 
+    @Test
+    public void trackerWithoutAStoredFixGivesNoCentreFromTheDevice() {
+        SQLdataHelper.getInstance().imei_addDevice(BIKE);
+        start(LUNA);
+        SQLdataHelper.getInstance().history_deleteOneImeiAllData(BIKE); // its fix is not stored yet
+        select(BIKE);
+        until(() -> BIKE.equals(BaseApplication.getNowSelectIMEI()) && view(R.id.geo_progressBar).getVisibility() == View.INVISIBLE);
+        menu().performIdentifierAction(EDIT, 0);
+        view(R.id.add_geo_from_device_btn).performClick();
+        assertEquals(0, map().getCircles().size());
+        SQLdataHelper.getInstance().imei_deleteOneImei(BIKE);
+    }
+
     private void start(String imei) {
         HostRun.server();
         shadowOf(HostRun.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HostRun.loadTrackers(imei);
         main = HostRun.start(new Intent(HostRun.app(), MainActivity.class));
+        select(imei);
+        open();
+    }
+
+    /** Picks the tracker in the drawer. */
+    private void select(String imei) {
         ViewGroup devices = main.findViewById(R.id.device_radio_group);
         for (int i = 0; i < devices.getChildCount(); i++) {
             View d = devices.getChildAt(i);
             if (d instanceof RadioButton && ((RadioButton) d).getText().toString().equals(imei)) d.performClick();
         }
-        open();
     }
 
     /** Presses the drawer's Geofence button and waits until the stored fence is read. */

@@ -259,7 +259,9 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 			@Override
 			public void onClick(View v) {
 				// Starting a fence from the device needs deviceMarker, which exists only after
-				// showDevice found a device row.
+				// showDevice found a device row; without one the tap does nothing.
+				if(deviceMarker == null)
+					return;
 				radius = 100;
 				center_lat = deviceMarker.getPosition().latitude;
 				center_lng = deviceMarker.getPosition().longitude;
@@ -471,6 +473,7 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 			List<ObjDeviceDetail> deviceDetails = cursorToObjDeviceDetailList.readSqlToList(mCursor);
 			
 			double la = 0, ln = 0;
+			deviceMarker = null;
 			// Only the first row is used. With no rows there is no device marker and the camera
 			// stays where it was.
 			if(deviceDetails.size() > 0 ){
@@ -592,7 +595,7 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 		objGeoFence.setInout(getNowSeleInOutMode());
 		objGeoFence.setEnable(enable);
 		try {
-			new GeoFence_Edit(getActivity(), objGeoFence){
+			new GeoFence_Edit(BaseApplication.getContext(), objGeoFence){
 				
 				@Override
 				protected void onPreExecute() {
@@ -602,6 +605,10 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 
 				@Override
 				public void onPostExecuteInstance(String result) {
+					// Once the screen has been left the fence is still sent, but the reply
+					// changes nothing.
+					if(!isAdded())
+						return;
 					// Only a reply containing "DONE" counts as success; a null or empty reply
 					// shows the failure toast. In every case the fence is then reloaded, so the
 					// screen shows what the server holds.
@@ -648,7 +655,9 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 
 				@Override
 				public void onPostExecuteInstance(String result) {
-					if(result.contains("DONE")){
+					if(!isAdded())
+						return;
+					if(result != null && result.contains("DONE")){
 						Toast.makeText(getActivity(), getResources().getString(R.string.cmwr_warning_toast_success), Toast.LENGTH_SHORT).show();
 						mMap.clear();
 						showDevice();
@@ -815,18 +824,18 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 	
 	/**
 	 * Cancelling with true keeps AsyncTask from calling onPostExecute, so these callbacks do not
-	 * touch views after destroy. Only tasks that are already running are cancelled.
+	 * touch views after destroy. Tasks still waiting to run are cancelled too.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if(geoFence_read != null){
-			if(geoFence_read.getStatus() == AsyncTask.Status.RUNNING){
+			if(geoFence_read.getStatus() != AsyncTask.Status.FINISHED){
 				geoFence_read.cancel(true);
 			}
 		}
 		if(geoLatLngToAddressAsyncTask != null){
-			if(geoLatLngToAddressAsyncTask.getStatus() == AsyncTask.Status.RUNNING){
+			if(geoLatLngToAddressAsyncTask.getStatus() != AsyncTask.Status.FINISHED){
 				geoLatLngToAddressAsyncTask.cancel(true);
 			}
 		}
