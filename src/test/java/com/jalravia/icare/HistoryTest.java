@@ -39,6 +39,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
+import stubserver.StubServer;
+
 /** Job 9: the History tab's calendar (LogLocationRight2) and the playback page (GpsHistoryPage). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostRun.Geocoder.class)
@@ -176,6 +178,45 @@ public class HistoryTest {
 
         ((Toolbar) page.findViewById(R.id.app_toolbar)).getMenu().performIdentifierAction(R.id.heatmap_switch, 0);
         assertTrue(!map.getPolylines().get(0).isVisible());
+    }
+
+    @Test
+    public void aNodeWithMoreThanTwelveSatellitesShowsTheFirstTwelve() {
+        historyOf("N25.03383", "E121.56702", "1|2|3|4|5|6|7|8", "31|32|33|34|35|36|37|38", "65|66|67|68|69", "21|22|23|24|25");
+        GpsHistoryPage page = openDay(1);
+        assertEquals("1:31 2:32 3:33 4:34 5:35 6:36 7:37 8:38 65:21 66:22 67:23 68:24", bars(page));
+    }
+
+    @Test
+    public void nodesWithoutUsableCoordinatesStillCloseTheProgressDialog() {
+        historyOf("", "", "0", "0", "0", "0");
+        tapDay(1);
+        GpsHistoryPage page = HostRun.waitForStart(GpsHistoryPage.class);
+        assertTrue(HostRun.waitFor(() -> progress(page) != null && !progress(page).isShowing()));
+    }
+
+    /** The playback page's progress dialog, once it has one. */
+    private static android.app.Dialog progress(GpsHistoryPage page) {
+        try {
+            java.lang.reflect.Field f = GpsHistoryPage.class.getDeclaredField("dialog");
+            f.setAccessible(true);
+            return (android.app.Dialog) f.get(page);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The server answers every history request with one node of these coordinates and satellites. */
+    private static void historyOf(String lat, String lng, String gpsNo, String gpsSignal, String glonassNo, String glonassSignal) {
+        String reply = "{\"CurrentPage\":1,\"CurrentPageNodes\":1,\"TotalPages\":1,\"MaxPageNodes\":100,\"TLGInfoList\":[{\"Type\":\"GPS\","
+                + "\"UTCTime\":\"20261201010000\",\"Lat\":\"" + lat + "\",\"Lng\":\"" + lng + "\",\"Speed\":\"0\",\"Direction\":\"0\",\"Distance\":\"0\","
+                + "\"Voltage\":\"4.07\",\"CSQ\":\"20\",\"GPSNo\":\"" + gpsNo + "\",\"GPSSignal\":\"" + gpsSignal + "\",\"GlonassSNo\":\"" + glonassNo
+                + "\",\"GlonassSignal\":\"" + glonassSignal + "\"}]}";
+        StubServer.start().routes.put("/GetTrackerUTCHistoryInfo.aspx", ex -> {
+            ex.sendResponseHeaders(200, reply.length());
+            ex.getResponseBody().write(reply.getBytes());
+            ex.close();
+        });
     }
 
     private GpsHistoryPage openDay(int day) {

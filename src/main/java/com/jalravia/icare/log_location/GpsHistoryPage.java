@@ -369,10 +369,11 @@ public class GpsHistoryPage extends BaseFragmentActivity implements OnMapReadyCa
                     e.printStackTrace();
                 }
                 // Runs even after a JSONException and draws whatever entries were parsed before
-                // the failure. An empty list draws nothing.
+                // the failure. An empty list draws nothing and only closes the dialog.
                 addMarkerToMap();
             } else {
                 Toast.makeText(GpsHistoryPage.this, "Load data failed.", Toast.LENGTH_SHORT).show();
+                dialog.dismiss();
                 finish();
             }
         }
@@ -397,6 +398,8 @@ public class GpsHistoryPage extends BaseFragmentActivity implements OnMapReadyCa
     private void addMarkerToMap() {
         if (mTLGInfoList != null && !mTLGInfoList.isEmpty()) {
             new addMarkerAsyncTask(this).execute();
+        } else {
+            dialog.dismiss();
         }
     }
 
@@ -440,8 +443,9 @@ public class GpsHistoryPage extends BaseFragmentActivity implements OnMapReadyCa
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Rebuilt on each run. The heatmap is built from this list.
-            positionsList = new ArrayList<>();
+            // Rebuilt on each run. The heatmap is built from this list, which is handed over to the
+            // main thread only once it is complete.
+            List<LatLng> positions = new ArrayList<>();
             List<Integer> errorDataIndex = new ArrayList<>();
             for (int i = 0; i < mTLGInfoList.size(); i++) {
                 try {
@@ -476,7 +480,7 @@ public class GpsHistoryPage extends BaseFragmentActivity implements OnMapReadyCa
                 MarkerOptions options = new MarkerOptions();
                 options.position(new LatLng(lat, lng));
                 options.snippet(TimeCommon.convertUtcZeroToLocalTimezone(mTLGInfoList.get(addM).getUTCTime()));
-                positionsList.add(new LatLng(lat, lng));
+                positions.add(new LatLng(lat, lng));
                 polylineOptions.add(new LatLng(lat, lng));
                 // The first node gets the start pin, the last gets the end pin, and the rest get
                 // the LBS or normal pin. All are anchored at bottom centre so the pin tip sits on
@@ -493,6 +497,7 @@ public class GpsHistoryPage extends BaseFragmentActivity implements OnMapReadyCa
                 }
                 publishProgress(new MarkerOption(options, tag, misLBS));
             }
+            positionsList = positions;
             return null;
         }
 
@@ -552,6 +557,11 @@ public class GpsHistoryPage extends BaseFragmentActivity implements OnMapReadyCa
         @Override
         protected void onPostExecute(Void voids) {
             super.onPostExecute(voids);
+            // The last marker closes the dialog. When every node was dropped for unparsable
+            // coordinates there is no marker, so it is closed here.
+            if (mTLGInfoList.isEmpty()) {
+                dialog.dismiss();
+            }
         }
     }
 
@@ -876,7 +886,7 @@ public class GpsHistoryPage extends BaseFragmentActivity implements OnMapReadyCa
      * The chart always has 12 bars. IDs and signals are "|"-separated, zeros are dropped, and GPS
      * entries come before GLONASS. Labels and heights are then paired by position. For example,
      * GPSNo "5|0|12" with GPSSignal "33|0|20" gives bars "5"=33 and "12"=20, followed by 10 empty
-     * bars.
+     * bars. Satellites past the twelfth are left out.
      */
     private void setSatelliteChart(String GPSNo, String GPSSignal, String GlonassSNo, String GlonassSignal) {
         String[] gpsNo = GPSNo.split("\\|");
@@ -912,10 +922,10 @@ public class GpsHistoryPage extends BaseFragmentActivity implements OnMapReadyCa
             }
         }
 
-        for (int k = 0; k < xData.size(); k++) {
+        for (int k = 0; k < xData.size() && k < xAxis.length; k++) {
             xAxis[k] = xData.get(k);
         }
-        for (int k = 0; k < yData.size(); k++) {
+        for (int k = 0; k < yData.size() && k < yAxis.length; k++) {
             yAxis[k] = yData.get(k);
         }
 

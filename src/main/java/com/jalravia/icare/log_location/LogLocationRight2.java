@@ -232,7 +232,7 @@ public class LogLocationRight2 extends BaseFragment {
             if (result != null) {
                 try {
                     // The response must be a JSON object holding a "TLGInfoList" array. If it is
-                    // missing or malformed, the exception is only logged and no toast is shown.
+                    // missing or malformed, the "Load data failed." toast is shown.
                     JSONObject jsonRoot = new JSONObject(result);
                     JSONArray jsonArray = jsonRoot.getJSONArray("TLGInfoList");    //取得最內層的array
 
@@ -253,18 +253,19 @@ public class LogLocationRight2 extends BaseFragment {
                     } else {
                         //無歷史資料，跳出提示
                         Toast.makeText(
-                                getActivity(),
-                                getResources().getString(R.string.gpshp_toast_nohistorydata),
+                                mContext,
+                                mContext.getString(R.string.gpshp_toast_nohistorydata),
                                 Toast.LENGTH_SHORT
                         ).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext, "Load data failed.", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(getActivity(), "Load data failed.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, "Load data failed.", Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(result);
         }
