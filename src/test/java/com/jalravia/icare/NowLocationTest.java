@@ -20,7 +20,9 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.gms.maps.*;
 import com.google.android.gms.maps.model.Marker;
 import com.jalravia.common.*;
+import com.jalravia.icare.now_location.ChangeIconDefault;
 import com.jalravia.icare.now_location.DeviceDetailMain2;
+import com.jalravia.sqlite.CursorToObjDeviceDetailList;
 import com.jalravia.sqlite.SQLdataHelper;
 
 import org.joda.time.DateTimeUtils;
@@ -100,14 +102,62 @@ public class NowLocationTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         assertFalse(map.getOnMyLocationButtonClickListener().onMyLocationButtonClick());
 
+        ObjDeviceDetail older = new CursorToObjDeviceDetailList(main).readSqlToList(SQLdataHelper.getInstance().history_findOneImeiWhatLimitData(MAX, "1", true)).get(0);
+        older.setRequestTime("2026-12-01T09:10:00");
+        older.setLat("25.035");
+        SQLdataHelper.getInstance().history_add(older);
         view(R.id.show_record_point_img).performClick();
         assertTrue(main.getSharedPreferences("AppSetting", 0).getBoolean("isShowLastRecord", false));
         assertEquals(R.drawable.icon_show_record, res(view(R.id.show_record_point_img)));
+        assertNotNull(marker("25.035")); // the selected tracker's older record, as a dot
+        view(R.id.show_record_point_img).performClick();
+        assertNull(marker("25.035"));
 
         shadowOf(main).clickMenuItem(R.id.app_settings);
         assertEquals(SettingActivity.class.getName(), next().getComponent().getClassName());
         shadowOf(main).clickMenuItem(R.id.push_message);
         assertEquals(NotificationMessage.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void trackerWithoutARecordShowsNoBottomBar() {
+        SQLdataHelper.getInstance().history_deleteOneImeiAllData(CAR); // its fix is not stored yet
+        RadioButton car = null;
+        for (int i = 0; i < drawer().getChildCount(); i++) if (drawer().getChildAt(i) instanceof RadioButton && CAR.equals(text(drawer().getChildAt(i)))) car = (RadioButton) drawer().getChildAt(i);
+        car.performClick();
+        assertEquals(CAR, BaseApplication.getNowSelectIMEI());
+        assertEquals(View.INVISIBLE, view(R.id.have_device_include).getVisibility());
+        car.performClick(); // the selected tracker again: the camera stays
+        assertEquals(25.03888, map.getCameraPosition().target.latitude, 0);
+    }
+
+    @Test
+    public void detailsOfATrackerWithoutARecord() {
+        SQLdataHelper.getInstance().history_deleteOneImeiAllData(CAR);
+        while (next() != null) ;
+        dc = Robolectric.buildActivity(DeviceDetailMain2.class, new Intent(HostRun.app(), DeviceDetailMain2.class).putExtra("imei", CAR).putExtra("requestTime", "2026-12-01T09:15:00")).setup();
+        d = dc.get();
+        d.findViewById(R.id.direction_layout).performClick();
+        d.findViewById(R.id.street_view_layout).performClick();
+        assertNull(next());
+        d.findViewById(R.id.change_nick_name_layout).performClick();
+        ((EditText) HostRun.dialog(d, "ChangeNickNameDialog").getDialog().findViewById(R.id.nick_name_ed)).setText("Old car");
+        ok();
+        assertEquals("Old car", dText(R.id.detail_nick_name));
+    }
+
+    @Test
+    public void iconDialogOkWithoutATapKeepsTheStoredIcon() {
+        openDetails();
+        new DevicePreferencesCommon(d).setIcon(MAX, "C");
+        ChangeIconDefault icons = new ChangeIconDefault();
+        Bundle args = new Bundle();
+        args.putString("IMEI", MAX);
+        icons.setArguments(args);
+        icons.show(d.getSupportFragmentManager(), "ChangeIconDefault");
+        HostRun.dialog(d, "ChangeIconDefault");
+        ok();
+        assertEquals("c", new DevicePreferencesCommon(d).getIcon(MAX));
     }
 
     @Test

@@ -115,9 +115,10 @@ public class ChangeIconDefault extends DialogFragment {
                             (int) PhotoCommon.pxToDp(getActivity(), defaultIconWH)
                     ),
                     null);
-            // Only stored values "a" to "d" preselect a button. Any other value leaves all six
-            // unchecked.
+            // Stored values "a" to "f" preselect a button. Any other value leaves all six
+            // unchecked. OK without a tap saves the stored value back unchanged.
             String icon = new DevicePreferencesCommon(getActivity()).getIcon(IMEI);
+            select_icon = icon;
             clearAllSelect();
             if (icon.equals("a")) {
                 icon_radioButton1.setChecked(true);
@@ -127,6 +128,10 @@ public class ChangeIconDefault extends DialogFragment {
                 icon_radioButton3.setChecked(true);
             } else if (icon.equals("d")) {
                 icon_radioButton4.setChecked(true);
+            } else if (icon.equals("e")) {
+                icon_radioButton5.setChecked(true);
+            } else if (icon.equals("f")) {
+                icon_radioButton6.setChecked(true);
             }
             icon_radioButton1.setOnClickListener(RadioButtonOnClickListener);
             icon_radioButton2.setOnClickListener(RadioButtonOnClickListener);

@@ -51,6 +51,7 @@ public class CropperFragment extends DialogFragment{
 					// Output path is appDir plus the IMEI plus ".png"; an existing file for that
 					// IMEI is overwritten.
 					File file = new File(StaticValues.appDir + BaseApplication.getNowSelectIMEI()+".png");
+					String result = null;
 					try {
 						file.createNewFile();
 						//---------------------------------------------------
@@ -58,15 +59,17 @@ public class CropperFragment extends DialogFragment{
 						// The cropped image is passed with 250 by 250 limits before it is written.
 						bitmap = PhotoCommon.fromBigBitmapToSmallBitmap(bitmap, 250, 250);
 						PhotoCommon.bitmapToFile(bitmap, StaticValues.appDir + BaseApplication.getNowSelectIMEI()+".png");
+						result = "DONE";
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					return null;
+					return result;
 				}
 				@Override
 				protected void onPostExecute(String result) {
 					super.onPostExecute(result);
-					Toast.makeText(getActivity(), getResources().getString(R.string.cmwr_warning_toast_success), Toast.LENGTH_SHORT).show();
+					// A file that could not be written shows the failure toast instead.
+					Toast.makeText(getActivity(), getResources().getString(result != null ? R.string.cmwr_warning_toast_success : R.string.cmwr_warning_toast_setfailure), Toast.LENGTH_SHORT).show();
 					// The progress dialog is closed first, then the cropper itself.
 					myDialog.dismiss();
 					getDialog().dismiss();
@@ -84,10 +87,21 @@ public class CropperFragment extends DialogFragment{
 		this.displayBitmap = displayBitmap;
 	}
 
+	/**
+	 * Used when the system recreates the dialog. The bitmap is not kept across that, so the
+	 * recreated dialog closes.
+	 */
+	public CropperFragment(){
+	}
+
 	//======================================================================================================OnActivityCreated
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if(displayBitmap == null){
+			dismiss();
+			return;
+		}
 		findviews();
 		// Only outside taps are ignored; the back key still cancels.
 		getDialog().setCanceledOnTouchOutside(false);//點擊dialog外面不會被消失

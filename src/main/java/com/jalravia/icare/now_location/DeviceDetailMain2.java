@@ -120,7 +120,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 				@Override
 				public void onClick(View v) {
 					Bundle bundle = new Bundle();
-					bundle.putString("imei",objDeviceDetail.getIMEI());
+					bundle.putString("imei",imei);
 
 					ChangeNickNameDialog changeNickNameDialog = new ChangeNickNameDialog();
 					changeNickNameDialog.setArguments(bundle);
@@ -130,6 +130,9 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 			direction_layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// Without a stored row there is no position to go to.
+					if(objDeviceDetail == null)
+						return;
 					// Latitude and longitude go into daddr joined by an encoded space.
 					String uriString="http://maps.google.com/maps?"+ "daddr="+objDeviceDetail.getLat()+"%20"+objDeviceDetail.getLng() + "&hl=en";
 					Uri uri = Uri.parse(uriString);
@@ -142,6 +145,8 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 			street_view_layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if(objDeviceDetail == null)
+						return;
 					PackageManager packageManager = getPackageManager();
 					String uri="google.streetview:cbll="+ objDeviceDetail.getLat()+","+objDeviceDetail.getLng();
 					Intent mapCall = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -544,6 +549,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 			cursor = sqLdataHelper.history_findOneImeiWhatLimitData(imei,"1",true);
 			cursor.moveToFirst();
 			String FW_Version = cursor.getString(cursor.getColumnIndex("FW_Version"));
+			cursor.close();
 			String[] sp = FW_Version.split("V");
 			stringBuilder.append(sp[sp.length-1]);
 

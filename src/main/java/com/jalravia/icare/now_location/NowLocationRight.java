@@ -321,12 +321,16 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
         BaseApplication.getCrashlytics().log("All device map list created.");
         cursor.close();
         BaseApplication.getCrashlytics().log("SQL findOneImeiWhatLimitData_IsCursorIncludeLBS cursor closed.");
+        // A selected tracker with no records yet has no selection to show, not the last one.
+        if (allDeviceMap.get(BaseApplication.getNowSelectIMEI()) == null || allDeviceMap.get(BaseApplication.getNowSelectIMEI()).isEmpty()) {
+            nowSelectDetail = new ObjDeviceDetail();
+        }
 
         Iterator<Map.Entry<String, List<ObjDeviceDetail>>> entries = allDeviceMap.entrySet().iterator();
-        // Markers are drawn only while SystemCommon.map_need_refresh is true. Opening device
-        // details sets it false. When it is false, the map stays cleared, but the bottom info and
-        // the geofence are still refreshed below.
-        if (SystemCommon.map_need_refresh) {
+        // Markers are drawn only while SystemCommon.map_need_refresh is true and the map is ready.
+        // Opening device details sets it false. When it is false, the map stays cleared, but the
+        // bottom info and the geofence are still refreshed below.
+        if (SystemCommon.map_need_refresh && mMap != null) {
             while (entries.hasNext()) {
                 Map.Entry<String, List<ObjDeviceDetail>> entry = entries.next();
                 List<ObjDeviceDetail> valueList = entry.getValue();
@@ -358,12 +362,13 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
                         // The selected device sits at z-index 0.1 and the others at 0, so the
                         // selected marker is drawn on top where markers overlap.
                         markerOptions.zIndex(0.1f);
-                        // Only the newest record, index 0, gets a marker. Older records are
-                        // parsed, but no marker is added for them.
+                        // The newest record, index 0, gets the device marker. Older records get a
+                        // dot only while the show-record-points toggle is on.
                         if (i == 0) {
                             if (i == 0) {
-                                // nowSelectDetail changes only here. If the selected IMEI has no
-                                // records, or markers are skipped, it keeps its previous value.
+                                // nowSelectDetail is set only here. If the selected IMEI has no
+                                // records it was emptied above; if markers are skipped it keeps
+                                // its previous value.
                                 nowSelectDetail = valueList.get(0);
                                 MapMarkerWithDeviePhoto mapMarkerWithDeviePhoto = new MapMarkerWithDeviePhoto(getActivity(), valueList.get(i).getIMEI(), valueList.get(i).getGPSStatus(), valueList.get(i).getOnLine());
                                 View view = mapMarkerWithDeviePhoto.start();
@@ -402,6 +407,9 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
                                     mMap.addCircle(circleOptions);
                                 }
                             }
+                        } else if (new SettingAppPreferencesCommon(getActivity()).getShowLastRecordPoint()) {
+                            markerOptions.icon(BitmapDescriptorFactory.fromResource(valueList.get(i).getGPSStatus().equals("A") ? R.drawable.dot_marker_green : R.drawable.dot_marker)).anchor(0.5f, 0.5f);
+                            mMap.addMarker(markerOptions);
                         }
                         if (i == 0) {
                             // A zoom below 10 jumps to 18, and any other zoom is kept. For
@@ -482,10 +490,13 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
     }
 
     /**
-     * Needs mMap to be set and nowSelectDetail to hold numeric Lat and Lng. Before the first draw
-     * these may still be unset, and parsing them then throws.
+     * Needs mMap to be set and nowSelectDetail to hold a record. Before the first draw, or for a
+     * tracker with no record yet, there is none and the camera stays.
      */
     public void moveCameraToNowDevice() {
+        if (mMap == null || nowSelectDetail.getIMEI() == null) {
+            return;
+        }
         MapCommon.changeCamera(mMap, Double.parseDouble(nowSelectDetail.getLat()), Double.parseDouble(nowSelectDetail.getLng()), mMap.getCameraPosition().zoom < 10.0F ? 18.0F : mMap.getCameraPosition().zoom, true);
     }
 
@@ -509,9 +520,10 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
                         double latitude = objGeoFence.getLat();
                         double longitude = objGeoFence.getLng();
                         int radius = objGeoFence.getRange();
-                        // A fence is drawn only when both coordinates are non-zero. A fence whose
-                        // latitude or longitude is exactly 0 is treated as no fence.
-                        if (latitude != 0 && longitude != 0) {
+                        // A fence is drawn only when both coordinates are non-zero and the map is
+                        // ready. A fence whose latitude or longitude is exactly 0 is treated as no
+                        // fence.
+                        if (latitude != 0 && longitude != 0 && mMap != null) {
                             // 圓CircleOptions物件
                             CircleOptions options = new CircleOptions();
                             // 設定中心點位置
@@ -553,6 +565,11 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
         }
         have_device_include.setVisibility(View.VISIBLE);
         no_device_include.setVisibility(View.INVISIBLE);
+        // A selected tracker with no record yet has nothing to show in the bar.
+        if (nowSelectDetail.getIMEI() == null) {
+            have_device_include.setVisibility(View.INVISIBLE);
+            return;
+        }
         //底邊資訊
         Bitmap bitmap = PhotoCommon.toRoundBitmap(new DevicePreferencesCommon(getActivity()).getIconOrange(nowSelectDetail.getIMEI()));
         bottom_icon.setImageBitmap(bitmap);
