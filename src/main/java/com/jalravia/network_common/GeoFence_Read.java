@@ -18,8 +18,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Fetches a geofence for one IMEI and parses the XML reply. The subclass gets the result on the UI
- * thread through onPostExecuteInstance.
+ * Fetches a geofence for one IMEI and parses the XML reply. The subclass gets the result, or null
+ * when the read or the parse failed, on the UI thread through onPostExecuteInstance.
  */
 public abstract class GeoFence_Read extends AsyncTask<String, String, ObjGeoFence> {
 
@@ -49,6 +49,8 @@ public abstract class GeoFence_Read extends AsyncTask<String, String, ObjGeoFenc
             parseXML(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed read or an unreadable reply is no fence: the subclass gets null.
+            return null;
         }
 
         return this.objGeoFence;

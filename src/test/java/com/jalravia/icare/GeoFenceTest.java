@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
+import stubserver.StubServer;
+
 /** Job 10: the geofence screen (GeoFenceRight), from the main screen's Geofence button. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoFenceTest {
@@ -144,6 +146,19 @@ public class GeoFenceTest {
         confirm(R.string.cmwr_warning_toast_setfailure);
         assertEquals(1, map().getCircles().size());
         assertTrue(menu().findItem(DELETE).isVisible());
+        assertEquals(before, stored(MAX));
+    }
+
+    @Test
+    public void unreadableFenceIsNotSentBack() {
+        start(MAX);
+        String before = stored(MAX);
+        com.sun.net.httpserver.HttpHandler gateway = StubServer.start().routes.get("/Gateway.aspx");
+        HostRun.refuse("/Gateway.aspx", "GETGEOFENCE", "Server busy");
+        // Disabling reads the stored fence first; unreadable, so nothing is sent and the box stays on.
+        send(R.id.enble_geo_chk, R.string.cmwr_warning_toast_setfailure);
+        assertTrue(((CheckBox) view(R.id.enble_geo_chk)).isChecked());
+        StubServer.start().routes.put("/Gateway.aspx", gateway);
         assertEquals(before, stored(MAX));
     }
 

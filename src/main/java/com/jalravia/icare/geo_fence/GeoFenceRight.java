@@ -218,6 +218,13 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 							@Override
 							public void onPostExecuteInstance(
 									ObjGeoFence objGeoFence) {
+								// Unreadable: nothing is sent back, the fence stays on.
+								if(objGeoFence == null){
+									geo_progressBar.setVisibility(View.INVISIBLE);
+									enble_geo_chk.setChecked(true);
+									Toast.makeText(getActivity(), getString(R.string.cmwr_warning_toast_setfailure), Toast.LENGTH_SHORT).show();
+									return;
+								}
 								objGeoFence.getImei();
 								center_lat = objGeoFence.getLat();
 								center_lng = objGeoFence.getLng();
@@ -430,6 +437,12 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 				 
 				@Override
 				public void onPostExecuteInstance(final ObjGeoFence objGeoFence) {
+					if(objGeoFence == null){
+						Toast.makeText(getActivity(), getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+						geo_init_mode();
+						geo_progressBar.setVisibility(View.INVISIBLE);
+						return;
+					}
 					objGeoFence.getImei();
 					center_lat = objGeoFence.getLat();
 					center_lng = objGeoFence.getLng();

@@ -517,6 +517,10 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
                     @Override
                     public void onPostExecuteInstance(ObjGeoFence objGeoFence) {
                         BaseApplication.getCrashlytics().log("GeoFence_Read onPostExecutedInstance.");
+                        if (objGeoFence == null) {
+                            geo_progressBar.setVisibility(View.INVISIBLE);
+                            return;
+                        }
                         double latitude = objGeoFence.getLat();
                         double longitude = objGeoFence.getLng();
                         int radius = objGeoFence.getRange();
