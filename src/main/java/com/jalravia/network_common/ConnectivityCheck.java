@@ -103,7 +103,7 @@ public class ConnectivityCheck {
                 BaseApplication.getCrashlytics().log("Ping NTP server start.");
                 Log.d("tag", "Ping NTP start.");
                 // stderr is merged into stdout. Only the exit code is read.
-                Process p = new ProcessBuilder().command("/system/bin/ping", "-c 1 -w 1", "pool.ntp.org")
+                Process p = new ProcessBuilder().command("/system/bin/ping", "-c", "1", "-w", "1", "pool.ntp.org")
                         .redirectErrorStream(true).start();
                 ntpServer = p.waitFor() == 0;
                 p.destroy();
