@@ -331,6 +331,7 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
         // Opening device details sets it false. When it is false, the map stays cleared, but the
         // bottom info and the geofence are still refreshed below.
         if (SystemCommon.map_need_refresh && mMap != null) {
+            boolean isShowRecord = new SettingAppPreferencesCommon(getActivity()).getShowLastRecordPoint();
             while (entries.hasNext()) {
                 Map.Entry<String, List<ObjDeviceDetail>> entry = entries.next();
                 List<ObjDeviceDetail> valueList = entry.getValue();
@@ -407,7 +408,7 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
                                     mMap.addCircle(circleOptions);
                                 }
                             }
-                        } else if (new SettingAppPreferencesCommon(getActivity()).getShowLastRecordPoint()) {
+                        } else if (isShowRecord) {
                             markerOptions.icon(BitmapDescriptorFactory.fromResource(valueList.get(i).getGPSStatus().equals("A") ? R.drawable.dot_marker_green : R.drawable.dot_marker)).anchor(0.5f, 0.5f);
                             mMap.addMarker(markerOptions);
                         }
