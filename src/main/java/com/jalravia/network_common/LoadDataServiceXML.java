@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.jalravia.common.GetLocalDeviceId;
 import com.jalravia.common.ObjDeviceDetail;
 import com.jalravia.common.SettingAppPreferencesCommon;
+import com.jalravia.common.StaticValues;
 import com.jalravia.icare.BaseApplication;
 import com.jalravia.sqlite.SQLdataHelper;
 
@@ -426,8 +427,8 @@ public class LoadDataServiceXML extends IntentService {
     private void sendBroadcast(boolean success) {
         // Receivers must register this exact action string. It is delivered only inside this app
         // through LocalBroadcastManager.
-        Intent i = new Intent("BroacastLoadDataFinish");
-        i.putExtra("isSuccess", success);
+        Intent i = new Intent(StaticValues.BroacastLoadDataFinish.action);
+        i.putExtra(StaticValues.BroacastLoadDataFinish.isSuccess, success);
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 

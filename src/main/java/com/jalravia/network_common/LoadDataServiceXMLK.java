@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.jalravia.common.GetLocalDeviceId;
 import com.jalravia.common.ObjDeviceDetail;
 import com.jalravia.common.SettingAppPreferencesCommon;
+import com.jalravia.common.StaticValues;
 import com.jalravia.icare.BaseApplication;
 import com.jalravia.sqlite.SQLdataHelper;
 
@@ -545,13 +546,13 @@ public class LoadDataServiceXMLK extends JobIntentService {
         return getLng.substring(0, 1).equals("W") ? getLng.replace("W", "-") : getLng.substring(1);
     }
 
-    private void sendBroadcast(boolean isSuccessS) {
+    private void sendBroadcast(boolean success) {
 
         // Receivers must register this exact action string. The broadcast stays inside the app
         // process.
-        Intent intent = new Intent("BroacastLoadDataFinish");
+        Intent intent = new Intent(StaticValues.BroacastLoadDataFinish.action);
 
-        intent.putExtra("isSuccess", isSuccessS);
+        intent.putExtra(StaticValues.BroacastLoadDataFinish.isSuccess, success);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
