@@ -155,24 +155,24 @@ public class LoadDataServiceXML extends IntentService {
     /** Returns false when the fetch failed or came back empty; parse errors still return true. */
     private boolean updateDeviceInfo(final String MyIMEI) {
         BaseApplication.getCrashlytics().log("LoadDataServiceXML, update device information: " + MyIMEI);
-        String tempIsShowLBS = "Y";
+        String getGPSLast = "Y";
         SettingAppPreferencesCommon mSettingAppPreferencesCommon = new SettingAppPreferencesCommon(getApplicationContext());
         // The mapping is inverted: a true preference sends GetGPSLast=N, and false sends Y.
         if (mSettingAppPreferencesCommon.getIsShowLBS()) {
-            tempIsShowLBS = "N";
+            getGPSLast = "N";
         } else {
-            tempIsShowLBS = "Y";
+            getGPSLast = "Y";
         }
         String urlPath = "https://api.gateway.example:443/Gateway.aspx?MODE=QUERY&CID=" + CID +
                 "&IMEI=" + MyIMEI +
-                "&GetGPSLast=" + tempIsShowLBS;
+                "&GetGPSLast=" + getGPSLast;
         Log.i("Tag", urlPath);
         String xmlStr = null;
         boolean success = true;
         try {
-            xmlStr = getInputStreamFromUrl(urlPath);
+            xmlStr = getStringFromUrl(urlPath);
             Log.i("Tag", xmlStr);
-            // getInputStreamFromUrl returns "" on any error while connecting or reading. An empty
+            // getStringFromUrl returns "" on any error while connecting or reading. An empty
             // string is therefore the fetch-failure signal here.
             if (!xmlStr.isEmpty()) {
                 try {
@@ -217,7 +217,7 @@ public class LoadDataServiceXML extends IntentService {
         return success;
     }
 
-    public String getInputStreamFromUrl(String url) throws IOException {
+    public String getStringFromUrl(String url) throws IOException {
         String xmlStr = null;
         InputStream inputStream = null;
         // This sets a process-wide system property, so every later HttpURLConnection in the app

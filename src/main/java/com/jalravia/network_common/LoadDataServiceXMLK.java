@@ -242,7 +242,7 @@ public class LoadDataServiceXMLK extends JobIntentService {
 
             // Throws IOException.
 
-            inputString = getInputStreamFromUrl(urlString);
+            inputString = getStringFromUrl(urlString);
 
             // A null reply, returned for a malformed URL, fails here on getBytes and is logged as
             // a parse error rather than a download error.
@@ -312,7 +312,7 @@ public class LoadDataServiceXMLK extends JobIntentService {
      * Returns the whole response body as one string, or null when the URL is malformed. Other I/O
      * errors propagate to the caller.
      */
-    public String getInputStreamFromUrl(String url) throws IOException {
+    public String getStringFromUrl(String url) throws IOException {
 
         String result = null;
         InputStream in = null;
