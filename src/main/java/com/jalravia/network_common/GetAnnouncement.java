@@ -147,7 +147,7 @@ public class GetAnnouncement extends AsyncTask<String, String, String> {
             HttpsTransportSE httpsTransportSE = new HttpsTransportSE(URL, 443, FileName, 5000);
             httpsTransportSE.debug = true;
             // The SOAPAction is the namespace followed by the method name.
-            httpsTransportSE.call(NAMESPACE + "GetBulletinNewDetail", mSoapSerializationEnvelope);
+            httpsTransportSE.call(NAMESPACE + Method, mSoapSerializationEnvelope);
             // A response that is not a primitive fails this cast. The generic handler below
             // catches it, and the method returns null.
             SoapPrimitive ret = (SoapPrimitive)mSoapSerializationEnvelope.getResponse();
@@ -185,7 +185,7 @@ public class GetAnnouncement extends AsyncTask<String, String, String> {
         try{
             // API 24 and later use the first locale of the LocaleList. Older versions use the
             // single locale field. Failure sends "" as the region.
-            if (android.os.Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 return mContext.getResources().getConfiguration().getLocales().get(0).getCountry();
             else
                 return mContext.getResources().getConfiguration().locale.getCountry();
