@@ -23,7 +23,7 @@ public class LoadDataWhileService extends Service {
     private int refrashTime = 20000;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return aStub;
     }
 
@@ -43,7 +43,7 @@ public class LoadDataWhileService extends Service {
                 } catch (Exception e) {
                 }
 
-                if(Build.VERSION.SDK_INT >= 26){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 
                     Intent intent = new Intent(getApplicationContext(), LoadDataServiceXMLK.class);
 
