@@ -78,7 +78,7 @@ public class UpdateClientID extends AsyncTask<String, String, String> {
 		else
 		{
 			mRequest.addProperty("OLD_CID", oldCID);
-			mRequest.addProperty("MODE", "oldcid");
+			mRequest.addProperty("MODE", MODE);
 		}
 
 		// NEW_CID is computed locally on every construction, even when an old CID is passed in.
