@@ -148,13 +148,11 @@ public class PushGCMLog {
 				// requestDump is only filled because debug was set on the transport.
 				if(BaseApplication.DEBUG_MODE){
 					if (mEnvelope.bodyIn instanceof SoapFault) {
-						String str;
-						str = String.valueOf((org.ksoap2.SoapFault) mEnvelope.bodyIn);
-						Log.i("tag", "Soap fault: " + str);
+						SoapFault fault = (SoapFault) mEnvelope.bodyIn;
+						Log.i("tag", "Soap fault: " + fault);
 					} else {
-						String str;
-						str = String.valueOf((SoapObject) mEnvelope.bodyIn);
-						Log.i("tag", "Soap object: " + str);
+						SoapObject resultObj = (SoapObject) mEnvelope.bodyIn;
+						Log.i("tag", "Soap object: " + resultObj);
 					}
 					Log.i("tag", "Soap request String: "
 							+ httpTransport.requestDump);
@@ -378,13 +376,11 @@ public class PushGCMLog {
 
 					if(BaseApplication.DEBUG_MODE){
 						if (envelope.bodyIn instanceof SoapFault) {
-							String str;
-							str = String.valueOf((org.ksoap2.SoapFault) envelope.bodyIn);
-							Log.i("tag", "Soap fault: " + str);
+							SoapFault fault = (SoapFault) envelope.bodyIn;
+							Log.i("tag", "Soap fault: " + fault);
 						} else {
-							String str;
-							str = String.valueOf((SoapObject) envelope.bodyIn);
-							Log.i("tag", "Soap object: " + str);
+							SoapObject resultObj = (SoapObject) envelope.bodyIn;
+							Log.i("tag", "Soap object: " + resultObj);
 						}
 						Log.i("tag", "Soap request String: "
 								+ httpTransport.requestDump);

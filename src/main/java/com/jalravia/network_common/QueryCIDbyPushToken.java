@@ -88,13 +88,11 @@ public class QueryCIDbyPushToken extends AsyncTask<String, String, String> {
 
             if(BaseApplication.DEBUG_MODE){
                 if (mEnvelope.bodyIn instanceof SoapFault) {
-                    String str;
-                    str = String.valueOf((org.ksoap2.SoapFault) mEnvelope.bodyIn);
-                    Log.i("tag", "Soap fault: " + str);
+                    SoapFault fault = (SoapFault) mEnvelope.bodyIn;
+                    Log.i("tag", "Soap fault: " + fault);
                 } else {
-                    String str;
-                    str = String.valueOf((SoapObject) mEnvelope.bodyIn);
-                    Log.i("tag", "Soap object: " + str);
+                    SoapObject resultObj = (SoapObject) mEnvelope.bodyIn;
+                    Log.i("tag", "Soap object: " + resultObj);
                 }
                 Log.i("tag", "Soap request String: "
                         + httpTransport.requestDump);
