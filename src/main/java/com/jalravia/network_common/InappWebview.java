@@ -100,8 +100,7 @@ public class InappWebview extends BaseFragmentActivity {
 
             if (url.startsWith("intent://")) {
                 try {
-                    Intent intent = new Intent();
-                    intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     // Forcing the browsable category and clearing component and selector limits
                     // the intent to activities that publicly accept browser links.
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
