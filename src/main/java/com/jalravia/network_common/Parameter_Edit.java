@@ -40,11 +40,8 @@ public abstract class Parameter_Edit extends AsyncTask<String, String, String> {
             sb.append("&ITVTIME=" + this.objParameter.getIntervalTime());
         }
 
-        String jsonString = null;
-        ReadHtmlString readHtmlString = new ReadHtmlString();
         // The reply is passed through to onPostExecuteInstance without any parsing.
-        jsonString = readHtmlString.getHtmlString(sb.toString());
-        return jsonString;
+        return new ReadHtmlString().getHtmlString(sb.toString());
     }
 
     @Override

@@ -69,16 +69,13 @@ public abstract class Parameter_Read extends AsyncTask<String, String, ObjParame
      * Returns the open response stream without reading it; parseXML consumes it directly as UTF-8.
      */
     public InputStream getInputStreamFromUrl(String url) throws MalformedURLException, IOException {
-        InputStream content = null;
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        content = conn.getInputStream();
-        return content;
+        return conn.getInputStream();
     }
 
     private void parseXML(InputStream inputStream) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
         String text;
-        text=null;
         /* We will parse the xml content in a loop */
         parser.setInput(inputStream, "utf-8");
         int event = parser.getEventType();
