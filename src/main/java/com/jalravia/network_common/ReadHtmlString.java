@@ -59,8 +59,7 @@ public class ReadHtmlString {
         } catch (IOException e) {
             // IO failures go to Crashlytics with the URL and any partial body.
             BaseApplication.getCrashlytics().setCustomKey("API URL", paramUrl);
-            String addtionMessage ;
-            addtionMessage = (Sb.toString() != null) ? Sb.toString() : "Input stream null.";
+            String addtionMessage = (Sb.toString() != null) ? Sb.toString() : "Input stream null.";
             BaseApplication.getCrashlytics().log("6 , InputString IO Exception , " + addtionMessage);
             BaseApplication.getCrashlytics().recordException(e);
             e.printStackTrace();
