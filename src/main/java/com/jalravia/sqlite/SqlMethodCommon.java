@@ -13,9 +13,7 @@ public class SqlMethodCommon {
 	public static Cursor findOneImeiWhatLimitData_IsCursorIncludeLBS(String imei, String limit,boolean isCursorIncludeLBS) {
 
 		// With false, only GPS rows (GPSStatus 'A') come back; LBS records are left out.
-		Cursor tempCursor = SQLdataHelper.getInstance().history_findOneImeiWhatLimitData(imei, limit,
+		return SQLdataHelper.getInstance().history_findOneImeiWhatLimitData(imei, limit,
 				isCursorIncludeLBS);
-
-		return tempCursor;
 	}
 }
