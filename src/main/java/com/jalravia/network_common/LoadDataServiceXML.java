@@ -253,11 +253,10 @@ public class LoadDataServiceXML extends IntentService {
 
     private void parseXML(InputStream inputStream) throws XmlPullParserException, IOException {
         ObjDeviceDetail mObjMapWork_Api_Model = null;
-        int eventCode = -1;
 
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(inputStream, "utf-8");
-        eventCode = parser.getEventType();
+        int eventCode = parser.getEventType();
         while (eventCode != XmlPullParser.END_DOCUMENT) {
             switch (eventCode) {
                 case XmlPullParser.START_DOCUMENT:
