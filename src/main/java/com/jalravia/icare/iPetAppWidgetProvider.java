@@ -175,14 +175,14 @@ public class iPetAppWidgetProvider extends AppWidgetProvider
             }
 
             @Override
-            protected Bitmap doInBackground(String... longru)
+            protected Bitmap doInBackground(String... latLng)
             {
                 // This keeps the spinner visible for at least two seconds before the map request
                 // starts.
                 SystemClock.sleep(2000);
 
                 // Static map centered on and marking the latest position
-                String path = "http://maps.google.com/maps/api/staticmap?center=" + longru[0] + "," + longru[1] + "&zoom=18.5&size=640x600&sensor=false&markers=" + longru[0] + "," + longru[1];
+                String path = "http://maps.google.com/maps/api/staticmap?center=" + latLng[0] + "," + latLng[1] + "&zoom=18.5&size=640x600&sensor=false&markers=" + latLng[0] + "," + latLng[1];
 
                 Bitmap bitmap = getBitmapFromURL(path);
                 return bitmap;
@@ -216,7 +216,7 @@ public class iPetAppWidgetProvider extends AppWidgetProvider
                 appWidgetManager.updateAppWidget(appWidgetId, views);
             }
         };
-        // Lat and Lng arrive in doInBackground as longru[0] and longru[1].
+        // Lat and Lng arrive in doInBackground as latLng[0] and latLng[1].
         asyncTask.execute(Lat, Lng);
     }
 
@@ -226,7 +226,7 @@ public class iPetAppWidgetProvider extends AppWidgetProvider
      */
     private void storageWidgetImei(Context context, int appWidgetId, String Imei)
     {
-        SharedPreferences settings = context.getSharedPreferences("DesktopWidget" , 0);
+        SharedPreferences settings = context.getSharedPreferences("DesktopWidget" , Context.MODE_PRIVATE);
         settings.edit().putString(String.valueOf(appWidgetId), Imei).commit();
     }
 
@@ -235,7 +235,7 @@ public class iPetAppWidgetProvider extends AppWidgetProvider
      */
     private String getWidgetImei(Context context, int appWidgetId)
     {
-        SharedPreferences settings = context.getSharedPreferences("DesktopWidget", 0);
+        SharedPreferences settings = context.getSharedPreferences("DesktopWidget", Context.MODE_PRIVATE);
         return settings.getString(String.valueOf(appWidgetId), "");
     }
 
