@@ -40,6 +40,7 @@ import com.jalravia.common.ipet_common;
 import com.jalravia.fabric.FabricManager;
 import com.jalravia.icare.geo_fence.GeoFenceRight;
 import com.jalravia.icare.now_location.NowLocationRight;
+import com.jalravia.persission.PermissionManager;
 import com.jalravia.sqlite.SQLdataHelper;
 import com.jalravia.sqlite.SqlMethodCommon;
 
@@ -586,7 +587,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode){
-			case 200:
+			case PermissionManager.PERMISSION_RESULT:
 				// Every permission in request 200 is marked as already asked, whatever
 				// grantResults says.
 				for(int i= 0 ; i < permissions.length ; i++){

@@ -410,7 +410,7 @@ public class CoverPage extends BaseFragmentActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 200:
+            case PermissionManager.PERMISSION_RESULT:
                 //判別權限是否同意
                 boolean isAllGranted = grantResults.length == 0 ? false : true;
                 for (int result : grantResults) {

@@ -29,6 +29,7 @@ import com.jalravia.icare.now_location.NowLocationRight;
 import com.jalravia.network_common.LoadDataServiceXML;
 import com.jalravia.network_common.LoadDataServiceXMLK;
 import com.jalravia.network_common.LoadDataWhileService;
+import com.jalravia.persission.PermissionManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -298,7 +299,7 @@ public class MainActivity extends BaseFragmentActivity {
 		// Request code 200 matches the location permission request. A granted fine-location
 		// permission goes to the now-location fragment first, and to the geofence fragment only
 		// when the map is absent.
-		if(requestCode == 200) {
+		if(requestCode == PermissionManager.PERMISSION_RESULT) {
 			for (int i = 0; i < permissions.length; i++) {
 				boolean result = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 
