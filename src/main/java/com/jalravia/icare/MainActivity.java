@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.jalravia.aidl.AIDL_LoadDataWhileService;
 import com.jalravia.common.GetLocalDeviceId;
+import com.jalravia.common.StaticValues;
 import com.jalravia.fabric.FabricManager;
 import com.jalravia.icare.geo_fence.GeoFenceRight;
 import com.jalravia.icare.log_location.LogLocationRight2;
@@ -190,7 +191,7 @@ public class MainActivity extends BaseFragmentActivity {
 		} else if (resultCode == addDevieResult) {
 			loadService();
 			leftDynamicViewProgram();
-		} else if (resultCode == 102) {
+		} else if (resultCode == StaticValues.OnActivityResult.MainActivityRefrashPage) {
 			loadService();
 			leftDynamicViewProgram();
 			NowLocationRight frag = getNowLocationFragment();

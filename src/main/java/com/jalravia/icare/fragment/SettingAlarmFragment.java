@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import com.jalravia.common.SettingAppPreferencesCommon;
+import com.jalravia.common.StaticValues;
 import com.jalravia.icare.BaseFragment;
 import com.jalravia.icare.MainActivity;
 import com.jalravia.icare.R;
@@ -184,6 +185,6 @@ public class SettingAlarmFragment extends BaseFragment {
 
         Intent intent = new Intent(getActivity(), MainActivity.class);
         // Result code 102 with a MainActivity intent is also set by SettingHistoryFragment.
-        getActivity().setResult(102, intent);
+        getActivity().setResult(StaticValues.OnActivityResult.MainActivityRefrashPage, intent);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.jalravia.common.SettingAppPreferencesCommon;
+import com.jalravia.common.StaticValues;
 import com.jalravia.icare.BaseFragment;
 import com.jalravia.icare.MainActivity;
 import com.jalravia.icare.R;
@@ -91,6 +92,6 @@ public class SettingHistoryFragment extends BaseFragment {
 
         Intent intent = new Intent(getActivity(), MainActivity.class);
         // Same result code 102 and MainActivity intent as SettingAlarmFragment.
-        getActivity().setResult(102, intent);
+        getActivity().setResult(StaticValues.OnActivityResult.MainActivityRefrashPage, intent);
     }
 }
