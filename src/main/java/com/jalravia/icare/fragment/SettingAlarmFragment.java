@@ -104,9 +104,9 @@ public class SettingAlarmFragment extends BaseFragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                switch (i) {
+                switch (position) {
                     case TYPE_RING:
                         setNotificationType(TYPE_RING);
                         break;
@@ -122,7 +122,7 @@ public class SettingAlarmFragment extends BaseFragment {
                 }
 
                 // If the mode is disabled, the continus alarm switch should be disabled.
-                if(i == TYPE_NONE) {
+                if(position == TYPE_NONE) {
                     enableContinusAlarmSwitch(false);
                 } else {
                     enableContinusAlarmSwitch(true);
@@ -132,8 +132,8 @@ public class SettingAlarmFragment extends BaseFragment {
 
         continusAlarmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settingAppPreferencesCommon.setIsContinusAlarm(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settingAppPreferencesCommon.setIsContinusAlarm(isChecked);
             }
         });
     }

@@ -365,13 +365,13 @@ public class SettingFragment extends BaseFragment {
         // the listener is attached.
         lbsAssistanceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 FabricManager.sendContentViewEvent("LBS ASSIST");
                 FabricManager.sendCustomEvent("LBS ASSIST");
 
-                showLBSAssistanceHint(b);
-                settingAppPreferencesCommon.setIsShowLBS(b);
+                showLBSAssistanceHint(isChecked);
+                settingAppPreferencesCommon.setIsShowLBS(isChecked);
             }
         });
 

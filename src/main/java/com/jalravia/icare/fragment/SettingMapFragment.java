@@ -43,8 +43,8 @@ public class SettingMapFragment extends BaseFragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                settingAppPreferencesCommon.setMapLayersType(i + 1);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                settingAppPreferencesCommon.setMapLayersType(position + 1);
 
                 getActivity().setResult(StaticValues.OnActivityResult.MainActivityRefrashPage, new Intent(getActivity(), MainActivity.class));
 

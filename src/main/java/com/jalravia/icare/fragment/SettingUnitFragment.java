@@ -47,8 +47,8 @@ public class SettingUnitFragment extends BaseFragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                settingAppPreferencesCommon.setIsUnitMetric(i == METRIC);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                settingAppPreferencesCommon.setIsUnitMetric(position == METRIC);
 
                 getActivity().setResult(StaticValues.OnActivityResult.MainActivityRefrashPage, new Intent(getActivity(), MainActivity.class));
 
