@@ -436,8 +436,8 @@ public class SettingFragment extends BaseFragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                        intent.putExtra(Settings.EXTRA_APP_PACKAGE, ((SettingActivity) getActivity()).getPackageName());
-                        ((SettingActivity) getActivity()).startActivity(intent);
+                        intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
+                        getActivity().startActivity(intent);
                     } else {
                         ((SettingActivity) getActivity()).replaceFragment(new SettingAlarmFragment());
 
