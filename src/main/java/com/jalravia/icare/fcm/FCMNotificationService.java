@@ -83,15 +83,15 @@ public class FCMNotificationService extends IntentService
     private void sendNotification(String msg)
     {
         // The raw payload stays as the body for types without a dedicated string.
-        String messageStringResourceId = msg;
+        String notifyMessage = msg;
         Log.i(TAG, msg);
 
         // Fields are positional, so a comma inside any field shifts every later field. The
         // flattened map's closing brace is dropped, so it does not end the last field.
-        String[] arrayList = msg.replace("}", "").split(",");
+        String[] fields = msg.replace("}", "").split(",");
 
         // imei, type, message, battery and voltage are read below
-        if(arrayList.length < 5){
+        if(fields.length < 5){
 
             Log.e("Tag", msg);
 
@@ -99,11 +99,11 @@ public class FCMNotificationService extends IntentService
         }
         // The first field must contain '='. The imei is the text after it, so "imei=123" gives
         // "123". Without '=' this throws.
-        String imei       = arrayList[0].split("=")[1];
-        String notifyType = arrayList[1];
-        String message    = arrayList[2];
-        String bat        = arrayList[3];
-        String volt       = arrayList[4];
+        String imei       = fields[0].split("=")[1];
+        String notifyType = fields[1];
+        String message    = fields[2];
+        String bat        = fields[3];
+        String volt       = fields[4];
 
         // Masking keeps the low 28 bits, so the value is a non-negative int. A distinct request
         // code keeps each notification's PendingIntent and extras separate.
@@ -150,67 +150,67 @@ public class FCMNotificationService extends IntentService
 
             String alertNickName = new DevicePreferencesCommon(this.getApplicationContext()).getNickName(imei);
 
-            String titleStringResourceId;
+            String notifyTitle;
 
             // Title and body come from the same string for each known type.
             switch (notifyType) {
                 case POWER_LOW:
-                    titleStringResourceId = getString(R.string.pnrp_content_lowpower);
-                    messageStringResourceId = getString(R.string.pnrp_content_lowpower);
+                    notifyTitle = getString(R.string.pnrp_content_lowpower);
+                    notifyMessage = getString(R.string.pnrp_content_lowpower);
                     break;
 
                 case POWER_SAVING_OFF:
-                    titleStringResourceId = getString(R.string.pnrp_content_powersavingoff);
-                    messageStringResourceId = getString(R.string.pnrp_content_powersavingoff);
+                    notifyTitle = getString(R.string.pnrp_content_powersavingoff);
+                    notifyMessage = getString(R.string.pnrp_content_powersavingoff);
                     break;
 
                 case STOLEN:
-                    titleStringResourceId = getString(R.string.pnrp_content_stolen);
-                    messageStringResourceId = getString(R.string.pnrp_content_stolen);
+                    notifyTitle = getString(R.string.pnrp_content_stolen);
+                    notifyMessage = getString(R.string.pnrp_content_stolen);
                     break;
                 case POWER_OFF:
-                    titleStringResourceId = getString(R.string.pnrp_content_poweroff);
-                    messageStringResourceId = getString(R.string.pnrp_content_poweroff);
+                    notifyTitle = getString(R.string.pnrp_content_poweroff);
+                    notifyMessage = getString(R.string.pnrp_content_poweroff);
                     break;
                 case POWER_ON:
-                    titleStringResourceId = getString(R.string.pnrp_content_poweron);
-                    messageStringResourceId = getString(R.string.pnrp_content_poweron);
+                    notifyTitle = getString(R.string.pnrp_content_poweron);
+                    notifyMessage = getString(R.string.pnrp_content_poweron);
                     break;
 
                 case POWER_SAVING_ON:
-                    titleStringResourceId = getString(R.string.pnrp_content_powersavingon);
-                    messageStringResourceId = getString(R.string.pnrp_content_powersavingon);
+                    notifyTitle = getString(R.string.pnrp_content_powersavingon);
+                    notifyMessage = getString(R.string.pnrp_content_powersavingon);
                     break;
 
                 case GEOFENCE_ALARM:
-                    titleStringResourceId = getString(R.string.pnrp_content_geofencealarm);
-                    messageStringResourceId = getString(R.string.pnrp_content_geofencealarm);
+                    notifyTitle = getString(R.string.pnrp_content_geofencealarm);
+                    notifyMessage = getString(R.string.pnrp_content_geofencealarm);
                     break;
 
                 case SOS_ALARM:
-                    titleStringResourceId = getString(R.string.pnrp_content_sos);
-                    messageStringResourceId = getString(R.string.pnrp_content_sos);
+                    notifyTitle = getString(R.string.pnrp_content_sos);
+                    notifyMessage = getString(R.string.pnrp_content_sos);
                     break;
 
                 case HELP_ALRM:
-                    titleStringResourceId = getString(R.string.pnrp_content_sos);
-                    messageStringResourceId = getString(R.string.pnrp_content_sos);
+                    notifyTitle = getString(R.string.pnrp_content_sos);
+                    notifyMessage = getString(R.string.pnrp_content_sos);
                     break;
 
                 // Unknown types get the generic title, and the body stays the raw payload.
                 default:
 
-                    titleStringResourceId = getString(R.string.info);
+                    notifyTitle = getString(R.string.info);
 
                     break;
             }
 
-            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageStringResourceId));
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notifyMessage));
 
-            mBuilder.setContentTitle(titleStringResourceId);
+            mBuilder.setContentTitle(notifyTitle);
 
             // The nickname is joined to the text with no separator.
-            mBuilder.setContentText(alertNickName + messageStringResourceId);
+            mBuilder.setContentText(alertNickName + notifyMessage);
 
             //Set FCM Sound
             if(isRing)
@@ -233,7 +233,7 @@ public class FCMNotificationService extends IntentService
 
                 //showNotificationDialog
                 if (isContinusAlarm) {
-                    showNotificationDialog(imei, alertNickName, messageStringResourceId);
+                    showNotificationDialog(imei, alertNickName, notifyMessage);
                 }
             }
         }
