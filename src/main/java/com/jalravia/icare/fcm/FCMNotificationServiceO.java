@@ -85,14 +85,13 @@ public class FCMNotificationServiceO extends JobIntentService {
             Log.e("TagsendNotification", message);
             return;
         }
-        // The first field must contain '='; the IMEI is the text after it. Without '=', temp[1]
+        // The first field must contain '='; the IMEI is the text after it. Without '=', this
         // throws.
-        String[] temp = data[0].split("=");
-        String imei = temp[1];
+        String imei = data[0].split("=")[1];
         String type = data[1];
         String iData = data[2];		//Specific data
-        String exData=data[3];
-        String exData2=data[4];
+        String bat=data[3];
+        String volt=data[4];
         // Keeps the low 28 bits of the clock, so the value is never negative. Each PendingIntent
         // gets its own request code, so extras from an earlier one are not reused. The mask
         // 0xfffffff spans 268435456 ms, so codes repeat about every 74.5 hours.
@@ -103,7 +102,7 @@ public class FCMNotificationServiceO extends JobIntentService {
         String strDate = formatter.format(date);
         // The record is saved and the list refreshed before the warning check. History is
         // therefore kept even when alerts are turned off.
-        SQLdataHelper.getInstance().notification_record_add(createDate, imei, type, iData, strDate,exData,exData2);
+        SQLdataHelper.getInstance().notification_record_add(createDate, imei, type, iData, strDate,bat,volt);
         Intent i = new Intent("RefreshNotificationList");
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         SettingAppPreferencesCommon settingPrefs = new SettingAppPreferencesCommon(getApplicationContext());
@@ -130,7 +129,7 @@ public class FCMNotificationServiceO extends JobIntentService {
         final String CHANNEL_ID ="iCare_channel";
         // API 26 and up requires a channel. Creating it again with the same ID keeps the
         // importance, lights and vibration the user already has.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "iCare";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
@@ -258,14 +257,14 @@ public class FCMNotificationServiceO extends JobIntentService {
         String imei = data[0];
         String type = data[1];
         String iData = data[2];		//Specific data
-        String exData=data[3];
-        String exData2=data[4];
+        String bat=data[3];
+        String volt=data[4];
         int requestCode = (int) (System.currentTimeMillis() & 0xfffffff);
         long createDate = System.currentTimeMillis();
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Date date = new Date();
         String strDate = formatter.format(date);
-        SQLdataHelper.getInstance().notification_record_add(createDate, imei, type, iData, strDate,exData,exData2);
+        SQLdataHelper.getInstance().notification_record_add(createDate, imei, type, iData, strDate,bat,volt);
         Intent i = new Intent("RefreshNotificationList");
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         SettingAppPreferencesCommon settingPrefs = new SettingAppPreferencesCommon(getApplicationContext());
@@ -288,7 +287,7 @@ public class FCMNotificationServiceO extends JobIntentService {
 
         int notifyId = parseNumberForNotifyId(imei, type);
         final String CHANNEL_ID ="iCare_channel";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "iCare";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
