@@ -199,22 +199,22 @@ public class CoverPage extends BaseFragmentActivity {
             announcementDialog.showAllowingStateLoss(getSupportFragmentManager(), AnnouncementDialog.class.getSimpleName());
 
         } else {
-            HashMap<String, String> hasMap = getAnnouncement.parseJsonToMap(s);
+            HashMap<String, String> announcementMap = getAnnouncement.parseJsonToMap(s);
             // An announcement is shown only if it carries a non-empty tbkey. Otherwise the flow
             // goes straight to the client-id step.
-            if (hasMap != null && !TextUtils.isEmpty(hasMap.get("tbkey"))) {
+            if (announcementMap != null && !TextUtils.isEmpty(announcementMap.get("tbkey"))) {
                 SettingAppPreferencesCommon preferencesCommon = new SettingAppPreferencesCommon(this);
                 String[] settingResult = preferencesCommon.getNoShowId();
 
                 // settingResult[0] holds a stored announcement key and settingResult[1] a time in
                 // milliseconds. The same announcement is suppressed for 24 h (24*60*60*1000 =
                 // 86,400,000 ms). Long.valueOf throws if [1] is not numeric.
-                if (settingResult[0].equals(hasMap.get("tbkey"))) {
+                if (settingResult[0].equals(announcementMap.get("tbkey"))) {
                     if ((nowtime - Long.valueOf(settingResult[1])) > 24 * 60 * 60 * 1000) {
                         if (announcementDialog != null && announcementDialog.getDialog() != null && announcementDialog.getDialog().isShowing() == true) {
                             announcementDialog.getDialog().dismiss();
                         }
-                        announcementDialog = new AnnouncementDialog(hasMap, okClickListener);
+                        announcementDialog = new AnnouncementDialog(announcementMap, okClickListener);
                         announcementDialog.showAllowingStateLoss(getSupportFragmentManager(), AnnouncementDialog.class.getSimpleName());
                     } else {
                         GetQueryCIDbyPushToken();
@@ -226,7 +226,7 @@ public class CoverPage extends BaseFragmentActivity {
                         announcementDialog.getDialog().dismiss();
                     }
                     // A different announcement is always shown, whatever the stored time.
-                    announcementDialog = new AnnouncementDialog(hasMap, okClickListener);
+                    announcementDialog = new AnnouncementDialog(announcementMap, okClickListener);
                     announcementDialog.showAllowingStateLoss(getSupportFragmentManager(), AnnouncementDialog.class.getSimpleName());
                 }
 
