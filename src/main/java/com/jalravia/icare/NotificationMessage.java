@@ -209,16 +209,16 @@ public class NotificationMessage extends BaseFragmentActivity implements PushGCM
         }
 
         @Override
-        public MsListAdapter.MsListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public MsListAdapter.MsListViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view= LayoutInflater.from(NotificationMessage.this).inflate(R.layout.notification_list_single_row,viewGroup,false);
             MsListViewHolder viewHolder=new MsListViewHolder(view);
             return viewHolder;
         }
 
         @Override
-        public void onBindViewHolder(MsListAdapter.MsListViewHolder msListViewHolder, int i) {
+        public void onBindViewHolder(MsListAdapter.MsListViewHolder msListViewHolder, int position) {
             if (list != null && list.size() > 0) {
-                ObjPushLog.PushLog pushLog = list.get(i);
+                ObjPushLog.PushLog pushLog = list.get(position);
 
                 // Strips 'T', '-' and ':' and drops everything from the first '.'. For example,
                 // "yyyy-MM-ddTHH:mm:ss.fff" becomes "yyyyMMddHHmmss" before the time is converted

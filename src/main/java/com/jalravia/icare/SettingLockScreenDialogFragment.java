@@ -43,11 +43,11 @@ public class SettingLockScreenDialogFragment extends DialogFragment {
         findviews();
         password_edittext.setOnTextChangedListener(new DottedPasswordLayout.OnTextChangedListener() {
             @Override
-            public void onTextChanged(String onTextChangedString) {
+            public void onTextChanged(String text) {
 
                 // Acts only at exactly 4 characters. Shorter input, including the empty text after
                 // clear(), is ignored.
-                if (onTextChangedString.length() != 4)
+                if (text.length() != 4)
                     return;
 
                 if (nowStep == StepStateEnum.STEP1){
@@ -61,7 +61,7 @@ public class SettingLockScreenDialogFragment extends DialogFragment {
                     msg_to_user_tv.setText(getString(R.string.asp_privacy_checkpwd));
 
                 }else if (nowStep == StepStateEnum.STEP2) {
-                    if (onTextChangedString.equals(step1PasswordString)){
+                    if (text.equals(step1PasswordString)){
                         //both equals
                         new SettingAppPreferencesCommon(getActivity()).setScreenLockPassword(step1PasswordString);
 
