@@ -361,8 +361,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 		device_radio_group.clearCheck();
 		device_radio_group.removeAllViews();
 		imeiList=new ArrayList<String>();
-		Cursor cursor = null ;
-		cursor = SQLdataHelper.getInstance().imei_findAllDevice();
+		Cursor cursor = SQLdataHelper.getInstance().imei_findAllDevice();
 		radioButtonAndInfos_list=new ArrayList<RadioButtonAndInfo>();
 		while (cursor.moveToNext()) {
 			imeiList.add(cursor.getString(cursor.getColumnIndex("IMEI")));

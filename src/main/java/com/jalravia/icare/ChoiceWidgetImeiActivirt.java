@@ -118,9 +118,7 @@ public class ChoiceWidgetImeiActivirt extends ListActivity {
     private String getWidgetImei (Context context,int appWidgetId){
         SharedPreferences sp =context.getSharedPreferences("DesktopWidget", Activity.MODE_PRIVATE);
 
-        String str = sp.getString(String.valueOf(appWidgetId), "");
-
-        return str;
+        return sp.getString(String.valueOf(appWidgetId), "");
     }
 
 

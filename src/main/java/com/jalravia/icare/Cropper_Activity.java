@@ -75,11 +75,10 @@ public class Cropper_Activity extends Activity {
 			Bitmap result = null;
 			
 			try {
-				Bitmap bitmap;
 				BitmapFactory.Options bitmapFatoryOptions = new BitmapFactory.Options();
 				bitmapFatoryOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-				bitmap = BitmapFactory.decodeFile(displayBitmap_path,
+				Bitmap bitmap = BitmapFactory.decodeFile(displayBitmap_path,
 						bitmapFatoryOptions);
 
 				ExifInterface exif = new ExifInterface(displayBitmap_path);
