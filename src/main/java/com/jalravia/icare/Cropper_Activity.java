@@ -53,7 +53,7 @@ public class Cropper_Activity extends Activity {
 		
 		activity = this;
 		
-		initCV();
+		initClickListener();
 		initViews();
 		
 		
@@ -124,7 +124,7 @@ public class Cropper_Activity extends Activity {
 		}
 	}
 	
-	private void initCV() {
+	private void initClickListener() {
 		
 		okCropperOnClickListener = new View.OnClickListener() {
 			
