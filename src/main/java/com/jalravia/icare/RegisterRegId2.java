@@ -65,7 +65,6 @@ public class RegisterRegId2 {
                 mAPP_PUSH_TOKEN=sharedPref.getString("fcm_token",mAPP_PUSH_TOKEN);
 
                 regid = mAPP_PUSH_TOKEN;
-                String nowRegId = regid;
 
                 // A debuggable build, or an app label containing the alpha name, switches the
                 // static APP_NAME to the beta name for the rest of the process.
@@ -135,17 +134,17 @@ public class RegisterRegId2 {
 
                 storeRegistrationId(regid);
 
-                String getCID = new GetLocalDeviceId(context).start();
+                String cid = new GetLocalDeviceId(context).start();
 
-                StringBuilder getUrl = new StringBuilder();
+                StringBuilder url = new StringBuilder();
 
-                getUrl.append(
+                url.append(
                         "https://api.service.example/Gateway.aspx"
                 );
-                getUrl.append("?MODE=" + "REGCLIENT");
-                getUrl.append("&CID=" + getCID);
-                Log.i("RegisterRegId2",getUrl.toString());
-                String resultfromserver = new ReadHtmlString().getHtmlString(getUrl.toString());
+                url.append("?MODE=" + "REGCLIENT");
+                url.append("&CID=" + cid);
+                Log.i("RegisterRegId2",url.toString());
+                String resultfromserver = new ReadHtmlString().getHtmlString(url.toString());
                 Log.i("RegisterRegId2",resultfromserver);
                 // Only a response containing "DONE" marks the update as successful. Any other
                 // response leaves the previous flag value in place.
