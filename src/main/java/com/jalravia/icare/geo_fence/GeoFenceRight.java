@@ -225,7 +225,6 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 									Toast.makeText(getActivity(), getString(R.string.cmwr_warning_toast_setfailure), Toast.LENGTH_SHORT).show();
 									return;
 								}
-								objGeoFence.getImei();
 								center_lat = objGeoFence.getLat();
 								center_lng = objGeoFence.getLng();
 								radius = objGeoFence.getRange();
@@ -253,9 +252,9 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedID) {
 				if(checkedID == R.id.in_radio){
-					Toast.makeText(getActivity(), getString(R.string.gofp_top_info_mode_enter), Toast.LENGTH_SHORT).show();;
+					Toast.makeText(getActivity(), getString(R.string.gofp_top_info_mode_enter), Toast.LENGTH_SHORT).show();
 				}else if(checkedID == R.id.out_radio){
-					Toast.makeText(getActivity(), getString(R.string.gofp_top_info_mode_leave), Toast.LENGTH_SHORT).show();;
+					Toast.makeText(getActivity(), getString(R.string.gofp_top_info_mode_leave), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -443,7 +442,6 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 						geo_progressBar.setVisibility(View.INVISIBLE);
 						return;
 					}
-					objGeoFence.getImei();
 					center_lat = objGeoFence.getLat();
 					center_lng = objGeoFence.getLng();
 					radius = objGeoFence.getRange();
