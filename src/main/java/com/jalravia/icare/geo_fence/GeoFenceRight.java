@@ -366,8 +366,8 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 		mMap.getUiSettings().setMyLocationButtonEnabled(false);
 		
 		// Index 0 is the latitude and index 1 the longitude.
-		double[] lastdou = MapCommon.readLastLatLng();
-		MapCommon.changeCamera(mMap, lastdou[0], lastdou[1], 9, false);
+		double[] lastLatLng = MapCommon.readLastLatLng();
+		MapCommon.changeCamera(mMap, lastLatLng[0], lastLatLng[1], 9, false);
 		
 		mMap.setOnMapLongClickListener(this);
 		mMap.setOnMarkerClickListener(this);
@@ -399,8 +399,8 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 
 			try {
 				SettingAppPreferencesCommon settingAppPreferencesCommon = new SettingAppPreferencesCommon(getActivity());
-				int getMapType = settingAppPreferencesCommon.getMapLayersType();
-				mMap.setMapType(getMapType);
+				int mapType = settingAppPreferencesCommon.getMapLayersType();
+				mMap.setMapType(mapType);
 			} catch (NullPointerException e) {
 				BaseApplication.getCrashlytics().log("GeoFenceRight set map type failed.");
 				BaseApplication.getCrashlytics().recordException(e);
@@ -478,9 +478,9 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 		if(getActivity() != null && isAdded()){
 			CursorToObjDeviceDetailList cursorToObjDeviceDetailList = new CursorToObjDeviceDetailList(
 					getActivity());
-			String gpsOnly = "5";
+			String limit = "5";
 			Cursor mCursor = SqlMethodCommon.findOneImeiWhatLimitData_IsCursorIncludeLBS(
-					BaseApplication.getNowSelectIMEI(), gpsOnly, true);
+					BaseApplication.getNowSelectIMEI(), limit, true);
 			List<ObjDeviceDetail> deviceDetails = cursorToObjDeviceDetailList.readSqlToList(mCursor);
 			
 			double la = 0, ln = 0;
