@@ -268,7 +268,7 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 				// showDevice found a device row; without one the tap does nothing.
 				if(deviceMarker == null)
 					return;
-				radius = 100;
+				radius = minRange;
 				center_lat = deviceMarker.getPosition().latitude;
 				center_lng = deviceMarker.getPosition().longitude;
 				settingGeoFence(getNowSeleInOutMode());
@@ -280,7 +280,7 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 			
 			@Override
 			public void onClick(View v) {
-				radius = 100;
+				radius = minRange;
 				// myLat and myLng stay 0.0 until the first location update arrives.
 				center_lat = myLat;
 				center_lng = myLng;
@@ -563,7 +563,7 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 		
 		center_lat = latLng.latitude;
 		center_lng = latLng.longitude;
-		radius = 100;
+		radius = minRange;
 		// The progress listener runs only if the bar was not already at 0. When it runs, it gives
 		// radius 100 again and resizes the circle.
 		rangeSeekBar.setProgress(0);
@@ -692,7 +692,7 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 	private void clearLastGeoParams() {
 		center_lat = 0.0;
 		center_lng = 0.0;
-		radius = 100;
+		radius = minRange;
 		rangeSeekBar.setMax(maxRange);
 		rangeSeekBar.setProgress((int) radius);
 	}
@@ -765,9 +765,9 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 		}else if (marker.equals(radiusMarker)) {
 			// Dragging the radius marker may not leave the fence below 100 m. The radius is reset
 			// and the fence redrawn.
-			if(radius < 100){
+			if(radius < minRange){
 				new SimpleDialog_1Button(getActivity(), null, getString(R.string.Set_the_distance_over_100_meters));
-				radius = 100;
+				radius = minRange;
 				settingGeoFence(mode);
 			}
 		}
