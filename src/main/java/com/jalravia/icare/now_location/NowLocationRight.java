@@ -119,16 +119,16 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.app_settings:
-                Intent intent_1 = new Intent(getActivity(), SettingActivity.class);
+                Intent settingsIntent = new Intent(getActivity(), SettingActivity.class);
                 // Both this launch and the device details launch use request code 3, so the code
                 // alone cannot tell their results apart.
-                startActivityForResult(intent_1, 3);
+                startActivityForResult(settingsIntent, 3);
                 FabricManager.sendContentViewEvent("App Settings");
                 FabricManager.sendCustomEvent("App Settings");
                 break;
             case R.id.push_message:
-                Intent intent_2 = new Intent(getActivity(), NotificationMessage.class);
-                startActivity(intent_2);
+                Intent messagesIntent = new Intent(getActivity(), NotificationMessage.class);
+                startActivity(messagesIntent);
                 FabricManager.sendContentViewEvent("Message Record");
                 FabricManager.sendCustomEvent("Message Record");
                 break;
@@ -223,8 +223,8 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
         bottom_address = (TextView) getView().findViewById(R.id.bottom_address);
         bottom_howLongAGo = (TextView) getView().findViewById(R.id.bottom_how_long_tv);
         map_bottom_touch_layout = (LinearLayout) getView().findViewById(R.id.map_bottom_touch_layout);
-        have_device_include = (View) getView().findViewById(R.id.have_device_include);
-        no_device_include = (View) getView().findViewById(R.id.no_device_include);
+        have_device_include = getView().findViewById(R.id.have_device_include);
+        no_device_include = getView().findViewById(R.id.no_device_include);
         geo_progressBar = (ProgressBar) getView().findViewById(R.id.geo_progressBar);
         show_record_point_img = (ImageView) getView().findViewById(R.id.show_record_point_img);
         device_status_img = (ImageView) getView().findViewById(R.id.device_status_img);
