@@ -594,11 +594,11 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
         // From 60 to 3599 shows minutes, from 3600 to 86399 shows hours, and from 86400 up shows
         // days. Each uses integer division, so 3599 gives 59 minutes, 7199 gives 1 hour and 90000
         // gives 1 day.
-        Long millis = (nowTime.getMillis() - requestTime.getMillis()) / 1000;
-        if (millis < 60) {  //秒(以下)
-            if (millis >= 0 && millis < 10) {
+        Long elapsed = (nowTime.getMillis() - requestTime.getMillis()) / 1000;
+        if (elapsed < 60) {  //秒(以下)
+            if (elapsed >= 0 && elapsed < 10) {
                 howLongAgo = getString(R.string.just);
-            } else if (millis < 0) {
+            } else if (elapsed < 0) {
                 howLongAgo = getString(R.string.just);
 
                 // Record information about the negative time difference
@@ -617,17 +617,17 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
                     e.printStackTrace();
                 }
             } else {
-                howLongAgo = String.valueOf(millis) + getString(R.string.mp_down_content_second) + getString(R.string.mp_down_content_ago);
+                howLongAgo = String.valueOf(elapsed) + getString(R.string.mp_down_content_second) + getString(R.string.mp_down_content_ago);
             }
-        } else if (millis >= 60 && millis < 3600) {  //分(以下)
-            millis = millis / 60;
-            howLongAgo = String.valueOf(millis) + getString(R.string.mp_down_content_minute) + getString(R.string.mp_down_content_ago);
-        } else if (millis >= 3600 && millis < 86400) {    //時(以下)
-            millis = millis / 60 / 60;
-            howLongAgo = String.valueOf(millis) + getString(R.string.mp_down_content_hour) + getString(R.string.mp_down_content_ago);
-        } else if (millis >= 86400) { //天
-            millis = millis / 60 / 60 / 24;
-            howLongAgo = String.valueOf(millis) + getString(R.string.mp_down_content_day) + getString(R.string.mp_down_content_ago);
+        } else if (elapsed >= 60 && elapsed < 3600) {  //分(以下)
+            elapsed = elapsed / 60;
+            howLongAgo = String.valueOf(elapsed) + getString(R.string.mp_down_content_minute) + getString(R.string.mp_down_content_ago);
+        } else if (elapsed >= 3600 && elapsed < 86400) {    //時(以下)
+            elapsed = elapsed / 60 / 60;
+            howLongAgo = String.valueOf(elapsed) + getString(R.string.mp_down_content_hour) + getString(R.string.mp_down_content_ago);
+        } else if (elapsed >= 86400) { //天
+            elapsed = elapsed / 60 / 60 / 24;
+            howLongAgo = String.valueOf(elapsed) + getString(R.string.mp_down_content_day) + getString(R.string.mp_down_content_ago);
         }
         bottom_howLongAGo.setText(howLongAgo);
         Log.e("123451234500340", "時間：" + howLongAgo);
