@@ -198,11 +198,11 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 				@Override
 				public void onClick(View v) {
 
-					String cancel = getString(R.string.tsp_funcset_reportmode_normal_description);
-					String sure = getString(R.string.tsp_funcset_reportmode_urgent_description);
+					String find_mode_normal = getString(R.string.tsp_funcset_reportmode_normal_description);
+					String find_mode_urgent = getString(R.string.tsp_funcset_reportmode_urgent_description);
 					String find_mode_save_power = getString(R.string.tsp_funcset_reportmode_powersaving_description);
 
-					String[] item = new String[]{cancel,sure,find_mode_save_power};
+					String[] item = new String[]{find_mode_normal,find_mode_urgent,find_mode_save_power};
 
 					new SimpleListItemDialog(DeviceDetailMain2.this,"",item){
 						@Override
@@ -415,12 +415,12 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 	 * ipet_common.monthIntToEnglish and the year last. Any parse failure, including null or the
 	 * literal "null", is recorded and gives an empty string, so the due-date field shows blank.
 	 */
-	private String parseEDate(String paramString) {
+	private String parseEDate(String eDate) {
 		try {
-			DateTimeFormatter localDateTimeFormatter1 = DateTimeFormat.forPattern("yyyyMMdd");
-			String str = DateTimeFormat.forPattern("yyyy-MM-dd").print(localDateTimeFormatter1.parseDateTime(paramString));
-			String[] arrayOfString = str.split("-");
-			return arrayOfString[2] + "-" + ipet_common.monthIntToEnglish(arrayOfString[1]) + "-" + arrayOfString[0];
+			DateTimeFormatter eDateFormatter = DateTimeFormat.forPattern("yyyyMMdd");
+			String isoDate = DateTimeFormat.forPattern("yyyy-MM-dd").print(eDateFormatter.parseDateTime(eDate));
+			String[] dateParts = isoDate.split("-");
+			return dateParts[2] + "-" + ipet_common.monthIntToEnglish(dateParts[1]) + "-" + dateParts[0];
 		} catch (Exception e) {
 			BaseApplication.getCrashlytics().recordException(e);
 			e.getStackTrace();
