@@ -589,7 +589,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 		int PowerResource = android.R.color.transparent;
 
 		if(JavaCommon.isNumber(voltage)){
-			double v = (double) Float.valueOf(voltage);
+			double v = Float.valueOf(voltage);
 			if(v >= 3.91){
 				PowerResource = R.drawable.ts_icon_power3;
 			}else if(v >= 3.61){
@@ -710,7 +710,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 			protected void onPreExecute() {
 				super.onPreExecute();
 				myDialog = ProgressDialog.show(DeviceDetailMain2.this, null,
-						(String)getResources().getString(R.string.cmdl_content_processing), true);
+						getResources().getString(R.string.cmdl_content_processing), true);
 			}
 
 			@Override
@@ -725,10 +725,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 				String ProcessUrl = "&PushServer=" + pushServer;
 				String url = "https://api.devicehub.example:443/gcm_getway.aspx?MODE=delete" + ImeiUrl + TokenUrl + ProcessUrl;
 
-				String htmlString = "";
-				htmlString = new ReadHtmlString().getHtmlString(url);
-
-				return htmlString;
+				return new ReadHtmlString().getHtmlString(url);
 			}
 
 			@Override
@@ -793,7 +790,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 						protected void onPreExecute() {
 							super.onPreExecute();
 							myDialog = ProgressDialog.show(DeviceDetailMain2.this, null,
-									(String)getResources().getString(R.string.cmdl_content_processing), true);
+									getResources().getString(R.string.cmdl_content_processing), true);
 						}
 
 						@Override
