@@ -37,6 +37,7 @@ import com.jalravia.common.ObjDeviceDetail;
 import com.jalravia.common.ObjParameter;
 import com.jalravia.common.SimpleDialog_2Button;
 import com.jalravia.common.SimpleListItemDialog;
+import com.jalravia.common.StaticValues;
 import com.jalravia.common.SystemCommon;
 import com.jalravia.common.TimeCommon;
 import com.jalravia.common.ToGo;
@@ -214,13 +215,13 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 							// maps exactly these three values back to labels, so any new value
 							// needs a matching branch there.
 							if(getSelectItem() == 0){
-								objParameter.setIntervalTime(300);
+								objParameter.setIntervalTime(StaticValues.Find_Mode.general);
 								performEditParameterAPI(objParameter);
 							}else if(getSelectItem() == 1){
-								objParameter.setIntervalTime(30);
+								objParameter.setIntervalTime(StaticValues.Find_Mode.emergency);
 								performEditParameterAPI(objParameter);
 							}else if(getSelectItem() == 2){
-								objParameter.setIntervalTime(7200);
+								objParameter.setIntervalTime(StaticValues.Find_Mode.savePower);
 								// The power-saving choice is sent only after the user confirms the
 								// tip dialog; the other two are sent at once.
 								new SimpleDialog_2Button(DeviceDetailMain2.this,"",getString(R.string.save_power_tip)){
@@ -566,11 +567,11 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 			public void onPostExecuteInstance(ObjParameter objParameter) {
 				// Any interval other than 300, 30 or 7200 leaves the mode label empty.
 				int intervalTime = objParameter.getIntervalTime();
-				if(intervalTime == 300){
+				if(intervalTime == StaticValues.Find_Mode.general){
 					detail_find_mode_text.setText(getString(R.string.tsp_funcset_reportmode_normal));
-				}else if(intervalTime == 30){
+				}else if(intervalTime == StaticValues.Find_Mode.emergency){
 					detail_find_mode_text.setText(getString(R.string.tsp_funcset_reportmode_urgent));
-				}else if(intervalTime == 7200){
+				}else if(intervalTime == StaticValues.Find_Mode.savePower){
 					detail_find_mode_text.setText(getString(R.string.tsp_funcset_reportmode_powersaving));
 				}else{
 					detail_find_mode_text.setText("");
