@@ -451,7 +451,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 			Intent intentFromGallery = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			intentFromGallery.addCategory(Intent.CATEGORY_OPENABLE);
 			intentFromGallery.setType("image/*");
-			startActivityForResult(intentFromGallery, 100);
+			startActivityForResult(intentFromGallery, StaticValues.OnActivityResult.changeIconUseGallery);
 		} else {
 
 			Intent intentFromGallery = new Intent();
@@ -459,7 +459,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 			intentFromGallery.addCategory(Intent.CATEGORY_OPENABLE);
 
 			intentFromGallery.setType("image/*");
-			startActivityForResult(intentFromGallery, 100);
+			startActivityForResult(intentFromGallery, StaticValues.OnActivityResult.changeIconUseGallery);
 		}
 	}
 
@@ -475,7 +475,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 			File photoFile = new File(BaseApplication.getDir() + BaseApplication.getNowSelectIMEI() + ".png");
 			mCurrentPhotoPath = photoFile.getAbsolutePath();
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,FileProviderUtil.getUriForFile(BaseApplication.getContext(),photoFile));
-			startActivityForResult(takePictureIntent, 101);
+			startActivityForResult(takePictureIntent, StaticValues.OnActivityResult.changeIconCamera);
 		}
 	}
 
@@ -746,8 +746,8 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 					//3.delete preferences
 					BaseApplication.setNowSelectIMEI("");
 
-					Intent sele = new Intent(DeviceDetailMain2.this,MainActivity.class);
-					setResult(1, sele);
+					Intent resultIntent = new Intent(DeviceDetailMain2.this,MainActivity.class);
+					setResult(MainActivity.deleteDeviceResult, resultIntent);
 					finish();
 					Toast.makeText(getApplicationContext(),
 							getResources().getString(R.string.Succeed_to_delete_device), Toast.LENGTH_SHORT).show();
@@ -767,8 +767,8 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 	 * nickname changed.
 	 */
 	public void setActivityResultToRefrash(){
-		Intent sele = new Intent(this, MainActivity.class);
-		setResult(102, sele);
+		Intent resultIntent = new Intent(this, MainActivity.class);
+		setResult(StaticValues.OnActivityResult.MainActivityRefrashPage, resultIntent);
 	}
 
 	@Override
@@ -781,7 +781,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 		// dispatchTakePictureIntent. Cancelled picks leave the icon unchanged.
 		if(resultCode == RESULT_OK){
 			switch (requestCode) {
-				case 100:
+				case StaticValues.OnActivityResult.changeIconUseGallery:
 
 					AsyncTask<String, String, String> toPhotoAsync = new AsyncTask<String, String, String>() {
 
@@ -820,7 +820,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 					toPhotoAsync.execute();
 
 					break;
-				case 101:
+				case StaticValues.OnActivityResult.changeIconCamera:
 					// By this point we got the photo answer from the camera
 					// Here we need to go to image cropper to crop bit map
 					BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
@@ -857,7 +857,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 		actBar.setTitle(new DevicePreferencesCommon(this).getNickName(imei));
 		detail_nick_name.setText(nickName);
 
-		setResult(102, new Intent(this,MainActivity.class));
+		setResult(StaticValues.OnActivityResult.MainActivityRefrashPage, new Intent(this,MainActivity.class));
 
 		Toast.makeText(this, getString(R.string.cmwr_warning_toast_success), Toast.LENGTH_SHORT).show();
 	}
@@ -895,7 +895,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Only request code 200 is handled. Each permission that was granted restarts its own
 		// flow: camera opens the camera, storage opens the picker.
-		if (requestCode == 200) {
+		if (requestCode == PermissionManager.PERMISSION_RESULT) {
 			for (int i = 0; i < permissions.length; i++) {
 				boolean IsAllow = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 				if (permissions[i].equalsIgnoreCase(android.Manifest.permission.CAMERA)) {
