@@ -90,7 +90,7 @@ public class LogLocationRight2 extends BaseFragment {
         findviews();
         calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
-            public void onDateSelected(MaterialCalendarView materialCalendarView, CalendarDay calendarDay, boolean b) {
+            public void onDateSelected(MaterialCalendarView materialCalendarView, CalendarDay calendarDay, boolean selected) {
                 String year = Integer.toString(calendarDay.getYear());
                 // getMonth() is treated as zero-based, hence the +1. Month and day are zero-padded
                 // to two digits (month index 2 gives "03", day 7 gives "07"), so selectDate is
@@ -163,7 +163,6 @@ public class LogLocationRight2 extends BaseFragment {
             determineProcess.cancel(true);
             determineProcess = new DetermineDataProcess(getActivity(), sDateTime, eDateTime);
             determineProcess.execute();
-            determineProcess.getStatus();
         }
     }
 
