@@ -383,14 +383,14 @@ public class GpsHistoryPage extends BaseFragmentActivity implements OnMapReadyCa
      * Icons are cached by node index, and the label shows index + 1, so key 0 is drawn as "1". The
      * layout is inflated even when the cache already holds the icon.
      */
-    private BitmapDescriptor getNumberIconDescripter(int text) {
+    private BitmapDescriptor getNumberIconDescripter(int index) {
         LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = factory.inflate(R.layout.log_custom_dot_marker, null);
-        BitmapDescriptor d = iconCache.get(text);
+        BitmapDescriptor d = iconCache.get(index);
         if (d == null) {
-            ((TextView) v.findViewById(R.id.tv_number_of_marker)).setText(text + 1 + "");
+            ((TextView) v.findViewById(R.id.tv_number_of_marker)).setText(index + 1 + "");
             d = BitmapDescriptorFactory.fromBitmap(PhotoCommon.fromViewToBitmap(this, v));
-            iconCache.put(text, d);
+            iconCache.put(index, d);
         }
         return d;
     }
