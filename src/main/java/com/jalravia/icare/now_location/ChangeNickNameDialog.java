@@ -99,7 +99,6 @@ public class ChangeNickNameDialog extends DialogFragment{
 							outString = outString.replace("&", "");
 							outString = outString.replace("\"", "");
 							outString = outString.replace("'", "");
-							outString = new String(outString);
 						}catch (Exception e) {
 							e.printStackTrace();
 						}
