@@ -40,6 +40,7 @@ import com.jalravia.common.ipet_common;
 import com.jalravia.fabric.FabricManager;
 import com.jalravia.icare.geo_fence.GeoFenceRight;
 import com.jalravia.icare.now_location.NowLocationRight;
+import com.jalravia.persission.PermissionManager;
 import com.jalravia.sqlite.SQLdataHelper;
 import com.jalravia.sqlite.SqlMethodCommon;
 
@@ -360,8 +361,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 		device_radio_group.clearCheck();
 		device_radio_group.removeAllViews();
 		imeiList=new ArrayList<String>();
-		Cursor cursor = null ;
-		cursor = SQLdataHelper.getInstance().imei_findAllDevice();
+		Cursor cursor = SQLdataHelper.getInstance().imei_findAllDevice();
 		radioButtonAndInfos_list=new ArrayList<RadioButtonAndInfo>();
 		while (cursor.moveToNext()) {
 			imeiList.add(cursor.getString(cursor.getColumnIndex("IMEI")));
@@ -586,7 +586,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode){
-			case 200:
+			case PermissionManager.PERMISSION_RESULT:
 				// Every permission in request 200 is marked as already asked, whatever
 				// grantResults says.
 				for(int i= 0 ; i < permissions.length ; i++){

@@ -53,7 +53,7 @@ public class Cropper_Activity extends Activity {
 		
 		activity = this;
 		
-		initCV();
+		initClickListener();
 		initViews();
 		
 		
@@ -75,11 +75,10 @@ public class Cropper_Activity extends Activity {
 			Bitmap result = null;
 			
 			try {
-				Bitmap bitmap;
 				BitmapFactory.Options bitmapFatoryOptions = new BitmapFactory.Options();
 				bitmapFatoryOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-				bitmap = BitmapFactory.decodeFile(displayBitmap_path,
+				Bitmap bitmap = BitmapFactory.decodeFile(displayBitmap_path,
 						bitmapFatoryOptions);
 
 				ExifInterface exif = new ExifInterface(displayBitmap_path);
@@ -125,7 +124,7 @@ public class Cropper_Activity extends Activity {
 		}
 	}
 	
-	private void initCV() {
+	private void initClickListener() {
 		
 		okCropperOnClickListener = new View.OnClickListener() {
 			

@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.jalravia.aidl.AIDL_LoadDataWhileService;
 import com.jalravia.common.GetLocalDeviceId;
+import com.jalravia.common.StaticValues;
 import com.jalravia.fabric.FabricManager;
 import com.jalravia.icare.geo_fence.GeoFenceRight;
 import com.jalravia.icare.log_location.LogLocationRight2;
@@ -29,6 +30,7 @@ import com.jalravia.icare.now_location.NowLocationRight;
 import com.jalravia.network_common.LoadDataServiceXML;
 import com.jalravia.network_common.LoadDataServiceXMLK;
 import com.jalravia.network_common.LoadDataWhileService;
+import com.jalravia.persission.PermissionManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -189,7 +191,7 @@ public class MainActivity extends BaseFragmentActivity {
 		} else if (resultCode == addDevieResult) {
 			loadService();
 			leftDynamicViewProgram();
-		} else if (resultCode == 102) {
+		} else if (resultCode == StaticValues.OnActivityResult.MainActivityRefrashPage) {
 			loadService();
 			leftDynamicViewProgram();
 			NowLocationRight frag = getNowLocationFragment();
@@ -298,7 +300,7 @@ public class MainActivity extends BaseFragmentActivity {
 		// Request code 200 matches the location permission request. A granted fine-location
 		// permission goes to the now-location fragment first, and to the geofence fragment only
 		// when the map is absent.
-		if(requestCode == 200) {
+		if(requestCode == PermissionManager.PERMISSION_RESULT) {
 			for (int i = 0; i < permissions.length; i++) {
 				boolean result = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import com.jalravia.common.SettingAppPreferencesCommon;
+import com.jalravia.common.StaticValues;
 import com.jalravia.icare.BaseFragment;
 import com.jalravia.icare.MainActivity;
 import com.jalravia.icare.R;
@@ -103,9 +104,9 @@ public class SettingAlarmFragment extends BaseFragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                switch (i) {
+                switch (position) {
                     case TYPE_RING:
                         setNotificationType(TYPE_RING);
                         break;
@@ -121,7 +122,7 @@ public class SettingAlarmFragment extends BaseFragment {
                 }
 
                 // If the mode is disabled, the continus alarm switch should be disabled.
-                if(i == TYPE_NONE) {
+                if(position == TYPE_NONE) {
                     enableContinusAlarmSwitch(false);
                 } else {
                     enableContinusAlarmSwitch(true);
@@ -131,8 +132,8 @@ public class SettingAlarmFragment extends BaseFragment {
 
         continusAlarmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settingAppPreferencesCommon.setIsContinusAlarm(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settingAppPreferencesCommon.setIsContinusAlarm(isChecked);
             }
         });
     }
@@ -184,6 +185,6 @@ public class SettingAlarmFragment extends BaseFragment {
 
         Intent intent = new Intent(getActivity(), MainActivity.class);
         // Result code 102 with a MainActivity intent is also set by SettingHistoryFragment.
-        getActivity().setResult(102, intent);
+        getActivity().setResult(StaticValues.OnActivityResult.MainActivityRefrashPage, intent);
     }
 }

@@ -365,13 +365,13 @@ public class SettingFragment extends BaseFragment {
         // the listener is attached.
         lbsAssistanceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 FabricManager.sendContentViewEvent("LBS ASSIST");
                 FabricManager.sendCustomEvent("LBS ASSIST");
 
-                showLBSAssistanceHint(b);
-                settingAppPreferencesCommon.setIsShowLBS(b);
+                showLBSAssistanceHint(isChecked);
+                settingAppPreferencesCommon.setIsShowLBS(isChecked);
             }
         });
 
@@ -436,8 +436,8 @@ public class SettingFragment extends BaseFragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                        intent.putExtra(Settings.EXTRA_APP_PACKAGE, ((SettingActivity) getActivity()).getPackageName());
-                        ((SettingActivity) getActivity()).startActivity(intent);
+                        intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
+                        getActivity().startActivity(intent);
                     } else {
                         ((SettingActivity) getActivity()).replaceFragment(new SettingAlarmFragment());
 

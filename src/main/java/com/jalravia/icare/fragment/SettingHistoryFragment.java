@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.jalravia.common.SettingAppPreferencesCommon;
+import com.jalravia.common.StaticValues;
 import com.jalravia.icare.BaseFragment;
 import com.jalravia.icare.MainActivity;
 import com.jalravia.icare.R;
@@ -57,9 +58,9 @@ public class SettingHistoryFragment extends BaseFragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                switch (i) {
+                switch (position) {
                     case NORMAL_MODE:
                         setHistoryAdvancedMode(false);
                         break;
@@ -91,6 +92,6 @@ public class SettingHistoryFragment extends BaseFragment {
 
         Intent intent = new Intent(getActivity(), MainActivity.class);
         // Same result code 102 and MainActivity intent as SettingAlarmFragment.
-        getActivity().setResult(102, intent);
+        getActivity().setResult(StaticValues.OnActivityResult.MainActivityRefrashPage, intent);
     }
 }

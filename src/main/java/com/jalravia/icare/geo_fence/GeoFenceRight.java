@@ -225,7 +225,6 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 									Toast.makeText(getActivity(), getString(R.string.cmwr_warning_toast_setfailure), Toast.LENGTH_SHORT).show();
 									return;
 								}
-								objGeoFence.getImei();
 								center_lat = objGeoFence.getLat();
 								center_lng = objGeoFence.getLng();
 								radius = objGeoFence.getRange();
@@ -253,9 +252,9 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedID) {
 				if(checkedID == R.id.in_radio){
-					Toast.makeText(getActivity(), getString(R.string.gofp_top_info_mode_enter), Toast.LENGTH_SHORT).show();;
+					Toast.makeText(getActivity(), getString(R.string.gofp_top_info_mode_enter), Toast.LENGTH_SHORT).show();
 				}else if(checkedID == R.id.out_radio){
-					Toast.makeText(getActivity(), getString(R.string.gofp_top_info_mode_leave), Toast.LENGTH_SHORT).show();;
+					Toast.makeText(getActivity(), getString(R.string.gofp_top_info_mode_leave), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -269,7 +268,7 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 				// showDevice found a device row; without one the tap does nothing.
 				if(deviceMarker == null)
 					return;
-				radius = 100;
+				radius = minRange;
 				center_lat = deviceMarker.getPosition().latitude;
 				center_lng = deviceMarker.getPosition().longitude;
 				settingGeoFence(getNowSeleInOutMode());
@@ -281,7 +280,7 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 			
 			@Override
 			public void onClick(View v) {
-				radius = 100;
+				radius = minRange;
 				// myLat and myLng stay 0.0 until the first location update arrives.
 				center_lat = myLat;
 				center_lng = myLng;
@@ -367,8 +366,8 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 		mMap.getUiSettings().setMyLocationButtonEnabled(false);
 		
 		// Index 0 is the latitude and index 1 the longitude.
-		double[] lastdou = MapCommon.readLastLatLng();
-		MapCommon.changeCamera(mMap, lastdou[0], lastdou[1], 9, false);
+		double[] lastLatLng = MapCommon.readLastLatLng();
+		MapCommon.changeCamera(mMap, lastLatLng[0], lastLatLng[1], 9, false);
 		
 		mMap.setOnMapLongClickListener(this);
 		mMap.setOnMarkerClickListener(this);
@@ -400,8 +399,8 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 
 			try {
 				SettingAppPreferencesCommon settingAppPreferencesCommon = new SettingAppPreferencesCommon(getActivity());
-				int getMapType = settingAppPreferencesCommon.getMapLayersType();
-				mMap.setMapType(getMapType);
+				int mapType = settingAppPreferencesCommon.getMapLayersType();
+				mMap.setMapType(mapType);
 			} catch (NullPointerException e) {
 				BaseApplication.getCrashlytics().log("GeoFenceRight set map type failed.");
 				BaseApplication.getCrashlytics().recordException(e);
@@ -443,7 +442,6 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 						geo_progressBar.setVisibility(View.INVISIBLE);
 						return;
 					}
-					objGeoFence.getImei();
 					center_lat = objGeoFence.getLat();
 					center_lng = objGeoFence.getLng();
 					radius = objGeoFence.getRange();
@@ -480,9 +478,9 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 		if(getActivity() != null && isAdded()){
 			CursorToObjDeviceDetailList cursorToObjDeviceDetailList = new CursorToObjDeviceDetailList(
 					getActivity());
-			String gpsOnly = "5";
+			String limit = "5";
 			Cursor mCursor = SqlMethodCommon.findOneImeiWhatLimitData_IsCursorIncludeLBS(
-					BaseApplication.getNowSelectIMEI(), gpsOnly, true);
+					BaseApplication.getNowSelectIMEI(), limit, true);
 			List<ObjDeviceDetail> deviceDetails = cursorToObjDeviceDetailList.readSqlToList(mCursor);
 			
 			double la = 0, ln = 0;
@@ -565,7 +563,7 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 		
 		center_lat = latLng.latitude;
 		center_lng = latLng.longitude;
-		radius = 100;
+		radius = minRange;
 		// The progress listener runs only if the bar was not already at 0. When it runs, it gives
 		// radius 100 again and resizes the circle.
 		rangeSeekBar.setProgress(0);
@@ -694,7 +692,7 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 	private void clearLastGeoParams() {
 		center_lat = 0.0;
 		center_lng = 0.0;
-		radius = 100;
+		radius = minRange;
 		rangeSeekBar.setMax(maxRange);
 		rangeSeekBar.setProgress((int) radius);
 	}
@@ -727,12 +725,12 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 	}
 
 	@Override
-	public void onMarkerDragStart(Marker arg0) {
+	public void onMarkerDragStart(Marker marker) {
 
 	}
 
 	@Override
-	public void onMarkerDrag(Marker arg0) {
+	public void onMarkerDrag(Marker marker) {
 		
 	}
 
@@ -767,9 +765,9 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 		}else if (marker.equals(radiusMarker)) {
 			// Dragging the radius marker may not leave the fence below 100 m. The radius is reset
 			// and the fence redrawn.
-			if(radius < 100){
+			if(radius < minRange){
 				new SimpleDialog_1Button(getActivity(), null, getString(R.string.Set_the_distance_over_100_meters));
-				radius = 100;
+				radius = minRange;
 				settingGeoFence(mode);
 			}
 		}
@@ -799,7 +797,7 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		mLocationRequest = LocationRequest.create();
 		mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		mLocationRequest.setInterval(5000); 
@@ -812,12 +810,12 @@ public class GeoFenceRight extends BaseFragment implements  OnMapLongClickListen
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 		
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		
 	}
 	

@@ -37,6 +37,7 @@ import com.jalravia.common.ObjDeviceDetail;
 import com.jalravia.common.ObjParameter;
 import com.jalravia.common.SimpleDialog_2Button;
 import com.jalravia.common.SimpleListItemDialog;
+import com.jalravia.common.StaticValues;
 import com.jalravia.common.SystemCommon;
 import com.jalravia.common.TimeCommon;
 import com.jalravia.common.ToGo;
@@ -198,11 +199,11 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 				@Override
 				public void onClick(View v) {
 
-					String cancel = getString(R.string.tsp_funcset_reportmode_normal_description);
-					String sure = getString(R.string.tsp_funcset_reportmode_urgent_description);
+					String find_mode_normal = getString(R.string.tsp_funcset_reportmode_normal_description);
+					String find_mode_urgent = getString(R.string.tsp_funcset_reportmode_urgent_description);
 					String find_mode_save_power = getString(R.string.tsp_funcset_reportmode_powersaving_description);
 
-					String[] item = new String[]{cancel,sure,find_mode_save_power};
+					String[] item = new String[]{find_mode_normal,find_mode_urgent,find_mode_save_power};
 
 					new SimpleListItemDialog(DeviceDetailMain2.this,"",item){
 						@Override
@@ -214,13 +215,13 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 							// maps exactly these three values back to labels, so any new value
 							// needs a matching branch there.
 							if(getSelectItem() == 0){
-								objParameter.setIntervalTime(300);
+								objParameter.setIntervalTime(StaticValues.Find_Mode.general);
 								performEditParameterAPI(objParameter);
 							}else if(getSelectItem() == 1){
-								objParameter.setIntervalTime(30);
+								objParameter.setIntervalTime(StaticValues.Find_Mode.emergency);
 								performEditParameterAPI(objParameter);
 							}else if(getSelectItem() == 2){
-								objParameter.setIntervalTime(7200);
+								objParameter.setIntervalTime(StaticValues.Find_Mode.savePower);
 								// The power-saving choice is sent only after the user confirms the
 								// tip dialog; the other two are sent at once.
 								new SimpleDialog_2Button(DeviceDetailMain2.this,"",getString(R.string.save_power_tip)){
@@ -415,12 +416,12 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 	 * ipet_common.monthIntToEnglish and the year last. Any parse failure, including null or the
 	 * literal "null", is recorded and gives an empty string, so the due-date field shows blank.
 	 */
-	private String parseEDate(String paramString) {
+	private String parseEDate(String eDate) {
 		try {
-			DateTimeFormatter localDateTimeFormatter1 = DateTimeFormat.forPattern("yyyyMMdd");
-			String str = DateTimeFormat.forPattern("yyyy-MM-dd").print(localDateTimeFormatter1.parseDateTime(paramString));
-			String[] arrayOfString = str.split("-");
-			return arrayOfString[2] + "-" + ipet_common.monthIntToEnglish(arrayOfString[1]) + "-" + arrayOfString[0];
+			DateTimeFormatter eDateFormatter = DateTimeFormat.forPattern("yyyyMMdd");
+			String isoDate = DateTimeFormat.forPattern("yyyy-MM-dd").print(eDateFormatter.parseDateTime(eDate));
+			String[] dateParts = isoDate.split("-");
+			return dateParts[2] + "-" + ipet_common.monthIntToEnglish(dateParts[1]) + "-" + dateParts[0];
 		} catch (Exception e) {
 			BaseApplication.getCrashlytics().recordException(e);
 			e.getStackTrace();
@@ -450,7 +451,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 			Intent intentFromGallery = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			intentFromGallery.addCategory(Intent.CATEGORY_OPENABLE);
 			intentFromGallery.setType("image/*");
-			startActivityForResult(intentFromGallery, 100);
+			startActivityForResult(intentFromGallery, StaticValues.OnActivityResult.changeIconUseGallery);
 		} else {
 
 			Intent intentFromGallery = new Intent();
@@ -458,7 +459,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 			intentFromGallery.addCategory(Intent.CATEGORY_OPENABLE);
 
 			intentFromGallery.setType("image/*");
-			startActivityForResult(intentFromGallery, 100);
+			startActivityForResult(intentFromGallery, StaticValues.OnActivityResult.changeIconUseGallery);
 		}
 	}
 
@@ -474,7 +475,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 			File photoFile = new File(BaseApplication.getDir() + BaseApplication.getNowSelectIMEI() + ".png");
 			mCurrentPhotoPath = photoFile.getAbsolutePath();
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,FileProviderUtil.getUriForFile(BaseApplication.getContext(),photoFile));
-			startActivityForResult(takePictureIntent, 101);
+			startActivityForResult(takePictureIntent, StaticValues.OnActivityResult.changeIconCamera);
 		}
 	}
 
@@ -566,11 +567,11 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 			public void onPostExecuteInstance(ObjParameter objParameter) {
 				// Any interval other than 300, 30 or 7200 leaves the mode label empty.
 				int intervalTime = objParameter.getIntervalTime();
-				if(intervalTime == 300){
+				if(intervalTime == StaticValues.Find_Mode.general){
 					detail_find_mode_text.setText(getString(R.string.tsp_funcset_reportmode_normal));
-				}else if(intervalTime == 30){
+				}else if(intervalTime == StaticValues.Find_Mode.emergency){
 					detail_find_mode_text.setText(getString(R.string.tsp_funcset_reportmode_urgent));
-				}else if(intervalTime == 7200){
+				}else if(intervalTime == StaticValues.Find_Mode.savePower){
 					detail_find_mode_text.setText(getString(R.string.tsp_funcset_reportmode_powersaving));
 				}else{
 					detail_find_mode_text.setText("");
@@ -589,7 +590,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 		int PowerResource = android.R.color.transparent;
 
 		if(JavaCommon.isNumber(voltage)){
-			double v = (double) Float.valueOf(voltage);
+			double v = Float.valueOf(voltage);
 			if(v >= 3.91){
 				PowerResource = R.drawable.ts_icon_power3;
 			}else if(v >= 3.61){
@@ -710,7 +711,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 			protected void onPreExecute() {
 				super.onPreExecute();
 				myDialog = ProgressDialog.show(DeviceDetailMain2.this, null,
-						(String)getResources().getString(R.string.cmdl_content_processing), true);
+						getResources().getString(R.string.cmdl_content_processing), true);
 			}
 
 			@Override
@@ -725,10 +726,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 				String ProcessUrl = "&PushServer=" + pushServer;
 				String url = "https://api.devicehub.example:443/gcm_getway.aspx?MODE=delete" + ImeiUrl + TokenUrl + ProcessUrl;
 
-				String htmlString = "";
-				htmlString = new ReadHtmlString().getHtmlString(url);
-
-				return htmlString;
+				return new ReadHtmlString().getHtmlString(url);
 			}
 
 			@Override
@@ -748,8 +746,8 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 					//3.delete preferences
 					BaseApplication.setNowSelectIMEI("");
 
-					Intent sele = new Intent(DeviceDetailMain2.this,MainActivity.class);
-					setResult(1, sele);
+					Intent resultIntent = new Intent(DeviceDetailMain2.this,MainActivity.class);
+					setResult(MainActivity.deleteDeviceResult, resultIntent);
 					finish();
 					Toast.makeText(getApplicationContext(),
 							getResources().getString(R.string.Succeed_to_delete_device), Toast.LENGTH_SHORT).show();
@@ -769,8 +767,8 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 	 * nickname changed.
 	 */
 	public void setActivityResultToRefrash(){
-		Intent sele = new Intent(this, MainActivity.class);
-		setResult(102, sele);
+		Intent resultIntent = new Intent(this, MainActivity.class);
+		setResult(StaticValues.OnActivityResult.MainActivityRefrashPage, resultIntent);
 	}
 
 	@Override
@@ -783,7 +781,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 		// dispatchTakePictureIntent. Cancelled picks leave the icon unchanged.
 		if(resultCode == RESULT_OK){
 			switch (requestCode) {
-				case 100:
+				case StaticValues.OnActivityResult.changeIconUseGallery:
 
 					AsyncTask<String, String, String> toPhotoAsync = new AsyncTask<String, String, String>() {
 
@@ -793,7 +791,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 						protected void onPreExecute() {
 							super.onPreExecute();
 							myDialog = ProgressDialog.show(DeviceDetailMain2.this, null,
-									(String)getResources().getString(R.string.cmdl_content_processing), true);
+									getResources().getString(R.string.cmdl_content_processing), true);
 						}
 
 						@Override
@@ -822,7 +820,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 					toPhotoAsync.execute();
 
 					break;
-				case 101:
+				case StaticValues.OnActivityResult.changeIconCamera:
 					// By this point we got the photo answer from the camera
 					// Here we need to go to image cropper to crop bit map
 					BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
@@ -859,7 +857,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 		actBar.setTitle(new DevicePreferencesCommon(this).getNickName(imei));
 		detail_nick_name.setText(nickName);
 
-		setResult(102, new Intent(this,MainActivity.class));
+		setResult(StaticValues.OnActivityResult.MainActivityRefrashPage, new Intent(this,MainActivity.class));
 
 		Toast.makeText(this, getString(R.string.cmwr_warning_toast_success), Toast.LENGTH_SHORT).show();
 	}
@@ -897,7 +895,7 @@ public class DeviceDetailMain2 extends BaseFragmentActivity implements ChangeNic
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Only request code 200 is handled. Each permission that was granted restarts its own
 		// flow: camera opens the camera, storage opens the picker.
-		if (requestCode == 200) {
+		if (requestCode == PermissionManager.PERMISSION_RESULT) {
 			for (int i = 0; i < permissions.length; i++) {
 				boolean IsAllow = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 				if (permissions[i].equalsIgnoreCase(android.Manifest.permission.CAMERA)) {

@@ -119,16 +119,16 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.app_settings:
-                Intent intent_1 = new Intent(getActivity(), SettingActivity.class);
+                Intent settingsIntent = new Intent(getActivity(), SettingActivity.class);
                 // Both this launch and the device details launch use request code 3, so the code
                 // alone cannot tell their results apart.
-                startActivityForResult(intent_1, 3);
+                startActivityForResult(settingsIntent, 3);
                 FabricManager.sendContentViewEvent("App Settings");
                 FabricManager.sendCustomEvent("App Settings");
                 break;
             case R.id.push_message:
-                Intent intent_2 = new Intent(getActivity(), NotificationMessage.class);
-                startActivity(intent_2);
+                Intent messagesIntent = new Intent(getActivity(), NotificationMessage.class);
+                startActivity(messagesIntent);
                 FabricManager.sendContentViewEvent("Message Record");
                 FabricManager.sendCustomEvent("Message Record");
                 break;
@@ -223,8 +223,8 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
         bottom_address = (TextView) getView().findViewById(R.id.bottom_address);
         bottom_howLongAGo = (TextView) getView().findViewById(R.id.bottom_how_long_tv);
         map_bottom_touch_layout = (LinearLayout) getView().findViewById(R.id.map_bottom_touch_layout);
-        have_device_include = (View) getView().findViewById(R.id.have_device_include);
-        no_device_include = (View) getView().findViewById(R.id.no_device_include);
+        have_device_include = getView().findViewById(R.id.have_device_include);
+        no_device_include = getView().findViewById(R.id.no_device_include);
         geo_progressBar = (ProgressBar) getView().findViewById(R.id.geo_progressBar);
         show_record_point_img = (ImageView) getView().findViewById(R.id.show_record_point_img);
         device_status_img = (ImageView) getView().findViewById(R.id.device_status_img);
@@ -594,11 +594,11 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
         // From 60 to 3599 shows minutes, from 3600 to 86399 shows hours, and from 86400 up shows
         // days. Each uses integer division, so 3599 gives 59 minutes, 7199 gives 1 hour and 90000
         // gives 1 day.
-        Long millis = (nowTime.getMillis() - requestTime.getMillis()) / 1000;
-        if (millis < 60) {  //秒(以下)
-            if (millis >= 0 && millis < 10) {
+        Long elapsed = (nowTime.getMillis() - requestTime.getMillis()) / 1000;
+        if (elapsed < 60) {  //秒(以下)
+            if (elapsed >= 0 && elapsed < 10) {
                 howLongAgo = getString(R.string.just);
-            } else if (millis < 0) {
+            } else if (elapsed < 0) {
                 howLongAgo = getString(R.string.just);
 
                 // Record information about the negative time difference
@@ -617,17 +617,17 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
                     e.printStackTrace();
                 }
             } else {
-                howLongAgo = String.valueOf(millis) + getString(R.string.mp_down_content_second) + getString(R.string.mp_down_content_ago);
+                howLongAgo = String.valueOf(elapsed) + getString(R.string.mp_down_content_second) + getString(R.string.mp_down_content_ago);
             }
-        } else if (millis >= 60 && millis < 3600) {  //分(以下)
-            millis = millis / 60;
-            howLongAgo = String.valueOf(millis) + getString(R.string.mp_down_content_minute) + getString(R.string.mp_down_content_ago);
-        } else if (millis >= 3600 && millis < 86400) {    //時(以下)
-            millis = millis / 60 / 60;
-            howLongAgo = String.valueOf(millis) + getString(R.string.mp_down_content_hour) + getString(R.string.mp_down_content_ago);
-        } else if (millis >= 86400) { //天
-            millis = millis / 60 / 60 / 24;
-            howLongAgo = String.valueOf(millis) + getString(R.string.mp_down_content_day) + getString(R.string.mp_down_content_ago);
+        } else if (elapsed >= 60 && elapsed < 3600) {  //分(以下)
+            elapsed = elapsed / 60;
+            howLongAgo = String.valueOf(elapsed) + getString(R.string.mp_down_content_minute) + getString(R.string.mp_down_content_ago);
+        } else if (elapsed >= 3600 && elapsed < 86400) {    //時(以下)
+            elapsed = elapsed / 60 / 60;
+            howLongAgo = String.valueOf(elapsed) + getString(R.string.mp_down_content_hour) + getString(R.string.mp_down_content_ago);
+        } else if (elapsed >= 86400) { //天
+            elapsed = elapsed / 60 / 60 / 24;
+            howLongAgo = String.valueOf(elapsed) + getString(R.string.mp_down_content_day) + getString(R.string.mp_down_content_ago);
         }
         bottom_howLongAGo.setText(howLongAgo);
         Log.e("123451234500340", "時間：" + howLongAgo);
