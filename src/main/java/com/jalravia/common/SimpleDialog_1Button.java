@@ -20,7 +20,7 @@ public class SimpleDialog_1Button extends Dialog {
 		builder.setPositiveButton(context.getString(R.string.cmdl_content_sure),
 		        new DialogInterface.OnClickListener() {
 			        @Override
-			        public void onClick(DialogInterface arg0, int finish) {
+			        public void onClick(DialogInterface dialog, int which) {
 				        okInstance();
 			        }
 		        });

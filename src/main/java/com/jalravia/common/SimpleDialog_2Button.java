@@ -19,14 +19,14 @@ public class SimpleDialog_2Button extends Dialog {
 		builder.setPositiveButton(context.getString(R.string.cmdl_content_sure),
 		        new DialogInterface.OnClickListener() {
 			        @Override
-			        public void onClick(DialogInterface arg0, int which) {
+			        public void onClick(DialogInterface dialog, int which) {
 				        okInstance();
 			        }
 		        });
 		builder.setNegativeButton(context.getString(R.string.cmdl_content_cancel),
 		        new DialogInterface.OnClickListener() {
 			        @Override
-			        public void onClick(DialogInterface arg0, int which) {
+			        public void onClick(DialogInterface dialog, int which) {
 				        cancelInstance();
 			        }
 		        });

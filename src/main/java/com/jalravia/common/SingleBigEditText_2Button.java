@@ -25,12 +25,12 @@ public class SingleBigEditText_2Button extends Dialog {
 		builder.setTitle(title).setMessage(message).setView(view)
 		        .setPositiveButton(context.getString(R.string.cmdl_content_sure), new DialogInterface.OnClickListener() {
 			        @Override
-			        public void onClick(DialogInterface arg0, int arg1) {
+			        public void onClick(DialogInterface dialog, int which) {
 				     okInstance();
 			        }
 		        }).setNegativeButton(context.getString(R.string.cmdl_content_cancel), new DialogInterface.OnClickListener() {
 			        @Override
-			        public void onClick(DialogInterface arg0, int arg1) {
+			        public void onClick(DialogInterface dialog, int which) {
 				        cancelInstance();
 			        }
 		        });
