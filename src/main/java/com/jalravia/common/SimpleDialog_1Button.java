@@ -25,7 +25,7 @@ public class SimpleDialog_1Button extends Dialog {
 			        }
 		        });
 		
-		if (Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			builder.setOnDismissListener(new OnDismissListener() {
 				
 				@Override

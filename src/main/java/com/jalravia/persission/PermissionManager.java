@@ -92,7 +92,7 @@ public class PermissionManager  {
 	 */
 	public boolean checkPermision(final Activity context,ArrayList<String> checkPermission) {
 		// Below API 23 permissions are granted at install time, so nothing is asked.
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			// 그냥 넘어간다.
 			return true;
 		}
