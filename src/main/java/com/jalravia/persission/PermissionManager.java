@@ -83,7 +83,6 @@ public class PermissionManager  {
 	 * 기본 권한 목록을 체크한다.
 	 */
 	public boolean checkPermision(Activity context) {
-		ArrayList<String> checkPermission = new ArrayList<String>();
 		return checkPermision(context,initPermission);
 	}
 
@@ -158,8 +157,8 @@ public class PermissionManager  {
 			String message = "";
 			// One explanation is added per missing permission. For two missing permissions the
 			// text is "A\n\nB\n\n".
-			for (String string : permissionArr) {
-				message += permissionExplain.get(string);
+			for (String permission : permissionArr) {
+				message += permissionExplain.get(permission);
 				message += "\n\n";
 			}
 
@@ -191,7 +190,7 @@ public class PermissionManager  {
 	/**
 	 * 권한 설명(rationale)을 보여줘야 하는 상태인지 반환한다.
 	 */
-	public boolean isDontAskAgain(Activity context, String permission){
+	public boolean shouldShowRationale(Activity context, String permission){
 		if(ActivityCompat.shouldShowRequestPermissionRationale(context,permission)){
 			return true;
 		}
