@@ -35,7 +35,7 @@ public abstract class SettingPhoneNumberSelectCodeFragment extends DialogFragmen
 		public String dial_code;
 		public String code;
 	}
-	 protected List<CountryObj> countryObjs = new ArrayList<CountryObj>();;
+	 protected List<CountryObj> countryObjs = new ArrayList<CountryObj>();
 	public SettingPhoneNumberSelectCodeFragment () {
 		
 	}
@@ -74,12 +74,12 @@ public abstract class SettingPhoneNumberSelectCodeFragment extends DialogFragmen
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				listViewClickLClickInstance(position);							
+				listViewClickInstance(position);							
 			}
 			
 		});
 	}
-		abstract public void listViewClickLClickInstance(int position);
+		abstract public void listViewClickInstance(int position);
 
 	private void readCountryData(String keyword) {
 		try {

@@ -27,7 +27,7 @@ public class CountryCodePickerTest {
         String picked;
 
         @Override
-        public void listViewClickLClickInstance(int position) {
+        public void listViewClickInstance(int position) {
             picked = countryObjs.get(position).name + " " + countryObjs.get(position).dial_code;
         }
     }
