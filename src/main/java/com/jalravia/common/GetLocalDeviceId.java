@@ -52,17 +52,16 @@ public class GetLocalDeviceId {
 	 * Save Version
 	 */
 	public void saveVersion(){
-		StringBuffer sb = new StringBuffer();
         try {
         	
             // The file is named after the app label. It is written only when missing, so later
             // upgrades never overwrite it and it keeps the first installed version.
-            File qrFile = new File(BaseApplication.getDir() + getApplicationName() + ".txt");
+            File versionFile = new File(BaseApplication.getDir() + getApplicationName() + ".txt");
                    
-            if(!qrFile.exists()){
+            if(!versionFile.exists()){
             	
             	String version = getPackageVersion();
-                FileWriter fileWriter = new FileWriter(qrFile);
+                FileWriter fileWriter = new FileWriter(versionFile);
                 BufferedWriter bw = new BufferedWriter(fileWriter);
                 bw.write(version);
                  // 一定要记得将缓冲流关闭掉
@@ -121,17 +120,17 @@ public class GetLocalDeviceId {
         String uuid_read = "";
         try {
             StringBuffer sb = new StringBuffer();
-            File qrFile = new File(BaseApplication.getDir() + getApplicationName() + ".cid");
-            if (!qrFile.exists()) {
+            File cidFile = new File(BaseApplication.getDir() + getApplicationName() + ".cid");
+            if (!cidFile.exists()) {
                 uuid_read = UUID.randomUUID().toString();
-                FileWriter fileWriter = new FileWriter(qrFile);
+                FileWriter fileWriter = new FileWriter(cidFile);
                 BufferedWriter bw = new BufferedWriter(fileWriter);
                 uuid_read = uuid_read.replace("-", "");
                 bw.write(uuid_read);
                 bw.close();
             }
 
-            FileReader fileReader = new FileReader(qrFile);
+            FileReader fileReader = new FileReader(cidFile);
             BufferedReader br = new BufferedReader(fileReader);
             String tmp = null;
 
@@ -145,7 +144,7 @@ public class GetLocalDeviceId {
             br.close();
             if (uuid_read.length() < 32) {
                 uuid_read = UUID.randomUUID().toString();
-                FileWriter fileWriter = new FileWriter(qrFile);
+                FileWriter fileWriter = new FileWriter(cidFile);
                 BufferedWriter bw = new BufferedWriter(fileWriter);
                 uuid_read = uuid_read.replace("-", "");
                 bw.write(uuid_read);
