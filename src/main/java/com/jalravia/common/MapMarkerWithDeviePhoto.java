@@ -137,23 +137,23 @@ public class MapMarkerWithDeviePhoto {
         imageView.setX(imageView.getX() + PhotoCommon.pxToDp(context , 0.4f));
 
         // 調整大小
-        ViewGroup.LayoutParams params1 = backRelativeLayout.getLayoutParams();
-        ViewGroup.LayoutParams params2 = imageView.getLayoutParams();
+        ViewGroup.LayoutParams backParams = backRelativeLayout.getLayoutParams();
+        ViewGroup.LayoutParams imageParams = imageView.getLayoutParams();
 
         // Selected: 72 dp background with a 57 dp icon. Otherwise: 48 dp with 37 dp. The icon
         // stays about 0.78 of the background.
         if (isSelectDevice) {
 
-            params1.height = params1.width = PhotoCommon.dpToPx(72);
-            params2.height = params2.width = PhotoCommon.dpToPx(57);
+            backParams.height = backParams.width = PhotoCommon.dpToPx(72);
+            imageParams.height = imageParams.width = PhotoCommon.dpToPx(57);
         } else {
 
-            params1.height = params1.width = PhotoCommon.dpToPx(48);
-            params2.height = params2.width = PhotoCommon.dpToPx(37);
+            backParams.height = backParams.width = PhotoCommon.dpToPx(48);
+            imageParams.height = imageParams.width = PhotoCommon.dpToPx(37);
         }
 
-        backRelativeLayout.setLayoutParams(params1);
-        imageView.setLayoutParams(params2);
+        backRelativeLayout.setLayoutParams(backParams);
+        imageView.setLayoutParams(imageParams);
 
         backRelativeLayout.setBackgroundDrawable(backImage);
 
