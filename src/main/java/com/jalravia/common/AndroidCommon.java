@@ -52,11 +52,11 @@ public class AndroidCommon {
 		BitmapFactory.decodeByteArray(input, 0, input.length , options);
 		final int inSampleSize = new PhotoCommon().calculateInSampleSize(options , width, height);
 		
-		BitmapFactory.Options options2 = new BitmapFactory.Options();
+		BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 		// RGB_565 uses 2 bytes per pixel and drops the alpha channel.
-		options2.inPreferredConfig = Bitmap.Config.RGB_565;
-		options2.inSampleSize = inSampleSize;
-		Bitmap scaledBitmap = BitmapFactory.decodeByteArray(input , 0, input.length, options2);
+		decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+		decodeOptions.inSampleSize = inSampleSize;
+		Bitmap scaledBitmap = BitmapFactory.decodeByteArray(input , 0, input.length, decodeOptions);
 		
 		return scaledBitmap;
 	}
