@@ -37,7 +37,7 @@ public class ObjGeoFence {
         // Keeps five decimals. For example, 25.1234567 becomes 2512345.67, rounds to 2512346, then
         // divides back to 25.12346. Halves round toward positive infinity.
         lat=Math.round(lat* 1e5);//四舍五入去掉小數點第六位數以後的值
-        this.lat=(double)(lat/1e5);//保留小數點第五位
+        this.lat=lat/1e5;//保留小數點第五位
 
 
     }
@@ -50,7 +50,7 @@ public class ObjGeoFence {
 
         // Same five-decimal rounding as setLat.
         lng=Math.round(lng* 1e5);//四舍五入去掉小數點第六位數以後的值
-        this.lng=(double)(lng/1e5);//保留小數點第五位
+        this.lng=lng/1e5;//保留小數點第五位
 
     }
 
