@@ -75,22 +75,22 @@ public class ipet_common {
 	 * 依電壓與充電狀態回傳選單電池圖示
 	 */
 	public int menu_power_level_img(String ex, String status){
-		boolean pi = JavaCommon.isNumber(ex);
+		boolean isNumber = JavaCommon.isNumber(ex);
 		int img_id = 0;
 		//判斷是否為充電中,給予另外一種提示圖示
 		if(status.equals("1"))
 			img_id = R.drawable.menu_icon_charge;
-		else if(pi){
-			float ii = Float.valueOf(ex);
-			if(ii >= 3.98)
+		else if(isNumber){
+			float voltage = Float.valueOf(ex);
+			if(voltage >= 3.98)
 				img_id = R.drawable.menu_icon_power5;
-			else if(ii >= 3.86)
+			else if(voltage >= 3.86)
 				img_id = R.drawable.menu_icon_power4;
-			else if(ii >= 3.76)
+			else if(voltage >= 3.76)
 				img_id = R.drawable.menu_icon_power3;
-			else if(ii >= 3.6)
+			else if(voltage >= 3.6)
 				img_id = R.drawable.menu_icon_power2;
-			else if(ii >= 3.5)
+			else if(voltage >= 3.5)
 				img_id = R.drawable.menu_icon_power1;
 			else
 				img_id = R.drawable.menu_icon_power0;
@@ -183,11 +183,11 @@ public class ipet_common {
 	/**
 	 * 計算陣列中大於等於某一個數字的個數
 	 */
-	private int checkMaxNumberInclude(int[] sSpace, int nl){
-		// Counts entries >= nl. An empty array gives 0.
+	private int checkMaxNumberInclude(int[] values, int threshold){
+		// Counts entries >= threshold. An empty array gives 0.
 		int k = 0;
-		for(int i = 0; i < sSpace.length; i++){
-			if(sSpace[i] >= nl)
+		for(int i = 0; i < values.length; i++){
+			if(values[i] >= threshold)
 				k++;
 		}
 		return k;
