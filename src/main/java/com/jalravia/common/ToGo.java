@@ -17,55 +17,55 @@ public class ToGo {
 	/**
 	 * To Next
 	 */
-	public static void Next(Bundle bundle, Activity a, Class<?> b) {
+	public static void Next(Bundle bundle, Activity activity, Class<?> target) {
 		// No flags are set, so the caller stays on the back stack and Back returns to it. A null
 		// bundle just sends no extras.
 		Intent intent = new Intent();
 		if (bundle != null) {
 			intent.putExtras(bundle);// 把資料傳給下一個Activity
 		}
-		intent.setClass(a, b);
-		a.startActivity(intent);
+		intent.setClass(activity, target);
+		activity.startActivity(intent);
 
-		DebugTrackStack("Next", a, b);
+		DebugTrackStack("Next", activity, target);
 	}
 
 	/**
 	 * To Next and finish self
 	 */
-	public static void NeverBack(Bundle bundle, Activity a, Class<?> b) {
+	public static void NeverBack(Bundle bundle, Activity activity, Class<?> target) {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		if (bundle != null) {
 			intent.putExtras(bundle);// 把資料傳給下一個Activity
 		}
-		intent.setClass(a, b);
-		a.startActivity(intent);
-		// The caller is finished right after starting b, so Back does not return to it.
-		a.finish();
-		DebugTrackStack("NeverBack", a, b);
+		intent.setClass(activity, target);
+		activity.startActivity(intent);
+		// The caller is finished right after starting target, so Back does not return to it.
+		activity.finish();
+		DebugTrackStack("NeverBack", activity, target);
 	}
 
 	/**
 	 * To Other and Quit Self
 	 */
-	public static void Quit(Bundle bundle, Activity a, Class<?> b) {
+	public static void Quit(Bundle bundle, Activity activity, Class<?> target) {
 		// Close All Activities
 		Intent intent = new Intent();
-		// NEW_TASK with CLEAR_TASK clears the existing task before b starts, so b becomes the only
-		// activity in it.
+		// NEW_TASK with CLEAR_TASK clears the existing task before target starts, so target
+		// becomes the only activity in it.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 		if (bundle != null) {
 			intent.putExtras(bundle);// 把資料傳給下一個Activity
 		}
-		intent.setClass(a, b);
-		a.startActivity(intent);
-		a.finish();
+		intent.setClass(activity, target);
+		activity.startActivity(intent);
+		activity.finish();
 
-		DebugTrackStack("Quit", a, b);
+		DebugTrackStack("Quit", activity, target);
 	}
 
 	private static boolean DEBUG_MODE = true;
@@ -82,12 +82,12 @@ public class ToGo {
 	 * Logs "caller -> target" under the tag given in type, only while DEBUG_MODE is set. A failed
 	 * lookup is only printed and never thrown.
 	 */
-	private static void DebugTrackStack(String type, Activity a, Class<?> b) {
+	private static void DebugTrackStack(String type, Activity activity, Class<?> target) {
 		if (DEBUG_MODE) {
-			PackageManager pm = a.getPackageManager();
+			PackageManager pm = activity.getPackageManager();
 			try {
-				ActivityInfo ai = pm.getActivityInfo(a.getComponentName(), 0);
-				Log.e(type, ai.name + " -> " + b.getName());
+				ActivityInfo ai = pm.getActivityInfo(activity.getComponentName(), 0);
+				Log.e(type, ai.name + " -> " + target.getName());
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
