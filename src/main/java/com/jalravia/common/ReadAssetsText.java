@@ -24,7 +24,6 @@ public class ReadAssetsText {
      */
     public String start() throws IOException {
 
-        String strTxt ="";
         inputStream=context.getAssets().open(fileName);
         ByteArrayOutputStream    outStream = new ByteArrayOutputStream();
         byte[] data = new byte[4096];
@@ -38,8 +37,7 @@ public class ReadAssetsText {
             inputStream.close();
         }
 
-      strTxt=new String(outStream.toByteArray(),"UTF8");
-       return  strTxt;
+        return new String(outStream.toByteArray(),"UTF8");
 
     }
 }
