@@ -20,12 +20,12 @@ public class SimpleDialog_1Button extends Dialog {
 		builder.setPositiveButton(context.getString(R.string.cmdl_content_sure),
 		        new DialogInterface.OnClickListener() {
 			        @Override
-			        public void onClick(DialogInterface arg0, int finish) {
+			        public void onClick(DialogInterface dialog, int which) {
 				        okInstance();
 			        }
 		        });
 		
-		if (Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			builder.setOnDismissListener(new OnDismissListener() {
 				
 				@Override
