@@ -134,7 +134,7 @@ public class MapMarkerWithDeviePhoto {
         imageView.setImageBitmap(customIcon);
 
         // 平移
-        imageView.setX(imageView.getX() + PhotoCommon.pxToDp(context , 0.4f));
+        imageView.setX(imageView.getX() + PhotoCommon.dpToPx(context , 0.4f));
 
         // 調整大小
         ViewGroup.LayoutParams backParams = backRelativeLayout.getLayoutParams();

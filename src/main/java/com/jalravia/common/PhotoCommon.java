@@ -23,10 +23,7 @@ public class PhotoCommon {
 	public PhotoCommon() {
 	}
 
-	/**
-	 * Despite the name, callers pass dp and get px (value x density).
-	 */
-	public static float pxToDp(Context context, float value) {
+	public static float dpToPx(Context context, float value) {
 		return value * context.getResources().getDisplayMetrics().density;
 	}
 

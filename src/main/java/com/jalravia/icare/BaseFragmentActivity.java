@@ -400,16 +400,16 @@ public class BaseFragmentActivity extends AppCompatActivity {
 			// unchecked.
 			if(radioButtonAndInfo.voltage != null && JavaCommon.isNumber(radioButtonAndInfo.voltage) ) {
 				int ResId = new ipet_common().menu_power_level_img(radioButtonAndInfo.voltage, radioButtonAndInfo.charge);
-				ImgDrawable_battery = PhotoCommon.setDrawableReSize(getActivity(), getResources().getDrawable(ResId), (int) PhotoCommon.pxToDp(getActivity(), 36), (int) PhotoCommon.pxToDp(getActivity(), 36));
+				ImgDrawable_battery = PhotoCommon.setDrawableReSize(getActivity(), getResources().getDrawable(ResId), (int) PhotoCommon.dpToPx(getActivity(), 36), (int) PhotoCommon.dpToPx(getActivity(), 36));
 			}
 
 			Drawable ImgDrawable_user = PhotoCommon.bitmapToDrawable(this, PhotoCommon.toRoundBitmap(new DevicePreferencesCommon(this).getIconWhite(imeiList.get(i))));
 
 
 			radioButtonAndInfo.radioButton.setCompoundDrawablesWithIntrinsicBounds(
-					PhotoCommon.setDrawableReSize(this , ImgDrawable_user , (int)PhotoCommon.pxToDp(this , 36) , (int)PhotoCommon.pxToDp(this , 36))
+					PhotoCommon.setDrawableReSize(this , ImgDrawable_user , (int)PhotoCommon.dpToPx(this , 36) , (int)PhotoCommon.dpToPx(this , 36))
 					, null
-					, ImgDrawable_battery == null ? null :PhotoCommon.setDrawableReSize(this , ImgDrawable_battery , (int)PhotoCommon.pxToDp(this , 28) , (int)PhotoCommon.pxToDp(this , 28))
+					, ImgDrawable_battery == null ? null :PhotoCommon.setDrawableReSize(this , ImgDrawable_battery , (int)PhotoCommon.dpToPx(this , 28) , (int)PhotoCommon.dpToPx(this , 28))
 					, null
 			);
 			radioButtonAndInfo.radioButton.setOnCheckedChangeListener(imeiRadioButtonChangeListener
@@ -419,7 +419,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 
 			LinearLayout.LayoutParams line_Params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
-					(int)PhotoCommon.pxToDp(getActivity(), 3)
+					(int)PhotoCommon.dpToPx(getActivity(), 3)
 			);
 			View line = new View(this);
 			line.setLayoutParams(line_Params);
@@ -507,18 +507,18 @@ public class BaseFragmentActivity extends AppCompatActivity {
                 Bitmap imgBitmap_withBorder = PhotoCommon.toRoundBitmap(addWhiteBorder(imgBitmap, 10));
 				Drawable drawable_user = PhotoCommon.bitmapToDrawable(getActivity(), imgBitmap_withBorder);
 				buttonView.setCompoundDrawablesWithIntrinsicBounds(
-						PhotoCommon.setDrawableReSize(getActivity(), drawable_user, (int) PhotoCommon.pxToDp(getActivity(), 36), (int) PhotoCommon.pxToDp(getActivity(), 36)),
+						PhotoCommon.setDrawableReSize(getActivity(), drawable_user, (int) PhotoCommon.dpToPx(getActivity(), 36), (int) PhotoCommon.dpToPx(getActivity(), 36)),
 						null,
-						drawable_user_original_ary[2] == null ? null : PhotoCommon.setDrawableReSize(getActivity(), drawable_user_original_ary[2], (int) PhotoCommon.pxToDp(getActivity(),28), (int) PhotoCommon.pxToDp(getActivity(),28)),
+						drawable_user_original_ary[2] == null ? null : PhotoCommon.setDrawableReSize(getActivity(), drawable_user_original_ary[2], (int) PhotoCommon.dpToPx(getActivity(),28), (int) PhotoCommon.dpToPx(getActivity(),28)),
 						null
 				);
 				buttonView.setTextColor(getResources().getColor(R.color.main_left_item_textColors));
 			}else {
 				Drawable drawable_user = PhotoCommon.bitmapToDrawable(getActivity(), imgBitmap);
 				buttonView.setCompoundDrawablesWithIntrinsicBounds(
-						PhotoCommon.setDrawableReSize(getActivity(), drawable_user, (int) PhotoCommon.pxToDp(getActivity(), 36), (int) PhotoCommon.pxToDp(getActivity(), 36)),
+						PhotoCommon.setDrawableReSize(getActivity(), drawable_user, (int) PhotoCommon.dpToPx(getActivity(), 36), (int) PhotoCommon.dpToPx(getActivity(), 36)),
 						null,
-						drawable_user_original_ary[2] == null ? null :PhotoCommon.setDrawableReSize(getActivity(), drawable_user_original_ary[2], (int) PhotoCommon.pxToDp(getActivity(),28), (int) PhotoCommon.pxToDp(getActivity(),28)),
+						drawable_user_original_ary[2] == null ? null :PhotoCommon.setDrawableReSize(getActivity(), drawable_user_original_ary[2], (int) PhotoCommon.dpToPx(getActivity(),28), (int) PhotoCommon.dpToPx(getActivity(),28)),
 						null
 				);
 				buttonView.setTextColor(getResources().getColor(R.color.main_left_item_textColor));

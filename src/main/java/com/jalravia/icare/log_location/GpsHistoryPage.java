@@ -262,7 +262,7 @@ public class GpsHistoryPage extends BaseFragmentActivity implements OnMapReadyCa
             mMap.getUiSettings().setMapToolbarEnabled(false);
             mMap.getUiSettings().setZoomControlsEnabled(false);
             // Top and bottom padding shift the camera centre and the fitted marker bounds.
-            mMap.setPadding(0, (int) PhotoCommon.pxToDp(this, 48), 0, (int) PhotoCommon.pxToDp(this, 85));
+            mMap.setPadding(0, (int) PhotoCommon.dpToPx(this, 48), 0, (int) PhotoCommon.dpToPx(this, 85));
             double[] last_latlng = MapCommon.readLastLatLng();
             // Until markers load, the camera shows the last saved position at zoom 9.
             MapCommon.changeCamera(mMap, last_latlng[0], last_latlng[1], 9, false);

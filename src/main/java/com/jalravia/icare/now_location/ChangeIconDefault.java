@@ -61,8 +61,8 @@ public class ChangeIconDefault extends DialogFragment {
                     PhotoCommon.setDrawableReSize(
                             getActivity(),
                             getActivity().getResources().getDrawable(R.drawable.default_icon_orange_a),
-                            (int) PhotoCommon.pxToDp(getActivity(), defaultIconWH),
-                            (int) PhotoCommon.pxToDp(getActivity(), defaultIconWH)
+                            (int) PhotoCommon.dpToPx(getActivity(), defaultIconWH),
+                            (int) PhotoCommon.dpToPx(getActivity(), defaultIconWH)
                     ),
                     null);
             icon_radioButton2.setCompoundDrawablesWithIntrinsicBounds(
@@ -71,8 +71,8 @@ public class ChangeIconDefault extends DialogFragment {
                     PhotoCommon.setDrawableReSize(
                             getActivity(),
                             getActivity().getResources().getDrawable(R.drawable.default_icon_orange_b),
-                            (int) PhotoCommon.pxToDp(getActivity(), defaultIconWH),
-                            (int) PhotoCommon.pxToDp(getActivity(), defaultIconWH)
+                            (int) PhotoCommon.dpToPx(getActivity(), defaultIconWH),
+                            (int) PhotoCommon.dpToPx(getActivity(), defaultIconWH)
                     ),
                     null);
             icon_radioButton3.setCompoundDrawablesWithIntrinsicBounds(
@@ -81,8 +81,8 @@ public class ChangeIconDefault extends DialogFragment {
                     PhotoCommon.setDrawableReSize(
                             getActivity(),
                             getActivity().getResources().getDrawable(R.drawable.default_icon_orange_c),
-                            (int) PhotoCommon.pxToDp(getActivity(), defaultIconWH),
-                            (int) PhotoCommon.pxToDp(getActivity(), defaultIconWH)
+                            (int) PhotoCommon.dpToPx(getActivity(), defaultIconWH),
+                            (int) PhotoCommon.dpToPx(getActivity(), defaultIconWH)
                     ),
                     null);
             icon_radioButton4.setCompoundDrawablesWithIntrinsicBounds(
@@ -91,8 +91,8 @@ public class ChangeIconDefault extends DialogFragment {
                     PhotoCommon.setDrawableReSize(
                             getActivity(),
                             getActivity().getResources().getDrawable(R.drawable.default_icon_orange_d),
-                            (int) PhotoCommon.pxToDp(getActivity(), defaultIconWH),
-                            (int) PhotoCommon.pxToDp(getActivity(), defaultIconWH)
+                            (int) PhotoCommon.dpToPx(getActivity(), defaultIconWH),
+                            (int) PhotoCommon.dpToPx(getActivity(), defaultIconWH)
                     ),
                     null);
             icon_radioButton5.setCompoundDrawablesWithIntrinsicBounds(
@@ -101,8 +101,8 @@ public class ChangeIconDefault extends DialogFragment {
                     PhotoCommon.setDrawableReSize(
                             getActivity(),
                             getActivity().getResources().getDrawable(R.drawable.default_icon_orange_e),
-                            (int) PhotoCommon.pxToDp(getActivity(), defaultIconWH),
-                            (int) PhotoCommon.pxToDp(getActivity(), defaultIconWH)
+                            (int) PhotoCommon.dpToPx(getActivity(), defaultIconWH),
+                            (int) PhotoCommon.dpToPx(getActivity(), defaultIconWH)
                     ),
                     null);
             icon_radioButton6.setCompoundDrawablesWithIntrinsicBounds(
@@ -111,8 +111,8 @@ public class ChangeIconDefault extends DialogFragment {
                     PhotoCommon.setDrawableReSize(
                             getActivity(),
                             getActivity().getResources().getDrawable(R.drawable.default_icon_orange_f),
-                            (int) PhotoCommon.pxToDp(getActivity(), defaultIconWH),
-                            (int) PhotoCommon.pxToDp(getActivity(), defaultIconWH)
+                            (int) PhotoCommon.dpToPx(getActivity(), defaultIconWH),
+                            (int) PhotoCommon.dpToPx(getActivity(), defaultIconWH)
                     ),
                     null);
             // Stored values "a" to "f" preselect a button. Any other value leaves all six

@@ -270,7 +270,7 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
         mMap.getUiSettings().setZoomControlsEnabled(false);
         mMap.getUiSettings().setMapToolbarEnabled(false);
         // Bottom padding moves the map's own controls and its camera centre up by this amount.
-        mMap.setPadding(0, 0, 0, (int) PhotoCommon.pxToDp(getActivity(), 70));
+        mMap.setPadding(0, 0, 0, (int) PhotoCommon.dpToPx(getActivity(), 70));
         mMap.setOnMarkerClickListener(this);
         // The map starts at the last saved position at zoom 9 before any device is drawn.
         double[] lastLatLng = MapCommon.readLastLatLng();
