@@ -90,12 +90,7 @@ public class LoadDataServiceXML extends IntentService {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    boolean success = updateDeviceInfo(IMEI);//更新裝置資訊
-                                    if (!success) {
-                                        isSuccess = false;
-                                    }
-                                    sendBroadcast(success);
-                                    finished.countDown();
+                                    updateAndReport(IMEI, finished);
                                 }
                             }).start();
                         } else {
@@ -115,12 +110,7 @@ public class LoadDataServiceXML extends IntentService {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                boolean success = updateDeviceInfo(IMEI);//更新裝置資訊
-                                                if (!success) {
-                                                    isSuccess = false;
-                                                }
-                                                sendBroadcast(success);
-                                                finished.countDown();
+                                                updateAndReport(IMEI, finished);
                                             }
                                         }).start();
                                     } else {
@@ -150,6 +140,16 @@ public class LoadDataServiceXML extends IntentService {
             }
             sendBroadcast(isSuccess);
         }
+    }
+
+    /** Runs on a worker thread: updates one device, broadcasts its result and counts it finished. */
+    private void updateAndReport(String IMEI, CountDownLatch finished) {
+        boolean success = updateDeviceInfo(IMEI);//更新裝置資訊
+        if (!success) {
+            isSuccess = false;
+        }
+        sendBroadcast(success);
+        finished.countDown();
     }
 
     /** Returns false when the fetch failed or came back empty; parse errors still return true. */

@@ -129,12 +129,7 @@ public class LoadDataServiceXMLK extends JobIntentService {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    boolean success = updateDeviceInfo(IMEI);
-                                    if (!success) {
-                                        isSuccess = false;
-                                    }
-                                    sendBroadcast(success);
-                                    finished.countDown();
+                                    updateAndReport(IMEI, finished);
                                 }
                             }).start();
 
@@ -159,12 +154,7 @@ public class LoadDataServiceXMLK extends JobIntentService {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                boolean success = updateDeviceInfo(IMEI);
-                                                if (!success) {
-                                                    isSuccess = false;
-                                                }
-                                                sendBroadcast(success);
-                                                finished.countDown();
+                                                updateAndReport(IMEI, finished);
                                             }
                                         }).start();
 
@@ -202,6 +192,22 @@ public class LoadDataServiceXMLK extends JobIntentService {
             }
             sendBroadcast(isSuccess);
         }
+    }
+
+    /**
+     * Runs on a worker thread: updates one device, broadcasts its result and counts it finished.
+     */
+    private void updateAndReport(String IMEI, CountDownLatch finished) {
+
+        boolean success = updateDeviceInfo(IMEI);
+
+        if (!success) {
+            isSuccess = false;
+        }
+
+        sendBroadcast(success);
+
+        finished.countDown();
     }
 
     /**
