@@ -322,7 +322,8 @@ public class NowLocationRight extends BaseFragment implements GoogleMap.OnMarker
         cursor.close();
         BaseApplication.getCrashlytics().log("SQL findOneImeiWhatLimitData_IsCursorIncludeLBS cursor closed.");
         // A selected tracker with no records yet has no selection to show, not the last one.
-        if (allDeviceMap.get(BaseApplication.getNowSelectIMEI()) == null || allDeviceMap.get(BaseApplication.getNowSelectIMEI()).isEmpty()) {
+        List<ObjDeviceDetail> selectedList = allDeviceMap.get(BaseApplication.getNowSelectIMEI());
+        if (selectedList == null || selectedList.isEmpty()) {
             nowSelectDetail = new ObjDeviceDetail();
         }
 
